@@ -1,0 +1,474 @@
+package unnamed;
+
+public final class FrameDecoder2 {
+	private DecoderContext state= new DecoderContext();
+
+	private boolean allocateBuffers() {
+		int width= state.width;
+		int height= state.height;
+		int macroblocksTotal= (width >> 4) * (height >> 4);
+		int i;
+		state.chromaPlanes= new byte[2][];
+		state.blockFlagsA= new byte[(((width >> 4) + 1) * 4 * 6)];
+		state.blockFlagsB= new byte[(((width >> 4) + 1) * 4 * 6)];
+		for(i= 0; i < (((width >> 4) + 1) * 4 * 6); i++) {
+			state.blockFlagsA[i]= -1;
+			state.blockFlagsB[i]= -1;
+		}
+		state.macroblocks= new MacroblockInfo[macroblocksTotal];
+		for(i= 0; i < macroblocksTotal; i++) {
+			state.macroblocks[i]= new MacroblockInfo();
+		}
+		state.blockCoeffs= new byte[(macroblocksTotal * 16)];
+		state.mbTypes= new byte[macroblocksTotal];
+		state.mbSkip= new byte[macroblocksTotal];
+		state.mvX= new short[(macroblocksTotal * 2)];
+		state.mvY= new short[(macroblocksTotal * 2)];
+		state.mvXPrev= new short[(macroblocksTotal * 2)];
+		state.mvYPrev= new short[(macroblocksTotal * 2)];
+		state.frameBuffer= new FrameBuffer(state.width, state.height);
+		if(state.interlaced) {
+			state.altBuffer= new FrameBuffer(state.width, state.height);
+		}
+		return true;
+	}
+
+	private int setupFrame(Picture picture) {
+		int mBNum= ((state.width * state.height) >>> 8);
+		if(computeDequant() == 0) {
+			Logger.error(new StringBuffer().append("Error! quant is error:").append(state.qp).toString());
+			return 0;
+		}
+		state.lumaPlane= picture.luma;
+		state.chromaPlanes[0]= picture.chromaU;
+		state.chromaPlanes[1]= picture.chromaV;
+		if(state.fieldIndex == 1) {
+			state.activeBuffer= state.altBuffer;
+		}
+		else {
+			state.activeBuffer= state.frameBuffer;
+		}
+		if(state.sliceType == 1) {
+			ArrayUtil.fillShorts(state.mvXPrev, (short)0, mBNum * 2);
+			ArrayUtil.fillShorts(state.mvYPrev, (short)0, mBNum * 2);
+			ArrayUtil.fillShorts(state.mvX, (short)0, mBNum * 2);
+			ArrayUtil.fillShorts(state.mvY, (short)0, mBNum * 2);
+			ArrayUtil.fillBytes(state.mbTypes, (byte)-1, mBNum);
+			ArrayUtil.fillBytes(state.mbSkip, (byte)-1, mBNum);
+			if(state.fieldIndex == 0) {
+				state.frameCounter++;
+			}
+		}
+		else {
+			ArrayUtil.fillShorts(state.activeBuffer.motionVectors, (short)0, mBNum * 2);
+			ArrayUtil.fillBytes(state.activeBuffer.blockFlags, (byte)-1, mBNum);
+			state.frameCounter= 0;
+		}
+		return 1;
+	}
+
+	private int computeDequant() {
+		if((state.flags & 4) != 0) {
+			state.qpMax= 51;
+			state.qpMin= 0;
+			int qp= state.qp;
+			if(state.profile == 20) {
+				qp+= 12;
+			}
+			if(qp < state.qpMin || qp > state.qpMax) {
+				return 0;
+			}
+			if((state.flags & 8) != 0) {
+				int i= (qp - state.qpMin) / 6 - 2;
+				int j= (qp - state.qpMin) % 6;
+				if(i < 0) {
+					return 0;
+				}
+				state.dequantA= QuantTables.dequantOffset[i][j];
+			}
+			else {
+				int i= (qp - state.qpMin) / 6;
+				int j= (qp - state.qpMin) % 6;
+				state.dequantA= QuantTables.dequant[i][j];
+			}
+			int index= QuantTables.chromaQp[qp];
+			int i= (index - state.qpMin) / 6;
+			int j= (index - state.qpMin) % 6;
+			state.dequantB= QuantTables.dequant[i][j];
+		}
+		else {
+			state.qpMax= 39;
+			state.qpMin= -8;
+			int qp;
+			if((qp= state.qp) < state.qpMin || qp > state.qpMax) {
+				return 0;
+			}
+			int i= (qp - state.qpMin) / 6;
+			int j= (qp - state.qpMin) % 6;
+			state.dequantA= QuantTables.legacyDequant[i][j];
+			int index= QuantTables.legacyChromaQp[qp];
+			i= (index - state.qpMin) / 6;
+			j= (index - state.qpMin) % 6;
+			state.dequantB= QuantTables.legacyDequant[i][j];
+		}
+		return 1;
+	}
+
+	private void rotateReferences(DecoderContext context) {
+		int width= context.width;
+		int height= context.height;
+		FrameBuffer buffer;
+		byte[] buff= (buffer= context.activeBuffer).pixelBuffer;
+		buffer.pixelBuffer= buffer.maskBuffer;
+		buffer.maskBuffer= buff;
+		buff= buffer.chromaPlanes[0];
+		buffer.chromaPlanes[0]= buffer.chromaPlanesBackup[0];
+		buffer.chromaPlanesBackup[0]= buff;
+		buff= buffer.chromaPlanes[1];
+		buffer.chromaPlanes[1]= buffer.chromaPlanesBackup[1];
+		buffer.chromaPlanesBackup[1]= buff;
+		try {
+			extendBorders(width, height, 16, context.lumaPlane, buffer.maskBuffer);
+			extendBorders(width / 2, height / 2, 8, context.chromaPlanes[0], buffer.chromaPlanesBackup[0]);
+			extendBorders(width / 2, height / 2, 8, context.chromaPlanes[1], buffer.chromaPlanesBackup[1]);
+		}
+		catch(ArrayIndexOutOfBoundsException e) {
+			e.printStackTrace();
+		}
+	}
+
+	// Copies a plane into a padded buffer and replicates the edge pixels into the border.
+	private void extendBorders(int width, int height, int lineWidth, byte[] src, byte[] dst) {
+		byte[] srcptr= src;
+		byte[] dstptr= dst;
+		byte[] dstptr_s= dst;
+		int src_offset= 0;
+		int dst_offset= 0;
+		copyBytes(dstptr_s, lineWidth + 0, srcptr, 0, width);
+		fillBytes(dstptr_s, lineWidth - lineWidth, dstptr_s[lineWidth + 0], lineWidth);
+		fillBytes(dstptr_s, lineWidth + width, dstptr_s[lineWidth + width - 1], lineWidth);
+		dst_offset= lineWidth + (width + lineWidth * 2 - lineWidth);
+		for(int i= 0; i < lineWidth; i++) {
+			copyBytes(dstptr_s, dst_offset, dstptr, 0, width + lineWidth * 2);
+			dst_offset+= width + lineWidth * 2;
+		}
+		src_offset+= width;
+		dst_offset+= lineWidth;
+		for(int i= 1; i < height; i++) {
+			copyBytes(dstptr_s, dst_offset, srcptr, src_offset, width);
+			fillBytes(dstptr_s, dst_offset - lineWidth, dstptr_s[dst_offset + 0], lineWidth);
+			fillBytes(dstptr_s, dst_offset + width, dstptr_s[dst_offset + width - 1], lineWidth);
+			dst_offset+= width + lineWidth * 2;
+			src_offset+= width;
+		}
+		dst_offset-= lineWidth;
+		int x= dst_offset - (width + lineWidth * 2);
+		for(int j= 0; j < lineWidth; j++, dst_offset+= width + lineWidth * 2) {
+			copyBytes(dstptr_s, dst_offset, dstptr, x, width + lineWidth * 2);
+		}
+	}
+
+	private void copyBytes(byte[] dst, int dst_offset, byte[] src, int src_offset, int size) {
+		for(int i= 0; i < size; i++) {
+			dst[dst_offset + i]= src[src_offset + i];
+		}
+	}
+
+	private void fillBytes(byte[] dst, int dst_offset, byte ch, int size) {
+		for(int i= 0; i < size; i++) {
+			dst[dst_offset + i]= ch;
+		}
+	}
+
+	private int parseFrameHeader(FrameHeader hd) {
+		if(hd.groupId == 4099) {
+			state.sliceType= 2;
+		}
+		else if(hd.groupId == 4100) {
+			state.sliceType= 0;
+		}
+		else if(hd.groupId == 4101) {
+			state.sliceType= 1;
+		}
+		else {
+			return 0;
+		}
+		if(state.sliceType == 2) {
+			int max_slice_idx= 7;
+			if(hd.channelId > max_slice_idx) {
+				return 0;
+			}
+		}
+		state.qp= hd.recordType;
+		state.flags= hd.endTime;
+		state.filterMode= 0;
+		switch(hd.recordFlag) {
+			case 0:
+				state.filterMode= 0;
+				state.loopFilter= new SimpleFilter(state);
+				break;
+			case 1:
+				state.filterMode= 0;
+				state.loopFilter= new LoopFilter(state);
+				break;
+			case 2:
+				state.filterMode= 1;
+				state.loopFilter= new LoopFilter(state);
+				break;
+			default:
+				Logger.error(new StringBuffer().append("ERROR! LFIdc %d is error:").append(hd.recordFlag).toString());
+				return 0;
+		}
+		if(state.interlaced != ((state.flags & 32) != 0)) {
+			return 0;
+		}
+		if(state.sliceType == 2) {
+			if((state.flags & 16) != 0) {
+				state.entropyMode= 1;
+				state.profile= 90;
+			}
+			else {
+				state.entropyMode= 0;
+				state.profile= 20;
+			}
+		}
+		return 1;
+	}
+
+	// Scans for a 00 00 00 01 start code followed by a slice NAL unit (type 1 or 5).
+	private int findSliceStart(byte[] data, int offset, int[] size) {
+		int i= offset;
+		if(size[0] < 5) {
+			return 0;
+		}
+		int limit= i + size[0] - 5;
+		do {
+			if(readLe32(data, i) == 16777216) {
+				byte val= (byte)(data[i + 4] & 31);
+				i+= 5;
+				if(val == 5 || val == 1) {
+					break;
+				}
+			}
+		} while(++i < limit);
+		if(i < limit) {
+			size[0]-= i - offset;
+			size[0]= NalUnescaper.unescape(data, i, size[0]);
+			return 1;
+		}
+		return 0;
+	}
+
+	private int readLe32(byte[] data, int offset) {
+		int value= 0;
+		value= ((int)data[offset + 0] & 0xFF) | (((int)data[offset + 1] & 0xFF) << 8) | (((int)data[offset + 2] & 0xFF) << 16) | (((int)data[offset + 3] & 0xFF) << 24);
+		return value;
+	}
+
+	public final boolean configure(DecoderConfig config) {
+		state.width= config.width;
+		state.height= config.height;
+		if(config.width % 16 != 0 || config.height % 16 != 0) {
+			return false;
+		}
+		state.interlaced= config.fullscreen;
+		state.visible= config.visible;
+		state.entropyMode= config.frameCount;
+		state.profile= (config.quality > 0) ? 90 : 20;
+		state.sliceLimit= config.frameIndex;
+		if(state.sliceLimit < 0) {
+			state.sliceLimit= 0;
+		}
+		if(state.interlaced) {
+			state.height>>= 1;
+		}
+		state.flags= 0;
+		state.sliceType= 2;
+		state.fieldIndex= 0;
+		state.swapRefs= 0;
+		state.sliceLimit= 2;
+		if(state.profile == 90) {
+			state.flags|= 4;
+			state.flags|= 1;
+			state.filterMode= 1;
+			state.loopFilter= new LoopFilter(state);
+		}
+		allocateBuffers();
+		return true;
+	}
+
+	public final int decodeFrame(byte[] data, int size, int length, Picture picture) {
+		short[][][] block= new short[6][4][16];
+		int keepDecoding= 0;
+		int mbWidth= (state.width >> 4);
+		int mbHeight= (state.height >> 4);
+		int mb_type= 0;
+		byte[] ptr= (byte[])null;
+		byte[] ptr_cb= (byte[])null;
+		byte[] ptr_cr= (byte[])null;
+		if(state.bitReader == null) {
+			state.bitReader= new BoolDecoder(data, size, length);
+		}
+		else {
+			state.bitReader.reset(data, size, length);
+		}
+		if(picture.luma.length < state.width * state.height) {
+			return 0;
+		}
+		MacroblockModeReader modeReader;
+		if(state.profile == 20) {
+			if(state.modeReader == null) {
+				state.modeReader= new IntraModeReader();
+			}
+		}
+		else if(state.modeReader == null) {
+			state.modeReader= new InterModeReader();
+		}
+		if(state.entropyMode != 0 && (modeReader= state.modeReader).decodeFrame(state) == 0) {
+			return 0;
+		}
+		if(state.swapRefs != 0) {
+			ptr= state.altBuffer.maskBuffer;
+			ptr_cb= state.altBuffer.chromaPlanesBackup[0];
+			ptr_cr= state.altBuffer.chromaPlanesBackup[1];
+			state.altBuffer.maskBuffer= state.frameBuffer.maskBuffer;
+			state.altBuffer.chromaPlanesBackup[0]= state.frameBuffer.chromaPlanesBackup[0];
+			state.altBuffer.chromaPlanesBackup[1]= state.frameBuffer.chromaPlanesBackup[1];
+		}
+		setupFrame(picture);
+		if(state.profile == 90) {
+			ArrayUtil.fillBytes(state.blockFlagsB, (byte)255, (state.width >> 4) * 24);
+		}
+		state.mbCounter= 0;
+		state.lastSliceIndex= -1;
+		for(state.mbRow= 0; state.mbRow < mbHeight; state.mbRow+= 1) {
+			if(state.profile == 90) {
+				byte[] buf= state.blockFlagsB;
+				state.blockFlagsB= state.blockFlagsA;
+				state.blockFlagsA= buf;
+				ArrayUtil.fillBytes(state.blockFlagsB, (byte)0, mbWidth * 24);
+			}
+			for(state.mbCol= 0; state.mbCol < mbWidth; state.mbCol+= 1) {
+				state.pixelPosX= state.mbCol << 4;
+				state.pixelPosY= state.mbRow << 4;
+				mb_type= 0;
+				switch((modeReader= state.modeReader).decodeFrameInto(state, block)) {
+					case 1:
+						MacroblockReconstructor.decodeIntra16x16(state, block);
+						break;
+					case 0:
+						MacroblockReconstructor.applyIntraPrediction(state);
+						break;
+					default:
+						return 0;
+				}
+				if(state.bitReader.pos > state.bitReader.end + 4) {
+					if(state.sliceType == 2 || state.lastSliceIndex <= 0) {
+						keepDecoding= 1;
+						break;
+					}
+				}
+				state.mbCounter+= 1;
+			}
+			if(keepDecoding != 0) {
+				break;
+			}
+		}
+		if((state.sliceType != 1) || state.visible) {
+			state.loopFilter.filter();
+		}
+		if(state.swapRefs != 0) {
+			state.altBuffer.maskBuffer= ptr;
+			state.altBuffer.chromaPlanesBackup[0]= ptr_cb;
+			state.altBuffer.chromaPlanesBackup[1]= ptr_cr;
+			state.swapRefs= 0;
+		}
+		if(state.sliceType == 2 || state.sliceType == 0) {
+			rotateReferences(state);
+		}
+		return 2;
+	}
+
+	public final int decodeChunks(byte[] data, int start_offset, int group_id, Picture[] dest) {
+		int max_level;
+		switch(group_id) {
+			case 4100:
+				max_level= 1;
+				break;
+			case 4101:
+				max_level= 2;
+				break;
+			case 4099:
+				max_level= 0;
+				break;
+			case 4097:
+				max_level= 0;
+				break;
+			default:
+				return 0;
+		}
+		int level= Math.min(max_level, state.sliceLimit);
+		FrameHeader header= new FrameHeader(data, start_offset);
+		start_offset+= header.getRecordSize();
+		if(!decodePartitions(header, data, start_offset, dest[level])) {
+			return 0;
+		}
+		start_offset+= header.fileSize;
+		state.sliceCount= max_level + 1;
+		for(int index= 0; index < level; index++) {
+			header.parseFrom(data, start_offset);
+			start_offset+= header.getRecordSize();
+			if(!decodePartitions(header, data, start_offset, dest[index])) {
+				return 0;
+			}
+			start_offset+= header.fileSize;
+		}
+		return level + 1;
+	}
+
+	private boolean decodePartitions(FrameHeader header, byte[] data, int start_offset, Picture picture) {
+		int[] size= new int[1];
+		if(parseFrameHeader(header) == 0) {
+			return false;
+		}
+		if(start_offset < 0 || start_offset > data.length || header.fileSize < 0 || header.fileSize > data.length - start_offset) {
+			return false;
+		}
+		if(state.interlaced && (header.startTime < 0 || header.startTime > header.fileSize)) {
+			return false;
+		}
+		state.fieldIndex= 0;
+		if(state.interlaced) {
+			size[0]= header.startTime;
+		}
+		else {
+			size[0]= header.fileSize;
+		}
+		if(state.profile == 90) {
+			if(findSliceStart(data, start_offset, size) == 0) {
+				return false;
+			}
+		}
+		if(decodeFrame(data, start_offset, size[0], picture) != 2) {
+			return false;
+		}
+		start_offset+= size[0];
+		if(state.interlaced) {
+			if(state.sliceType == 2) {
+				state.swapRefs= 1;
+				state.sliceType= 0;
+			}
+			state.fieldIndex= 1;
+			size[0]= header.fileSize - header.startTime;
+			if(state.profile == 90) {
+				if(findSliceStart(data, start_offset, size) == 0) {
+					return false;
+				}
+			}
+			if(decodeFrame(data, start_offset, size[0], picture) != 2) {
+				return false;
+			}
+		}
+		return true;
+	}
+}

@@ -1,0 +1,119 @@
+package unnamed;
+
+/**
+ * Checksums formed by adding the signed bytes of each packet field.
+ */
+public final class PacketChecksum {
+
+	/**
+	 * Addition ignores order, so each field just adds the sum of its four bytes.
+	 */
+	public static final int sumFields(ChannelPacket sendPacket) {
+		int sum = 0;
+		sum += sumIntBytes(sendPacket.channelId);
+		sum += sumIntBytes(sendPacket.flags);
+		sum += sumIntBytes(sendPacket.addressA);
+		sum += sumIntBytes(sendPacket.addressB);
+		sum += sumIntBytes(sendPacket.hardwareAddress);
+		sum += sumIntBytes(sendPacket.nonce);
+		sum += sumIntBytes(sendPacket.payloadA);
+		sum += sumIntBytes(sendPacket.payloadB);
+		return sum;
+	}
+
+	public static final int sumFields(RequestPacket32 sendPacket) {
+		int sum = 0;
+		sum += sumIntBytes(sendPacket.value1);
+		sum += sumIntBytes(sendPacket.value2);
+		sum += sumIntBytes(sendPacket.value3);
+		sum += sumIntBytes(sendPacket.value4);
+		sum += sumIntBytes(sendPacket.value5);
+		return sum;
+	}
+
+	public static final int sumFields(HeartBeatPacket sendPacket) {
+		int sum = 0;
+		sum += sumIntBytes(sendPacket.value1);
+		sum += sumIntBytes(sendPacket.value2);
+		sum += sumIntBytes(sendPacket.value3);
+		sum += sumIntBytes(sendPacket.value4);
+		sum += sumIntBytes(sendPacket.value5);
+		return sum;
+	}
+
+	public static final int sumFields(LoginPacket sendPacket) {
+		int sum = 0;
+		sum += sumIntBytes(sendPacket.value1);
+		sum += sumIntBytes(sendPacket.value2);
+		sum += sumIntBytes(sendPacket.value3);
+		sum += sumIntBytes(sendPacket.value4);
+		sum += sumIntBytes(sendPacket.value5);
+		sum += sumIntBytes(sendPacket.sequence);
+		sum += sumIntBytes(sendPacket.session);
+		return sum;
+	}
+
+	public static final int sumFields(SmallPacket sendPacket) {
+		int sum = 0;
+		sum += sumIntBytes(sendPacket.value1);
+		sum += sumIntBytes(sendPacket.value2);
+		sum += sumIntBytes(sendPacket.value3);
+		sum += sumIntBytes(sendPacket.value4);
+		sum += sumIntBytes(sendPacket.value5);
+		return sum;
+	}
+
+	public static final int sumFields(LargePacket sendPacket) {
+		int sum = 0;
+		sum += sumIntBytes(sendPacket.value1);
+		sum += sumIntBytes(sendPacket.value2);
+		sum += sumIntBytes(sendPacket.value3);
+		sum += sumIntBytes(sendPacket.value4);
+		sum += sumIntBytes(sendPacket.value5);
+		sum += sumIntBytes(sendPacket.counter1);
+		sum += sumIntBytes(sendPacket.counter2);
+		sum += sumIntBytes(sendPacket.counter3);
+		return sum;
+	}
+
+	/**
+	 * Bytes are signed, so values 0x80 to 0xFF count as -128 to -1 and the total can be negative.
+	 * An empty array gives 0.
+	 */
+	public static final int sumBytes(byte[] packetData) {
+		int sum = 0;
+		for (int i = 0; i < packetData.length; i++) {
+			sum += packetData[i];
+		}
+		return sum;
+	}
+
+	/**
+	 * Example: 0x000001FF becomes bytes 00 00 01 FF, giving 0 + 0 + 1 + (-1) = 0.
+	 */
+	public static final int sumIntBytes(int v) {
+		byte[] data = null;
+		data = toBytes(v);
+		int sum;
+		sum = (int) data[0] + (int) data[1] + (int) data[2] + (int) data[3];
+		return sum;
+	}
+
+	/**
+	 * Big-endian layout, so 0x12345678 becomes {0x12, 0x34, 0x56, 0x78}. The cast keeps the low 8
+	 * bits of each shift.
+	 */
+	public static final byte[] toBytes(int v) {
+		// Gets converted to 4 bytes.
+		byte[] bytes = new byte[4];
+
+		// Obtain byte at pos
+		for (int pos = 0; pos < bytes.length; pos++) {
+			// Starting at MSB
+			byte b = (byte) (v >>> ((bytes.length - 1 - pos) * 8));
+			bytes[pos] = b;
+		}
+		return bytes;
+	}
+
+}
