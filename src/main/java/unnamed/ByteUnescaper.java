@@ -19,6 +19,7 @@ public final class ByteUnescaper {
                         size - readPos - 1
                 );
                 readPos++;
+                consecutiveZeros = 0;
             }
 
             // Update consecutive zero count

@@ -27,7 +27,7 @@ public final class CavlcDecoder extends PictureDecoder {
     
     // coeff_token with fixed 6-bit codes, used when nC >= 8
     public static final byte[][] coeffTokenNcTable2 = {
-        {6, 0, 1}, {6, 1, 11}, {-1, -1, -1}, {6, 0, 0},
+        {6, 0, 1}, {6, 1, 1}, {-1, -1, -1}, {6, 0, 0},
         {6, 0, 2}, {6, 1, 2}, {6, 2, 2}, {-1, -1, -1},
         {6, 0, 3}, {6, 1, 3}, {6, 2, 3}, {6, 3, 3},
         {6, 0, 4}, {6, 1, 4}, {6, 2, 4}, {6, 3, 4},
@@ -230,7 +230,7 @@ public final class CavlcDecoder extends PictureDecoder {
         bitr.readBit();
         final boolean isFrame = ((bitr.readBits( 11) == 0) && ctx.pictureType == 2);
         ctx.structureFlag  = 0;
-        if (ctx.extendedFlag  && bitr.readBit() != 0)  ctx.structureFlag  = bitr.readBit();
+        if (ctx.interlaced  && bitr.readBit() != 0)  ctx.structureFlag  = bitr.readBit();
         if (isFrame)  bitr.readBit();
         ctx.pocValue  = bitr.readBits( 14) / 2;
         if ((ctx.structureFlag == 0 && ctx.pictureType == 2) || (ctx.pictureType == 0)) {
@@ -240,7 +240,7 @@ public final class CavlcDecoder extends PictureDecoder {
    
         if (ctx.pictureType == 2)    ctx.pocDiff  = 1;
         ctx.weightMode  = 0;
-        if (ctx.extendedFlag  && previousPicType == 2 ) {
+        if (ctx.interlaced  && previousPicType == 2 ) {
             if (ctx.pictureType == 0)  ctx.weightMode  = 2;
         }
 
@@ -271,13 +271,13 @@ public final class CavlcDecoder extends PictureDecoder {
         return 1;
     }
     
-    public final int parseResidualBlock(final DecoderContext ctx, short[][][] coeffs) {
+    public final int decodeFrameInto(final DecoderContext ctx, short[][][] coeffs) {
         return this.parseCoefficients(ctx, coeffs);
     }
 
     //Reading coefficients from NAL
     public final int parseCoefficients(final DecoderContext ctx, short[][][] coeffs) {    
-        final ShortPair cur = ctx.mbData[ctx.mbIndex];
+        final ShortPair cur = ctx.macroblocks[ctx.macroblockIndex];
         final BitReader bitr = ctx.reader;
         ctx.cbp = 0;
         cur.column = 0;
@@ -305,7 +305,7 @@ public final class CavlcDecoder extends PictureDecoder {
             }
         }
 
-        if (((ctx.mbFlags) & 8) != 0) {
+        if (((ctx.flags) & 8) != 0) {
             if (readTransformSize(ctx) == 0) {
                 return -1;
             }
@@ -345,7 +345,7 @@ public final class CavlcDecoder extends PictureDecoder {
 
     //Read motion info
     public final int predictSkipMotion(final DecoderContext ctx) {
-        if ( ctx.mbData[ctx.mbIndex].row == 0) {
+        if ( ctx.macroblocks[ctx.macroblockIndex].row == 0) {
             if ( ctx.pictureType == 1) {
                 applySkipMotion(ctx);
             } else {
@@ -363,35 +363,35 @@ public final class CavlcDecoder extends PictureDecoder {
     // Scales the co-located motion vector into forward and backward vectors
     public final void applySkipMotion(final DecoderContext ctx) {
         final int _k = ctx.scaleFactor;
-        final int index2 = (ctx.mbRow * (ctx.frameWidth >> 4) + ctx.mbCol) << 1;
-        final short par1 = ctx.motionGrid.mvData[index2 + 0];
-        final short par2 = ctx.motionGrid.mvData[index2 + 1];
+        final int index2 = (ctx.mbRow * (ctx.width >> 4) + ctx.mbCol) << 1;
+        final short par1 = ctx.frame.motionVectors[index2 + 0];
+        final short par2 = ctx.frame.motionVectors[index2 + 1];
 
-        ctx.mvFwd[index2 + 0] = (short)(_k * par1 + 128 >> 8);
-        ctx.mvFwd[index2 + 1] = (short)(_k * par2 + 128 >> 8);
-        ctx.mvBwd[index2 + 0] = (short)((_k - 256) * par1 + 128 >> 8);
-        ctx.mvBwd[index2 + 1] = (short)((_k - 256) * par2 + 128 >> 8);
+        ctx.mvX[index2 + 0] = (short)(_k * par1 + 128 >> 8);
+        ctx.mvX[index2 + 1] = (short)(_k * par2 + 128 >> 8);
+        ctx.mvY[index2 + 0] = (short)((_k - 256) * par1 + 128 >> 8);
+        ctx.mvY[index2 + 1] = (short)((_k - 256) * par2 + 128 >> 8);
         
-        ctx.refFwd[index2 >> 1] = ctx.refBwd[index2 >> 1] = 0;
+        ctx.mbTypes[index2 >> 1] = ctx.mbSkip[index2 >> 1] = 0;
     }
 
     public final void predictSkipMotion2(final DecoderContext ctx) {
         final int x = ctx.mbCol;
         final int y = ctx.mbRow;
-        final int nbX = ctx.frameWidth >> 4;
+        final int nbX = ctx.width >> 4;
         final int nxy = y * nbX + x;
         final int nx2y = nxy << 1;
         final boolean availUpBlock = y > 0;
         final boolean availLeftBlock = x > 0;
         
         // A missing neighbour counts as motionless
-        final boolean upMotionless = !availUpBlock || ((ctx.motionGrid.mbSkip[nxy - nbX] == 0 ) && (ctx.motionGrid.mvData[nx2y - (nbX << 1)] == 0) && (ctx.motionGrid.mvData[nx2y + 1 - (nbX << 1)] == 0));
-        final boolean leftMotionless = !availLeftBlock || ((ctx.motionGrid.mbSkip[nxy - 1] == 0 ) && (ctx.motionGrid.mvData[nx2y - 2] == 0) && (ctx.motionGrid.mvData[nx2y + 1 - 2] == 0));
+        final boolean upMotionless = !availUpBlock || ((ctx.frame.blockFlags[nxy - nbX] == 0 ) && (ctx.frame.motionVectors[nx2y - (nbX << 1)] == 0) && (ctx.frame.motionVectors[nx2y + 1 - (nbX << 1)] == 0));
+        final boolean leftMotionless = !availLeftBlock || ((ctx.frame.blockFlags[nxy - 1] == 0 ) && (ctx.frame.motionVectors[nx2y - 2] == 0) && (ctx.frame.motionVectors[nx2y + 1 - 2] == 0));
         
         if (!upMotionless && !leftMotionless) {
-            BitReader.readMotionPredictors(ctx.motionGrid.mbSkip, nxy, ctx.motionGrid.mvData, nx2y, x, y, nbX);
+            BitReader.readMotionPredictors(ctx.frame.blockFlags, nxy, ctx.frame.motionVectors, nx2y, x, y, nbX);
         }
-        ctx.motionGrid.mbSkip[nxy] = 0;
+        ctx.frame.blockFlags[nxy] = 0;
     }
 
     public final int readTransformSize(final DecoderContext ctx) {
@@ -403,13 +403,13 @@ public final class CavlcDecoder extends PictureDecoder {
         // 8-wide layout: top neighbours at 4..7, left neighbours at 11, 19, 27, 35, current blocks from 12
         final byte mode[] = new byte[40];
 
-        final ShortPair cur = ctx.mbData[ctx.mbIndex];
-        final int v = ctx.frameWidth >> 2;
-        final int index = ((ctx.yPos >> 2) * v) + (ctx.xPos >> 2);
+        final ShortPair cur = ctx.macroblocks[ctx.macroblockIndex];
+        final int v = ctx.width >> 2;
+        final int index = ((ctx.mbY >> 2) * v) + (ctx.mbX >> 2);
         
         // Fill neighbor prediction modes
         if ( cur.row == 9) {
-            if (ctx.yPos > 0) {
+            if (ctx.mbY > 0) {
 
                 mode[4] = ctx.totalCoeff[index - v];
                 mode[5] = ctx.totalCoeff[index - v + 1];
@@ -419,7 +419,7 @@ public final class CavlcDecoder extends PictureDecoder {
                 mode[4] = mode[5] = mode[7] = mode[6] = -1;
             }
             
-            if (ctx.xPos > 0) {
+            if (ctx.mbX > 0) {
                 mode[11] = ctx.totalCoeff[index - 1];
                 mode[19] = ctx.totalCoeff[index - 1 + v];
                 mode[27] = ctx.totalCoeff[index - 1 + v + v];
@@ -498,7 +498,7 @@ public final class CavlcDecoder extends PictureDecoder {
         final int[] remainingCoeffs = new int[1];
         
         // Decode luma blocks flagged in the low cbp bits
-        if ((curCbp & 0x0F) != 0 && (ctx.mbFlags & 8) == 0 && (parseChromaBlocks(ctx, coeffs) == 0)) {
+        if ((curCbp & 0x0F) != 0 && (ctx.flags & 8) == 0 && (parseChromaBlocks(ctx, coeffs) == 0)) {
             return 0;
         }
 
@@ -506,7 +506,7 @@ public final class CavlcDecoder extends PictureDecoder {
         // Decode chroma DC blocks
         if (curCbp > 15) {
             for (int i = 0; i < 2; i++) {
-                if (readChromaDcBlock(ctx, coeffs[i + 4][0]) == 0) {
+                if (readChromaDcBlock(ctx, coeffs[i + 4]) == 0) {
                     return 0;
                 }
             }
@@ -518,7 +518,7 @@ public final class CavlcDecoder extends PictureDecoder {
                 for (int j = 0; j < 4; j++) {
                     if (readResidualBlock(ctx, 15, predictTotalCoeffChroma(ctx, 4 + i, j), coeffs[i + 4][j], remainingCoeffs) == 0)
                         return 0;
-                    ctx.nzCount[(ctx.xPos >> 4) * 24 + (4 + i) * 4 + j] = (byte)remainingCoeffs[0];
+                    ctx.blockFlagsB[(ctx.mbX >> 4) * 24 + (4 + i) * 4 + j] = (byte)remainingCoeffs[0];
                 }
             }
             return 1;
@@ -1167,7 +1167,7 @@ public final class CavlcDecoder extends PictureDecoder {
         }
     }
      
-    public final int readChromaDcBlock(final DecoderContext ctx, short[] coeffs) {
+    public final int readChromaDcBlock(final DecoderContext ctx, short[][] coeffs) {
         final BitReader bitr = ctx.reader;
         final short scanLevel[]= new short[16],levelTable[] = new short[16];
         final int[] total = new int[1]; 
@@ -1203,20 +1203,20 @@ public final class CavlcDecoder extends PictureDecoder {
         }
         levelTable[total[0] - 1] = (short)(lvLiOff);
 
-        // Place coeffs into blocks array, one every 16 entries
+        // Place coeffs as the DC of the four chroma blocks
         int i = -1;
         for (j = total[0] - 1; j >= 0; j--) {
             i += levelTable[j] + 1;
-            coeffs[(i & 3) * 16] = scanLevel[j];
+            coeffs[i & 3][0] = scanLevel[j];
         }
         return 1;
     }
 
     // Predicts nC as the rounded mean of the available left and upper counts
     public final int predictTotalCoeffLuma(final DecoderContext ctx, final int row, final int column) {
-        final int mbIdx = (ctx.xPos >> 4) * 24 + (row + column * 4);        
-        final int flagLeft =  (row != 0) ? ctx.nzCount[mbIdx -1] : ctx.nzCount[mbIdx -24 +3];
-        final int flagUp = (column != 0) ? ctx.nzCount[mbIdx -4] :ctx.nzCount[mbIdx +12];
+        final int mbIdx = (ctx.mbX >> 4) * 24 + (row + column * 4);        
+        final int flagLeft =  (row != 0) ? ctx.blockFlagsB[mbIdx -1] : ctx.mbX == 0 ? -1 : ctx.blockFlagsB[mbIdx -24 +3];
+        final int flagUp = (column != 0) ? ctx.blockFlagsB[mbIdx -4] :ctx.blockFlagsA[mbIdx +12];
         int encFactors = 0;
         int countFactors = 0;
 
@@ -1238,10 +1238,10 @@ public final class CavlcDecoder extends PictureDecoder {
         int flagUp, flagLeft;
         int storeTotal = 0;
         int encFactors = 0;
-        int mbIdx = (ctx.xPos >> 4) * 24 + (blockType * 4 + blockIndex);
+        int mbIdx = (ctx.mbX >> 4) * 24 + (blockType * 4 + blockIndex);
 
-        flagLeft = ((blockIndex & 0x01) != 0) ?  ctx.nzCount[mbIdx - 1] : ctx.nzCount[mbIdx - 24 + 1];    
-        flagUp = ((blockIndex & 0x02) != 0) ? ctx.nzCount[mbIdx - 2]: ctx.nzCountLeft[mbIdx + 2];   
+        flagLeft = ((blockIndex & 0x01) != 0) ?  ctx.blockFlagsB[mbIdx - 1] : ctx.mbX == 0 ? -1 : ctx.blockFlagsB[mbIdx - 24 + 1];    
+        flagUp = ((blockIndex & 0x02) != 0) ? ctx.blockFlagsB[mbIdx - 2]: ctx.blockFlagsA[mbIdx + 2];   
         
         if (flagLeft > -1) {
             encFactors = flagLeft;
@@ -1259,7 +1259,7 @@ public final class CavlcDecoder extends PictureDecoder {
     
     // Decodes the 4x4 luma blocks of every 8x8 quadrant flagged in the cbp
     public final int parseChromaBlocks(final DecoderContext ctx, short[][][] coeffs) {
-        final ShortPair cur = ctx.mbData[ctx.mbIndex];
+        final ShortPair cur = ctx.macroblocks[ctx.macroblockIndex];
         final int curCbp = ctx.cbp;
         final int[] totalCoeff = new int[1];
         int nonZeroMask = 0;
@@ -1272,7 +1272,7 @@ public final class CavlcDecoder extends PictureDecoder {
                             if (readResidualBlock(ctx, 16, predictTotalCoeffLuma(ctx, col, row), coeffs[row][col], totalCoeff) == 0) {
                                 return 0;
                             }
-                            ctx.nzCount[(ctx.xPos >> 4) * 24 + row * 4 + col] = (byte) totalCoeff[0];
+                            ctx.blockFlagsB[(ctx.mbX >> 4) * 24 + row * 4 + col] = (byte) totalCoeff[0];
                             if (totalCoeff[0] != 0) {
                                 nonZeroMask |= 1 << (row << 2) + col;
                             }
@@ -1374,7 +1374,7 @@ public final class CavlcDecoder extends PictureDecoder {
         int j;
         int lvLiOff;
         
-        final int[] permutation = ctx.extendedFlag ? PermutationTables.permutationB : PermutationTables.permutationA;
+        final int[] permutation = ctx.interlaced ? PermutationTables.permutationB : PermutationTables.permutationA;
 
         // Read coeff_token
         if(nn < 2) {

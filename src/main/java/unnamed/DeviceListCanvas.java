@@ -41,15 +41,15 @@ public final class DeviceListCanvas extends Canvas implements CommandListener {
 	public boolean reloadPending = false;
 	public boolean loaded = false;
 
-	private Command backCommand = new Command(StringResources
+	private Command backCommand = new Command(LocaleResources
 			.get("devicelist.cmd.back"), Command.BACK, 1);
-	private Command loginCommand = new Command(StringResources
+	private Command loginCommand = new Command(LocaleResources
 			.get("devicelist.cmd.login"), Command.ITEM, 1);
-	private Command deleteCommand = new Command(StringResources
+	private Command deleteCommand = new Command(LocaleResources
 			.get("devicelist.cmd.delete"), Command.ITEM, 2);
-	private Command editCommand = new Command(StringResources
+	private Command editCommand = new Command(LocaleResources
 			.get("devicelist.cmd.edit"), Command.ITEM, 3);
-	private Command addCommand = new Command(StringResources
+	private Command addCommand = new Command(LocaleResources
 			.get("devicelist.cmd.add"), Command.ITEM, 4);
 
 	public DeviceListCanvas(String title, Display display,
@@ -82,8 +82,8 @@ public final class DeviceListCanvas extends Canvas implements CommandListener {
 		int result = fetchDevices();
 		// 读取错误
 		if (result == -1) {
-			AlertHelper.showAlert(StringResources.get("app.error"),
-					StringResources.get("devicelist.error.getdevice"), "alarm",
+			AlertHelper.showAlert(LocaleResources.get("app.error"),
+					LocaleResources.get("devicelist.error.getdevice"), "alarm",
 					AlertType.ALARM, -2, this.display, this.parentScreen);
 			return;
 		}
@@ -130,8 +130,8 @@ public final class DeviceListCanvas extends Canvas implements CommandListener {
 		} else if (c == loginCommand) {
 			System.out.println("****点击登陆设备菜单****");
 			if (deviceModel.devices.isEmpty()) {
-				AlertHelper.showAlert(StringResources.get("app.warning"),
-						StringResources.get("devicelist.warning.login"),
+				AlertHelper.showAlert(LocaleResources.get("app.warning"),
+						LocaleResources.get("devicelist.warning.login"),
 						"alarm", AlertType.ALARM, -2, this.display, this);
 				return;
 			} else {
@@ -144,8 +144,8 @@ public final class DeviceListCanvas extends Canvas implements CommandListener {
 				DeviceInfo dev = (DeviceInfo) deviceModel.devices
 						.elementAt((page - 1) * rowsPerPage + (selectedRow - 1));
 				if (dev == null) {
-					AlertHelper.showAlert(StringResources.get("app.warning"),
-							StringResources.get("devicelist.warning.login"),
+					AlertHelper.showAlert(LocaleResources.get("app.warning"),
+							LocaleResources.get("devicelist.warning.login"),
 							"alarm", AlertType.ALARM, -2, this.display, this);
 				}
 
@@ -157,8 +157,8 @@ public final class DeviceListCanvas extends Canvas implements CommandListener {
 		} else if (c == deleteCommand) {
 			System.out.println("****点击删除设备菜单****");
 			if (deviceModel.devices.isEmpty()) {
-				AlertHelper.showAlert(StringResources.get("app.warning"),
-						StringResources.get("devicelist.warning.delete"),
+				AlertHelper.showAlert(LocaleResources.get("app.warning"),
+						LocaleResources.get("devicelist.warning.delete"),
 						"alarm", AlertType.ALARM, -2, this.display, this);
 				return;
 			}
@@ -166,8 +166,8 @@ public final class DeviceListCanvas extends Canvas implements CommandListener {
 			DeviceInfo dev = (DeviceInfo) deviceModel.devices
 					.elementAt((page - 1) * rowsPerPage + (selectedRow - 1));
 			if (dev == null) {
-				AlertHelper.showAlert(StringResources.get("app.warning"),
-						StringResources.get("devicelist.warning.delete"),
+				AlertHelper.showAlert(LocaleResources.get("app.warning"),
+						LocaleResources.get("devicelist.warning.delete"),
 						"alarm", AlertType.ALARM, -2, this.display, this);
 				return;
 			}
@@ -183,12 +183,12 @@ public final class DeviceListCanvas extends Canvas implements CommandListener {
 					ModalDialog dialog = new ModalDialog(display);
 					int ret = dialog
 							.showDialog(
-									StringResources.get("app.warning"),
-									StringResources
+									LocaleResources.get("app.warning"),
+									LocaleResources
 											.get("devicelist.confirm.delete"),
-									StringResources
+									LocaleResources
 											.get("devicelist.confirm.delete.yes"),
-									StringResources
+									LocaleResources
 											.get("devicelist.confirm.delete.no"));
 					if (ret == ModalDialog.CODE_CANCEL) {
 						// 删除设备
@@ -207,8 +207,8 @@ public final class DeviceListCanvas extends Canvas implements CommandListener {
 		} else if (c == editCommand) {
 			System.out.println("****点击编辑设备菜单****");
 			if (deviceModel.devices.isEmpty()) {
-				AlertHelper.showAlert(StringResources.get("app.warning"),
-						StringResources.get("devicelist.warning.edit"),
+				AlertHelper.showAlert(LocaleResources.get("app.warning"),
+						LocaleResources.get("devicelist.warning.edit"),
 						"alarm", AlertType.ALARM, -2, this.display, this);
 				return;
 			}
@@ -216,20 +216,20 @@ public final class DeviceListCanvas extends Canvas implements CommandListener {
 			DeviceInfo dev = (DeviceInfo) deviceModel.devices
 					.elementAt((page - 1) * rowsPerPage + (selectedRow - 1));
 			if (dev == null) {
-				AlertHelper.showAlert(StringResources.get("app.warning"),
-						StringResources.get("devicelist.warning.edit"),
+				AlertHelper.showAlert(LocaleResources.get("app.warning"),
+						LocaleResources.get("devicelist.warning.edit"),
 						"alarm", AlertType.ALARM, -2, this.display, this);
 				return;
 			}
 
-			EditDeviceForm edf = new EditDeviceForm(StringResources
+			EditDeviceForm edf = new EditDeviceForm(LocaleResources
 					.get("editdeviceform.title"), display, this, dev);
 
 			display.setCurrent(edf);
 			return;
 		} else if (c == addCommand) {
 			System.out.println("****点击添加设备菜单****");
-			AddDeviceForm adf = new AddDeviceForm(StringResources
+			AddDeviceForm adf = new AddDeviceForm(LocaleResources
 					.get("adddeviceform.title"), display, this);
 
 			display.setCurrent(adf);
@@ -250,8 +250,8 @@ public final class DeviceListCanvas extends Canvas implements CommandListener {
 			int result = fetchDevices();
 			// 读取错误
 			if (result == -1) {
-				AlertHelper.showAlert(StringResources.get("app.error"),
-						StringResources.get("devicelist.error.getdevice"),
+				AlertHelper.showAlert(LocaleResources.get("app.error"),
+						LocaleResources.get("devicelist.error.getdevice"),
 						"alarm", AlertType.ALARM, -2, this.display,
 						this.parentScreen);
 				return;
@@ -274,7 +274,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener {
 		pageCount = (devices.size() % rowsPerPage == 0) ? devices.size()
 				/ rowsPerPage : devices.size() / rowsPerPage + 1;
 		setTitle(title + "----" + page + "/" + pageCount
-				+ StringResources.get("devicelist.page"));
+				+ LocaleResources.get("devicelist.page"));
 
 		int iRows = 0; // 当前页行数
 		g.setColor(0);
@@ -365,8 +365,8 @@ public final class DeviceListCanvas extends Canvas implements CommandListener {
 		case FIRE: {
 			System.out.println("****点击登陆设备菜单****");
 			if (deviceModel.devices.isEmpty()) {
-				AlertHelper.showAlert(StringResources.get("app.warning"),
-						StringResources.get("devicelist.warning.login"),
+				AlertHelper.showAlert(LocaleResources.get("app.warning"),
+						LocaleResources.get("devicelist.warning.login"),
 						"alarm", AlertType.ALARM, -2, this.display, this);
 				return;
 			} else {
@@ -378,8 +378,8 @@ public final class DeviceListCanvas extends Canvas implements CommandListener {
 				DeviceInfo dev = (DeviceInfo) deviceModel.devices
 						.elementAt((page - 1) * rowsPerPage + (selectedRow - 1));
 				if (dev == null) {
-					AlertHelper.showAlert(StringResources.get("app.warning"),
-							StringResources.get("devicelist.warning.login"),
+					AlertHelper.showAlert(LocaleResources.get("app.warning"),
+							LocaleResources.get("devicelist.warning.login"),
 							"alarm", AlertType.ALARM, -2, this.display, this);
 				}
 
@@ -402,8 +402,8 @@ public final class DeviceListCanvas extends Canvas implements CommandListener {
 		int result = helper.deleteDeviceInfo2(dev);
 		if (result == -1) {
 			// 读取错误
-			AlertHelper.showAlert(StringResources.get("app.error"),
-					StringResources.get("devicelist.error.deletedevice"),
+			AlertHelper.showAlert(LocaleResources.get("app.error"),
+					LocaleResources.get("devicelist.error.deletedevice"),
 					"alarm", AlertType.ALARM, -2, this.display, this);
 			return;
 		} else if (result == 1) {

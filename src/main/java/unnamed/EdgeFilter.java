@@ -64,19 +64,19 @@ public class EdgeFilter {
 	public final int computeBoundaryStrength (int nbIndex, int curIndex, int edge, int x, int y)
 	{ int countY = 4;
 	  int[] value = new int[4];
-	  PixelPair pt1;
-	  PixelPair pt2;
+	  ShortPair pt1;
+	  ShortPair pt2;
 	  boolean b1 = false;
 
 	  pt1 = frame.macroblocks [curIndex];
 	  pt2 = frame.macroblocks [nbIndex];
-	  if (frame.codingMode == 20) b1 = true;
+	  if (frame.profile == 20) b1 = true;
 
 	  // Вычисление стандартных значений силы фильтрации
 	  int defaultStrength = defaultStrengths [0];
 	  // Outside mode 20, field coding lowers the vertical-component threshold to 2, and a
 	  // horizontal edge defaults to 3 instead of 4.
-	  if (!b1 && frame.fieldCoding)
+	  if (!b1 && frame.interlaced)
 	  { countY = 2;
 		if (edge != 0) defaultStrength = defaultStrengths [1];
 	  }
@@ -101,18 +101,18 @@ public class EdgeFilter {
 	  // array.
 	  bufferPos2 = ((y - edge) * width + (x - ((edge == 0)?1:0))) << 1;
 
-	  if (frame.predictionType == 1)
+	  if (frame.pictureType == 1)
 	  { if (b1)
 		{ short[] udr;
 		  short[] buf;
 		  // Сравнить векторы движения обоих блоков
 		  if (pt1.row == 0)
-		  { udr = frame.altMvListL0;
-			buf = frame.altMvListL1;
+		  { udr = frame.mvXPrev;
+			buf = frame.mvYPrev;
 		  }
 		  else
-		  { udr = frame.mvListL0;
-			buf = frame.mvListL1;
+		  { udr = frame.mvX;
+			buf = frame.mvY;
 		  }
 		  boolean b = (Math.abs(udr [bufferPos1] - udr [bufferPos2]) < 4 &&
 					   Math.abs(udr [bufferPos1 + 1] - udr [bufferPos2 + 1]) < countY &&
@@ -125,15 +125,15 @@ public class EdgeFilter {
 		{ short[] udr;
 		  short[] buf;
 		  // Сравнить векторы движения и опорные индексы обоих блоков
-		  udr = frame.mvListL0;
-		  buf = frame.mvListL1;
+		  udr = frame.mvX;
+		  buf = frame.mvY;
 		  boolean b1v = (Math.abs(udr [bufferPos1] - udr [bufferPos2]) < 4 &&
 			           Math.abs(udr [bufferPos1 + 1] - udr [bufferPos2 + 1]) < countY &&
 			           Math.abs(buf [bufferPos1] - buf [bufferPos2]) < 4 &&
 			           Math.abs(buf [bufferPos1 + 1] - buf [bufferPos2 + 1]) < countY);
 		  // Reference indices are kept one per macroblock, so the pair index is halved back.
-		  boolean b2v = (frame.refIndexL0[bufferPos1 >> 1] == frame.refIndexL0[bufferPos2 >> 1] &&
-			           frame.refIndexL1[bufferPos1 >> 1] == frame.refIndexL1[bufferPos2 >> 1]);
+		  boolean b2v = (frame.mbTypes[bufferPos1 >> 1] == frame.mbTypes[bufferPos2 >> 1] &&
+			           frame.mbSkip[bufferPos1 >> 1] == frame.mbSkip[bufferPos2 >> 1]);
 		  if (b1v && b2v) strength = 0;
 		  else strength = 1;
 		}
@@ -141,7 +141,7 @@ public class EdgeFilter {
 	  else
 	  { short[] buf;
 		// Сравнить векторы движения обоих блоков
-		buf = frame.motionField.vectors;
+		buf = frame.frame.motionVectors;
 		// This branch ignores countY and uses 4 for both components.
 		if (Math.abs(buf [bufferPos1] - buf [bufferPos2]) < 4 &&
 			Math.abs(buf [bufferPos1 + 1] - buf [bufferPos2 + 1]) < 4)
@@ -174,14 +174,14 @@ public class EdgeFilter {
 	// bs - матрица сил фильтрации: 0-3 вертикальные границы, 4-7 горизонтальные
 	// pixelWidth - ширина кадра в пикселях
 	public final void computeEdgeStrengths (int[] bs, int curIndex, int x, int y, int pixelWidth)
-	{ PixelPair pt1;
+	{ ShortPair pt1;
 	  int model;
 	  int ix = 0;
 
 	  model = 0;
 	  pt1 = frame.macroblocks [curIndex];
 
-	  if (frame.codingMode == 20) model = 1;
+	  if (frame.profile == 20) model = 1;
 	  // Fixed strengths are used without consulting neighbours: 4 on both borders and 3 on the
 	  // internal edges.
 	  if (pt1.row == 9)
@@ -194,14 +194,14 @@ public class EdgeFilter {
 		bs [5] = (0x03 | (0x03 << 8) | (0x03 << 16) | (0x03 << 24));
 		bs [6] = (0x03 | (0x03 << 8) | (0x03 << 16) | (0x03 << 24));
 		bs [7] = (0x03 | (0x03 << 8) | (0x03 << 16) | (0x03 << 24));
-		if ((frame.filterFlags & 8) != 0)
+		if ((frame.flags & 8) != 0)
 		{ bs [1] = 0;
 		  bs [2+1] = 0;
 		  bs [5] = 0;
 		  bs [6+1] = 0;
 		}
 		// With field coding outside mode 20, the top border drops from 4 to 3.
-		if (model == 0 && frame.fieldCoding) bs [3+1] = (0x03 | (0x03 << 8) | (0x03 << 16) | (0x03 << 24));
+		if (model == 0 && frame.interlaced) bs [3+1] = (0x03 | (0x03 << 8) | (0x03 << 16) | (0x03 << 24));
 		return;
 	  }
 
@@ -250,7 +250,7 @@ public class EdgeFilter {
 	  }
 
 	  // Flag 8 overrides the computed odd internal edges, including any 2s.
-	  if ((frame.filterFlags & 8) != 0)
+	  if ((frame.flags & 8) != 0)
 	  { // При флаге 8 нечётные внутренние границы не фильтруются
 		bs [1] = 0;
 		bs [2+1] = 0;

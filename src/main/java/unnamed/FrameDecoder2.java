@@ -15,11 +15,11 @@ public final class FrameDecoder2 {
 			state.blockFlagsA[i]= -1;
 			state.blockFlagsB[i]= -1;
 		}
-		state.macroblocks= new MacroblockInfo[macroblocksTotal];
+		state.macroblocks= new ShortPair[macroblocksTotal];
 		for(i= 0; i < macroblocksTotal; i++) {
-			state.macroblocks[i]= new MacroblockInfo();
+			state.macroblocks[i]= new ShortPair();
 		}
-		state.blockCoeffs= new byte[(macroblocksTotal * 16)];
+		state.totalCoeff= new byte[(macroblocksTotal * 16)];
 		state.mbTypes= new byte[macroblocksTotal];
 		state.mbSkip= new byte[macroblocksTotal];
 		state.mvX= new short[(macroblocksTotal * 2)];
@@ -33,35 +33,35 @@ public final class FrameDecoder2 {
 		return true;
 	}
 
-	private int setupFrame(Picture picture) {
+	private int setupFrame(PacketBuffer picture) {
 		int mBNum= ((state.width * state.height) >>> 8);
 		if(computeDequant() == 0) {
 			Logger.error(new StringBuffer().append("Error! quant is error:").append(state.qp).toString());
 			return 0;
 		}
-		state.lumaPlane= picture.luma;
-		state.chromaPlanes[0]= picture.chromaU;
-		state.chromaPlanes[1]= picture.chromaV;
+		state.lumaPlane= picture.buffer;
+		state.chromaPlanes[0]= picture.sendBuffer;
+		state.chromaPlanes[1]= picture.receiveBuffer;
 		if(state.fieldIndex == 1) {
-			state.activeBuffer= state.altBuffer;
+			state.frame= state.altBuffer;
 		}
 		else {
-			state.activeBuffer= state.frameBuffer;
+			state.frame= state.frameBuffer;
 		}
-		if(state.sliceType == 1) {
-			ArrayUtil.fillShorts(state.mvXPrev, (short)0, mBNum * 2);
-			ArrayUtil.fillShorts(state.mvYPrev, (short)0, mBNum * 2);
-			ArrayUtil.fillShorts(state.mvX, (short)0, mBNum * 2);
-			ArrayUtil.fillShorts(state.mvY, (short)0, mBNum * 2);
-			ArrayUtil.fillBytes(state.mbTypes, (byte)-1, mBNum);
-			ArrayUtil.fillBytes(state.mbSkip, (byte)-1, mBNum);
+		if(state.pictureType == 1) {
+			MathUtil.fillShorts(state.mvXPrev, (short)0, mBNum * 2);
+			MathUtil.fillShorts(state.mvYPrev, (short)0, mBNum * 2);
+			MathUtil.fillShorts(state.mvX, (short)0, mBNum * 2);
+			MathUtil.fillShorts(state.mvY, (short)0, mBNum * 2);
+			MathUtil.fillBytes(state.mbTypes, (byte)-1, mBNum);
+			MathUtil.fillBytes(state.mbSkip, (byte)-1, mBNum);
 			if(state.fieldIndex == 0) {
 				state.frameCounter++;
 			}
 		}
 		else {
-			ArrayUtil.fillShorts(state.activeBuffer.motionVectors, (short)0, mBNum * 2);
-			ArrayUtil.fillBytes(state.activeBuffer.blockFlags, (byte)-1, mBNum);
+			MathUtil.fillShorts(state.frame.motionVectors, (short)0, mBNum * 2);
+			MathUtil.fillBytes(state.frame.blockFlags, (byte)-1, mBNum);
 			state.frameCounter= 0;
 		}
 		return 1;
@@ -84,17 +84,17 @@ public final class FrameDecoder2 {
 				if(i < 0) {
 					return 0;
 				}
-				state.dequantA= QuantTables.dequantOffset[i][j];
+				state.dequantLuma= QuantTables.dequantOffset[i][j];
 			}
 			else {
 				int i= (qp - state.qpMin) / 6;
 				int j= (qp - state.qpMin) % 6;
-				state.dequantA= QuantTables.dequant[i][j];
+				state.dequantLuma= QuantTables.dequant[i][j];
 			}
 			int index= QuantTables.chromaQp[qp];
 			int i= (index - state.qpMin) / 6;
 			int j= (index - state.qpMin) % 6;
-			state.dequantB= QuantTables.dequant[i][j];
+			state.dequantChroma= QuantTables.dequant[i][j];
 		}
 		else {
 			state.qpMax= 39;
@@ -105,11 +105,11 @@ public final class FrameDecoder2 {
 			}
 			int i= (qp - state.qpMin) / 6;
 			int j= (qp - state.qpMin) % 6;
-			state.dequantA= QuantTables.legacyDequant[i][j];
-			int index= QuantTables.legacyChromaQp[qp];
+			state.dequantLuma= QuantTables.legacyDequant[i][j];
+			int index= QuantTables.legacyChromaQp[qp - state.qpMin];
 			i= (index - state.qpMin) / 6;
 			j= (index - state.qpMin) % 6;
-			state.dequantB= QuantTables.legacyDequant[i][j];
+			state.dequantChroma= QuantTables.legacyDequant[i][j];
 		}
 		return 1;
 	}
@@ -118,7 +118,7 @@ public final class FrameDecoder2 {
 		int width= context.width;
 		int height= context.height;
 		FrameBuffer buffer;
-		byte[] buff= (buffer= context.activeBuffer).pixelBuffer;
+		byte[] buff= (buffer= context.frame).pixelBuffer;
 		buffer.pixelBuffer= buffer.maskBuffer;
 		buffer.maskBuffer= buff;
 		buff= buffer.chromaPlanes[0];
@@ -180,20 +180,20 @@ public final class FrameDecoder2 {
 		}
 	}
 
-	private int parseFrameHeader(FrameHeader hd) {
+	private int parseFrameHeader(RecordHeader hd) {
 		if(hd.groupId == 4099) {
-			state.sliceType= 2;
+			state.pictureType= 2;
 		}
 		else if(hd.groupId == 4100) {
-			state.sliceType= 0;
+			state.pictureType= 0;
 		}
 		else if(hd.groupId == 4101) {
-			state.sliceType= 1;
+			state.pictureType= 1;
 		}
 		else {
 			return 0;
 		}
-		if(state.sliceType == 2) {
+		if(state.pictureType == 2) {
 			int max_slice_idx= 7;
 			if(hd.channelId > max_slice_idx) {
 				return 0;
@@ -205,7 +205,7 @@ public final class FrameDecoder2 {
 		switch(hd.recordFlag) {
 			case 0:
 				state.filterMode= 0;
-				state.loopFilter= new SimpleFilter(state);
+				state.loopFilter= new EdgeFilter(state);
 				break;
 			case 1:
 				state.filterMode= 0;
@@ -222,7 +222,7 @@ public final class FrameDecoder2 {
 		if(state.interlaced != ((state.flags & 32) != 0)) {
 			return 0;
 		}
-		if(state.sliceType == 2) {
+		if(state.pictureType == 2) {
 			if((state.flags & 16) != 0) {
 				state.entropyMode= 1;
 				state.profile= 90;
@@ -235,7 +235,8 @@ public final class FrameDecoder2 {
 		return 1;
 	}
 
-	// Scans for a 00 00 00 01 start code followed by a slice NAL unit (type 1 or 5).
+	// Scans for a 00 00 00 01 start code followed by a slice NAL unit (type 1 or 5) and returns the offset after its
+	// NAL header, 0 if there is none.
 	private int findSliceStart(byte[] data, int offset, int[] size) {
 		int i= offset;
 		if(size[0] < 5) {
@@ -253,8 +254,8 @@ public final class FrameDecoder2 {
 		} while(++i < limit);
 		if(i < limit) {
 			size[0]-= i - offset;
-			size[0]= NalUnescaper.unescape(data, i, size[0]);
-			return 1;
+			size[0]= ByteUnescaper.unescape(data, i, size[0]);
+			return i;
 		}
 		return 0;
 	}
@@ -265,7 +266,7 @@ public final class FrameDecoder2 {
 		return value;
 	}
 
-	public final boolean configure(DecoderConfig config) {
+	public final boolean configure(ConnectionState config) {
 		state.width= config.width;
 		state.height= config.height;
 		if(config.width % 16 != 0 || config.height % 16 != 0) {
@@ -283,7 +284,7 @@ public final class FrameDecoder2 {
 			state.height>>= 1;
 		}
 		state.flags= 0;
-		state.sliceType= 2;
+		state.pictureType= 2;
 		state.fieldIndex= 0;
 		state.swapRefs= 0;
 		state.sliceLimit= 2;
@@ -297,7 +298,7 @@ public final class FrameDecoder2 {
 		return true;
 	}
 
-	public final int decodeFrame(byte[] data, int size, int length, Picture picture) {
+	public final int decodeFrame(byte[] data, int size, int length, PacketBuffer picture) {
 		short[][][] block= new short[6][4][16];
 		int keepDecoding= 0;
 		int mbWidth= (state.width >> 4);
@@ -306,23 +307,23 @@ public final class FrameDecoder2 {
 		byte[] ptr= (byte[])null;
 		byte[] ptr_cb= (byte[])null;
 		byte[] ptr_cr= (byte[])null;
-		if(state.bitReader == null) {
-			state.bitReader= new BoolDecoder(data, size, length);
+		if(state.reader == null) {
+			state.reader= new BitReader(data, size, length);
 		}
 		else {
-			state.bitReader.reset(data, size, length);
+			state.reader.reset(data, size, length);
 		}
-		if(picture.luma.length < state.width * state.height) {
+		if(picture.buffer.length < state.width * state.height) {
 			return 0;
 		}
-		MacroblockModeReader modeReader;
+		PictureDecoder modeReader;
 		if(state.profile == 20) {
 			if(state.modeReader == null) {
-				state.modeReader= new IntraModeReader();
+				state.modeReader= new CavlcDecoder();
 			}
 		}
 		else if(state.modeReader == null) {
-			state.modeReader= new InterModeReader();
+			state.modeReader= new CavlcDecoder();
 		}
 		if(state.entropyMode != 0 && (modeReader= state.modeReader).decodeFrame(state) == 0) {
 			return 0;
@@ -337,45 +338,46 @@ public final class FrameDecoder2 {
 		}
 		setupFrame(picture);
 		if(state.profile == 90) {
-			ArrayUtil.fillBytes(state.blockFlagsB, (byte)255, (state.width >> 4) * 24);
+			MathUtil.fillBytes(state.blockFlagsB, (byte)255, (state.width >> 4) * 24);
 		}
-		state.mbCounter= 0;
+		state.macroblockIndex= 0;
+		state.skipRun= -1;
 		state.lastSliceIndex= -1;
 		for(state.mbRow= 0; state.mbRow < mbHeight; state.mbRow+= 1) {
 			if(state.profile == 90) {
 				byte[] buf= state.blockFlagsB;
 				state.blockFlagsB= state.blockFlagsA;
 				state.blockFlagsA= buf;
-				ArrayUtil.fillBytes(state.blockFlagsB, (byte)0, mbWidth * 24);
+				MathUtil.fillBytes(state.blockFlagsB, (byte)0, mbWidth * 24);
 			}
 			for(state.mbCol= 0; state.mbCol < mbWidth; state.mbCol+= 1) {
-				state.pixelPosX= state.mbCol << 4;
-				state.pixelPosY= state.mbRow << 4;
+				state.mbX= state.mbCol << 4;
+				state.mbY= state.mbRow << 4;
 				mb_type= 0;
 				switch((modeReader= state.modeReader).decodeFrameInto(state, block)) {
 					case 1:
-						MacroblockReconstructor.decodeIntra16x16(state, block);
+						IntraPredictor.decodeIntra16x16(state, block);
 						break;
 					case 0:
-						MacroblockReconstructor.applyIntraPrediction(state);
+						IntraPredictor.applyIntraPrediction(state);
 						break;
 					default:
 						return 0;
 				}
-				if(state.bitReader.pos > state.bitReader.end + 4) {
-					if(state.sliceType == 2 || state.lastSliceIndex <= 0) {
+				if(state.reader.pos > state.reader.end + 4) {
+					if(state.pictureType == 2 || state.lastSliceIndex <= 0) {
 						keepDecoding= 1;
 						break;
 					}
 				}
-				state.mbCounter+= 1;
+				state.macroblockIndex+= 1;
 			}
 			if(keepDecoding != 0) {
 				break;
 			}
 		}
-		if((state.sliceType != 1) || state.visible) {
-			state.loopFilter.filter();
+		if((state.pictureType != 1) || state.visible) {
+			state.loopFilter.reset();
 		}
 		if(state.swapRefs != 0) {
 			state.altBuffer.maskBuffer= ptr;
@@ -383,13 +385,13 @@ public final class FrameDecoder2 {
 			state.altBuffer.chromaPlanesBackup[1]= ptr_cr;
 			state.swapRefs= 0;
 		}
-		if(state.sliceType == 2 || state.sliceType == 0) {
+		if(state.pictureType == 2 || state.pictureType == 0) {
 			rotateReferences(state);
 		}
 		return 2;
 	}
 
-	public final int decodeChunks(byte[] data, int start_offset, int group_id, Picture[] dest) {
+	public final int decodeChunks(byte[] data, int start_offset, int group_id, PacketBuffer[] dest) {
 		int max_level;
 		switch(group_id) {
 			case 4100:
@@ -408,7 +410,7 @@ public final class FrameDecoder2 {
 				return 0;
 		}
 		int level= Math.min(max_level, state.sliceLimit);
-		FrameHeader header= new FrameHeader(data, start_offset);
+		RecordHeader header= new RecordHeader(data, start_offset);
 		start_offset+= header.getRecordSize();
 		if(!decodePartitions(header, data, start_offset, dest[level])) {
 			return 0;
@@ -426,8 +428,9 @@ public final class FrameDecoder2 {
 		return level + 1;
 	}
 
-	private boolean decodePartitions(FrameHeader header, byte[] data, int start_offset, Picture picture) {
+	private boolean decodePartitions(RecordHeader header, byte[] data, int start_offset, PacketBuffer picture) {
 		int[] size= new int[1];
+		int sliceStart= start_offset;
 		if(parseFrameHeader(header) == 0) {
 			return false;
 		}
@@ -445,27 +448,28 @@ public final class FrameDecoder2 {
 			size[0]= header.fileSize;
 		}
 		if(state.profile == 90) {
-			if(findSliceStart(data, start_offset, size) == 0) {
+			if((sliceStart= findSliceStart(data, start_offset, size)) == 0) {
 				return false;
 			}
 		}
-		if(decodeFrame(data, start_offset, size[0], picture) != 2) {
+		if(decodeFrame(data, sliceStart, size[0], picture) != 2) {
 			return false;
 		}
-		start_offset+= size[0];
+		start_offset+= header.startTime;
 		if(state.interlaced) {
-			if(state.sliceType == 2) {
+			if(state.pictureType == 2) {
 				state.swapRefs= 1;
-				state.sliceType= 0;
+				state.pictureType= 0;
 			}
 			state.fieldIndex= 1;
 			size[0]= header.fileSize - header.startTime;
+			sliceStart= start_offset;
 			if(state.profile == 90) {
-				if(findSliceStart(data, start_offset, size) == 0) {
+				if((sliceStart= findSliceStart(data, start_offset, size)) == 0) {
 					return false;
 				}
 			}
-			if(decodeFrame(data, start_offset, size[0], picture) != 2) {
+			if(decodeFrame(data, sliceStart, size[0], picture) != 2) {
 				return false;
 			}
 		}

@@ -83,7 +83,7 @@ public final class HandshakeClient {
     }
 
     //创建握手请求报文
-    private byte[] buildHandshake(int frameNum) {
+    static byte[] buildHandshake(int frameNum) {
         RequestPacket32 oPKG;
         (oPKG = new RequestPacket32()).sliceType = 32;
 

@@ -106,7 +106,7 @@ public final class HeartBeatThread implements Runnable {
 					if (failCount >= 5) {
 						if (channelList.browseScreen != null) {
 							// 停止浏览
-							channelList.browseScreen.loader.active = false;
+							channelList.browseScreen.browseSession.running = false;
 							// 等待停止浏览完成后再执行其它操作
 							while (channelList.loading
 									|| channelList.loaded

@@ -627,12 +627,12 @@ public static final void predictChroma8x8(byte[] plane, int blockIdx, byte[] blo
 
         // 4x4块的残差标志
         dcValue = ctx.macroblocks[ctx.macroblockIndex].column & 0xffff;
-        int residualFlags = ctx.residualFlags;
+        int residualFlags = ctx.cbp;
 
         // Bit 8 of ctx.flags selects four 8x8 luma blocks with 8x8 transforms; otherwise sixteen
         // 4x4 blocks are used.
         int eight_x_eight = ((ctx.flags & 8) !=0 ) ? 1 : 0;
-        int codecProfile = ctx.codecProfile;
+        int codecProfile = ctx.profile;
 
         if(eight_x_eight != 0){
             int width = ctx.width >> 3;
@@ -646,9 +646,9 @@ public static final void predictChroma8x8(byte[] plane, int blockIdx, byte[] blo
                     // With profile 20 the mode numbers follow predictIntra8x8; otherwise they
                     // follow predictChroma8x8.
                     if(codecProfile == 20){
-                        IntraPredictor.predictIntra8x8(ctx.lumaPlane, index, predBlock, ctx.intraModes[index2], column + x, row + z, width2);
+                        IntraPredictor.predictIntra8x8(ctx.lumaPlane, index, predBlock, ctx.totalCoeff[index2], column + x, row + z, width2);
                     }else{
-                        IntraPredictor.predictChroma8x8(ctx.lumaPlane, index, predBlock, ctx.intraModes[index2], column + x, row + z, width2);
+                        IntraPredictor.predictChroma8x8(ctx.lumaPlane, index, predBlock, ctx.totalCoeff[index2], column + x, row + z, width2);
                     }
                     // Bits 0..3 of residualFlags mark which 8x8 block carries coefficients, in the
                     // same raster order as table[residual_block]. A clear bit copies the
@@ -684,9 +684,9 @@ public static final void predictChroma8x8(byte[] plane, int blockIdx, byte[] blo
                 while(blockRow<4){
                     for(int x=0;x<4;x++){
                         if(codecProfile == 20){
-                            IntraPredictor.predictIntra4x4(ctx.lumaPlane, index, predBlock, ctx.intraModes[index2], column + x, row + blockRow, width2);
+                            IntraPredictor.predictIntra4x4(ctx.lumaPlane, index, predBlock, ctx.totalCoeff[index2], column + x, row + blockRow, width2);
                         }else{
-                            IntraPredictor.predictChroma4x4(ctx.lumaPlane, index, predBlock, ctx.intraModes[index2], column + x, row + blockRow, width2);
+                            IntraPredictor.predictChroma4x4(ctx.lumaPlane, index, predBlock, ctx.totalCoeff[index2], column + x, row + blockRow, width2);
                         }
                         // The residual bits here come from the macroblock entry's column field,
                         // masked to 16 bits. Bit n covers the n-th 4x4 block in raster order.
@@ -814,7 +814,7 @@ public static final void predictChroma8x8(byte[] plane, int blockIdx, byte[] blo
         int elementIndex = 0;
 
         int mb_idx = ctx.macroblockIndex;
-        int residualFlags = ctx.residualFlags;
+        int residualFlags = ctx.cbp;
         int blockMask = 1;
         int predictionType = ctx.predictionMode;
         FrameBuffer dstFrame = ctx.frame;
@@ -860,9 +860,9 @@ public static final void predictChroma8x8(byte[] plane, int blockIdx, byte[] blo
             }
             case 2:{
                 // Profile 20 with a row field of 0 takes the direct vectors.
-                if(((ctx.codecProfile == 20) ) && (macroblock.row == 0)){
-                    mvx = ctx.mvXDirect;
-                    mvy = ctx.mvYDirect;
+                if(((ctx.profile == 20) ) && (macroblock.row == 0)){
+                    mvx = ctx.mvXPrev;
+                    mvy = ctx.mvYPrev;
                 }else{
                     mvx = ctx.mvX;
                     mvy = ctx.mvY;
@@ -906,7 +906,6 @@ public static final void predictChroma8x8(byte[] plane, int blockIdx, byte[] blo
             case 0:
                 if(altFlag != 0){
                     InterPredictor.interpolateChroma(mbx, mby, width, dstBlock, ctx.mvX, mv_idx, dstFrame.chromaPlanes[0]);
-                    InterPredictor.interpolateChroma(mbx, mby, width, dstBlock, ctx.mvY, mv_idx, dstFrame.chromaPlanesBackup[0]);
                 }else{
                     // The vector is copied into a new array, so adding chromaOffset leaves the
                     // frame's vectors unchanged.
@@ -951,7 +950,6 @@ public static final void predictChroma8x8(byte[] plane, int blockIdx, byte[] blo
             case 0:
                 if (altFlag != 0) {
                     InterPredictor.interpolateChroma(mbx, mby, width, dstBlock, ctx.mvX, mv_idx, dstFrame.chromaPlanes[1]);
-                    InterPredictor.interpolateChroma(mbx, mby, width, dstBlock, ctx.mvY, mv_idx, dstFrame.chromaPlanesBackup[1]);
                 } else {
                     short[] chromaMv = new short[2];
                     chromaMv[0] = dstFrame.motionVectors[mv_idx];
@@ -991,7 +989,7 @@ public static final void predictChroma8x8(byte[] plane, int blockIdx, byte[] blo
     public static final void applyIntraPrediction(DecoderContext ctx){
         // Profile 20 copies the co-located macroblock from the reference picture. Other profiles
         // motion-compensate with this macroblock's stored vector.
-        if(ctx.codecProfile == 20){
+        if(ctx.profile == 20){
             copyPredictedMacroblock(ctx);
         }else{
             predictMacroblockWithResidual(ctx);

@@ -76,26 +76,26 @@ public final class LogoutHelper {
 	// 生成注销报文
 	private byte[] generateLogoutPacket2(int userId) {
 		System.out.println("****Call generateLogoutPacket() in LogoutHelper****");
-		HeartBeatPacket packet = new HeartBeatPacket();
-		packet.length = 0x20;
+		RequestPacket32 packet = new RequestPacket32();
+		packet.sliceType = 0x20;
 		for (int i = 2; i >= 0; i--) {
-			packet.reserved[i] = 0x00;
+			packet.refIndices[i] = 0x00;
 		}
-		packet.type = Byte.parseByte("90"); // 命令类型
-		packet.protocolVersion = 0x00010100; // 协议版本
+		packet.qpDelta = Byte.parseByte("90"); // 命令类型
+		packet.firstMb = 0x00010100; // 协议版本
 		for (int i = 3; i >= 0; i--) {
-			packet.addressA[i] = 0x0B; // 设备地址
+			packet.weights[i] = 0x0B; // 设备地址
 		}
-		packet.sessionId = userId;
+		packet.frameNum = userId;
 		for (int i = 0; i <= 5; i++) {
-			packet.addressB[i] = 0x0B; // 物理地址
+			packet.mvData[i] = 0x0B; // 物理地址
 		}
 		for (int i = 1; i >= 0; i--) {
-			packet.padding[i] = 0x00;
+			packet.chromaIndices[i] = 0x00;
 		}
 		// The checksum is filled in last, after every other field is set, so it sees the final
 		// field values.
-		packet.checksum = PacketChecksum.sumFields(packet);
+		packet.sliceId = PacketChecksum.sumFields(packet);
 		return packet.toBytes();
 	}
 

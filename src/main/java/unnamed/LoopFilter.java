@@ -424,7 +424,7 @@ public final class LoopFilter extends EdgeFilter{
         int[] bS = new int[8];
         //获得当前宏块的量化系数索引号
         int qp = MathUtil.maxInt(0, frame.qp);         //qp过小时为负数
-        int index = ChromaQpTable.values[qp];
+        int index = QuantTables.chromaQp[qp];
 
 
         //图像宽度
@@ -451,17 +451,17 @@ public final class LoopFilter extends EdgeFilter{
             //是否intra宏块
             if (bS[0] == 0x04040404) {
                 //滤波强度为4的亮度像素
-                filterInnerEdge(frame.luma, pel, qp, 0, width, 0);
+                filterInnerEdge(frame.lumaPlane, pel, qp, 0, width, 0);
             } else {
                 //滤波强度小于4的亮度像素
-                filterVerticalMbEdge(frame.luma, pel, bS[0], qp, width);
+                filterVerticalMbEdge(frame.lumaPlane, pel, bS[0], qp, width);
             }
         }
         // Inner luma edges at 4, 8 and 12 always have pixels on both sides inside the macroblock.
         for(i = 1;i < 4; i++) {
             if (bS[i] != 0) {
                 //滤波强度小于4的亮度像素
-                filterVerticalMbEdge(frame.luma, pel + (i<<2), bS[i], qp, width);
+                filterVerticalMbEdge(frame.lumaPlane, pel + (i<<2), bS[i], qp, width);
             }
         }
         // All vertical edges are done before the horizontal ones. Only an all-4 strength,
@@ -471,16 +471,16 @@ public final class LoopFilter extends EdgeFilter{
             //必须满足top_mb参数有效
             if (bS[4] == 0x04040404) {
                 //滤波强度为4的亮度像素
-                filterInnerEdge(frame.luma, pel, qp, 1, width, 0);
+                filterInnerEdge(frame.lumaPlane, pel, qp, 1, width, 0);
             } else {
                 //滤波强度小于4的亮度像素
-                filterHorizontalMbEdge(frame.luma, pel, bS[4], qp, width);
+                filterHorizontalMbEdge(frame.lumaPlane, pel, bS[4], qp, width);
             }
         }
         for(i = 1;i < 4; i++) {
             if (bS[4+i]!=0) {
                 //滤波强度小于4的亮度像素
-                filterHorizontalMbEdge(frame.luma, pel + ((i<<2)*width),bS[4+i],qp,width);
+                filterHorizontalMbEdge(frame.lumaPlane, pel + ((i<<2)*width),bS[4+i],qp,width);
             }
         }
 
@@ -492,16 +492,16 @@ public final class LoopFilter extends EdgeFilter{
                 //必须满足left_mb参数有效
                 if (bS[0] == 0x04040404) {
                     //滤波强度为4的色度像素
-                    filterInnerEdge(frame.chroma[uv], pelC, index, 0, width>>1, 1);
+                    filterInnerEdge(frame.chromaPlanes[uv], pelC, index, 0, width>>1, 1);
                 } else {
                     //滤波强度小于4的色度像素
-                    filterVerticalSubEdge(frame.chroma[uv], pelC, bS[0], index, width>>1);
+                    filterVerticalSubEdge(frame.chromaPlanes[uv], pelC, bS[0], index, width>>1);
                 }
             }
 
             if (bS[2] != 0) {
                 //滤波强度小于4的色度像素
-                filterVerticalSubEdge(frame.chroma[uv], pelC + 4, bS[2], index, width >> 1);
+                filterVerticalSubEdge(frame.chromaPlanes[uv], pelC + 4, bS[2], index, width >> 1);
             }
 
             if (mb_y != 0 && bS[4] != 0) {
@@ -509,17 +509,17 @@ public final class LoopFilter extends EdgeFilter{
                 //必须满足top_mb参数有效
                 if (bS[4] == 0x04040404) {
                     //滤波强度为4的色度像素
-                    filterInnerEdge(frame.chroma[uv], pelC, index, 1, width>>1, 1);
+                    filterInnerEdge(frame.chromaPlanes[uv], pelC, index, 1, width>>1, 1);
                 } else {
                     //滤波强度小于4的色度像素
-                    filterHorizontalSubEdge(frame.chroma[uv], pelC, bS[4], index, width>>1);
+                    filterHorizontalSubEdge(frame.chromaPlanes[uv], pelC, bS[4], index, width>>1);
                 }
             }
 
             // (width>>1)<<2 moves down four rows of the half-width chroma plane.
             if (bS[6] != 0) {
                 //滤波强度小于4的色度像素
-                filterHorizontalSubEdge(frame.chroma[uv], pelC + ((width>>1)<<2), bS[6], index, width >> 1);
+                filterHorizontalSubEdge(frame.chromaPlanes[uv], pelC + ((width>>1)<<2), bS[6], index, width >> 1);
             }
         }
     }

@@ -6,70 +6,60 @@ package unnamed;
 public final class PacketChecksum {
 
 	/**
-	 * Addition ignores order, so each field just adds the sum of its four bytes.
+	 * Addition ignores order, so each field just adds the sum of its bytes.
 	 */
 	public static final int sumFields(ChannelPacket sendPacket) {
 		int sum = 0;
 		sum += sumIntBytes(sendPacket.channelId);
 		sum += sumIntBytes(sendPacket.flags);
-		sum += sumIntBytes(sendPacket.addressA);
-		sum += sumIntBytes(sendPacket.addressB);
-		sum += sumIntBytes(sendPacket.hardwareAddress);
-		sum += sumIntBytes(sendPacket.nonce);
-		sum += sumIntBytes(sendPacket.payloadA);
-		sum += sumIntBytes(sendPacket.payloadB);
+		sum += sumBytes(sendPacket.addressA);
+		sum += sumBytes(sendPacket.addressB);
+		sum += sumBytes(sendPacket.hardwareAddress);
+		sum += sumBytes(sendPacket.nonce);
+		sum += sumBytes(sendPacket.payloadA);
+		sum += sumBytes(sendPacket.payloadB);
 		return sum;
 	}
 
 	public static final int sumFields(RequestPacket32 sendPacket) {
 		int sum = 0;
-		sum += sumIntBytes(sendPacket.value1);
-		sum += sumIntBytes(sendPacket.value2);
-		sum += sumIntBytes(sendPacket.value3);
-		sum += sumIntBytes(sendPacket.value4);
-		sum += sumIntBytes(sendPacket.value5);
-		return sum;
-	}
-
-	public static final int sumFields(HeartBeatPacket sendPacket) {
-		int sum = 0;
-		sum += sumIntBytes(sendPacket.value1);
-		sum += sumIntBytes(sendPacket.value2);
-		sum += sumIntBytes(sendPacket.value3);
-		sum += sumIntBytes(sendPacket.value4);
-		sum += sumIntBytes(sendPacket.value5);
+		sum += sumIntBytes(sendPacket.firstMb);
+		sum += sumBytes(sendPacket.weights);
+		sum += sumIntBytes(sendPacket.frameNum);
+		sum += sumBytes(sendPacket.mvData);
+		sum += sumBytes(sendPacket.chromaIndices);
 		return sum;
 	}
 
 	public static final int sumFields(LoginPacket sendPacket) {
 		int sum = 0;
-		sum += sumIntBytes(sendPacket.value1);
-		sum += sumIntBytes(sendPacket.value2);
-		sum += sumIntBytes(sendPacket.value3);
-		sum += sumIntBytes(sendPacket.value4);
-		sum += sumIntBytes(sendPacket.value5);
+		sum += sumIntBytes(sendPacket.firstMb);
+		sum += sumBytes(sendPacket.weights);
+		sum += sumIntBytes(sendPacket.frameNum);
+		sum += sumBytes(sendPacket.mvData);
+		sum += sumBytes(sendPacket.chromaIndices);
 		sum += sumIntBytes(sendPacket.sequence);
 		sum += sumIntBytes(sendPacket.session);
 		return sum;
 	}
 
-	public static final int sumFields(SmallPacket sendPacket) {
+	public static final int sumFields(SliceHeader sendPacket) {
 		int sum = 0;
-		sum += sumIntBytes(sendPacket.value1);
-		sum += sumIntBytes(sendPacket.value2);
-		sum += sumIntBytes(sendPacket.value3);
-		sum += sumIntBytes(sendPacket.value4);
-		sum += sumIntBytes(sendPacket.value5);
+		sum += sumIntBytes(sendPacket.firstMb);
+		sum += sumBytes(sendPacket.weights);
+		sum += sumIntBytes(sendPacket.frameNum);
+		sum += sumBytes(sendPacket.mvData);
+		sum += sumBytes(sendPacket.chromaIndices);
 		return sum;
 	}
 
 	public static final int sumFields(LargePacket sendPacket) {
 		int sum = 0;
-		sum += sumIntBytes(sendPacket.value1);
-		sum += sumIntBytes(sendPacket.value2);
-		sum += sumIntBytes(sendPacket.value3);
-		sum += sumIntBytes(sendPacket.value4);
-		sum += sumIntBytes(sendPacket.value5);
+		sum += sumIntBytes(sendPacket.firstMb);
+		sum += sumBytes(sendPacket.weights);
+		sum += sumIntBytes(sendPacket.frameNum);
+		sum += sumBytes(sendPacket.mvData);
+		sum += sumBytes(sendPacket.chromaIndices);
 		sum += sumIntBytes(sendPacket.counter1);
 		sum += sumIntBytes(sendPacket.counter2);
 		sum += sumIntBytes(sendPacket.counter3);

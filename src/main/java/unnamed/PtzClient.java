@@ -49,36 +49,36 @@ public final class PtzClient implements Runnable {
     }
 
     private byte[] buildRequest(int channelNo, int controlCode) {
-        Packet packet = new Packet();
-        packet.header = 44;
+        LargePacket packet = new LargePacket();
+        packet.sliceType = 44;
 
         int i;
         for(i = 2; i >= 0; --i) {
-            packet.reserved1[i] = 0;
+            packet.refIndices[i] = 0;
         }
 
-        packet.framesPerPacket = Byte.parseByte("90");
-        packet.frameType = 0x30200;
+        packet.qpDelta = Byte.parseByte("90");
+        packet.firstMb = 0x30200;
 
         for(i = 3; i >= 0; --i) {
-            packet.deviceName[i] = 11;
+            packet.weights[i] = 11;
         }
 
-        packet.channel = channelNo;
+        packet.frameNum = channelNo;
 
         for(i = 0; i <= 5; ++i) {
-            packet.userName[i] = 11;
+            packet.mvData[i] = 11;
         }
 
         for(i = 1; i >= 0; --i) {
-            packet.reserved2[i] = 0;
+            packet.chromaIndices[i] = 0;
         }
 
         packet.counter1 = this.speed;
         packet.counter2 = controlCode;
         packet.counter3 = 0;
         // The checksum covers the filled packet, so it must stay after every field assignment.
-        packet.checksum = PacketChecksum.sumFields(packet);
+        packet.sliceId = PacketChecksum.sumFields(packet);
         return packet.toBytes();
     }
 

@@ -583,28 +583,28 @@ public final class VideoFetcher implements Runnable {
     // 创建请求报文： Send video request to the server
     private byte[] buildRequest(int channelId, int quality) {
         LoginPacket oPKG;
-        (oPKG = new LoginPacket()).length = 40;
-        oPKG.reserved[2] = 0;
-        oPKG.reserved[1] = 0;
-        oPKG.reserved[0] = 0;
-        oPKG.command = Byte.parseByte("90");
-        oPKG.version = 0x30000;
-        oPKG.nonce[3] = 11;
-        oPKG.nonce[2] = 11;
-        oPKG.nonce[1] = 11;
-        oPKG.nonce[0] = 11;
-        oPKG.channelId = channelId;
-        oPKG.address[0] = 11;
-        oPKG.address[1] = 11;
-        oPKG.address[2] = 11;
-        oPKG.address[3] = 11;
-        oPKG.address[4] = 11;
-        oPKG.address[5] = 11;
-        oPKG.tail[1] = 0;
-        oPKG.tail[0] = 0;
+        (oPKG = new LoginPacket()).sliceType = 40;
+        oPKG.refIndices[2] = 0;
+        oPKG.refIndices[1] = 0;
+        oPKG.refIndices[0] = 0;
+        oPKG.qpDelta = Byte.parseByte("90");
+        oPKG.firstMb = 0x30000;
+        oPKG.weights[3] = 11;
+        oPKG.weights[2] = 11;
+        oPKG.weights[1] = 11;
+        oPKG.weights[0] = 11;
+        oPKG.frameNum = channelId;
+        oPKG.mvData[0] = 11;
+        oPKG.mvData[1] = 11;
+        oPKG.mvData[2] = 11;
+        oPKG.mvData[3] = 11;
+        oPKG.mvData[4] = 11;
+        oPKG.mvData[5] = 11;
+        oPKG.chromaIndices[1] = 0;
+        oPKG.chromaIndices[0] = 0;
         oPKG.sequence = quality;
         oPKG.session = 1;
-        oPKG.checksum = PacketChecksum.sumFields(oPKG);
+        oPKG.sliceId = PacketChecksum.sumFields(oPKG);
         return oPKG.toBytes();
     }
 
