@@ -13,6 +13,7 @@
 //
 // Run: java -cp target/test-classes recorder.RecorderStub [--port 8000] [--user admin]
 //      [--password 12345] [--userid 7] [--channels 4] [--first 1] [--picture file]
+//      [--lacking N]: channel N is listed at login but answers the video request with 7 (no such channel)
 package recorder;
 
 import java.io.DataInputStream;
@@ -33,7 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class RecorderStub {
     public String user = "admin", password = "12345", picture = null;
-    public int userId = 7, channels = 4, firstChannel = 1;
+    public int userId = 7, channels = 4, firstChannel = 1, lacking = -1;
     private final int wantedPort;
     private ServerSocket server;
     private final Set<Integer> users = ConcurrentHashMap.newKeySet();
@@ -133,7 +134,7 @@ public class RecorderStub {
                     out.write(reply(16, 1));
                 } else if (p.length == 40 && code == 0x30000) {
                     int channel = readInt(p, 32);
-                    int status = !users.contains(id) ? 30 : channel < firstChannel || channel >= firstChannel + channels ? 7 : 1;
+                    int status = !users.contains(id) ? 30 : channel < firstChannel || channel >= firstChannel + channels || channel == lacking ? 7 : 1;
                     log("video user id " + id + " channel " + channel + " -> status " + status);
                     out.write(reply(64, status));
                     if (status == 1) {
@@ -217,6 +218,7 @@ public class RecorderStub {
         stub.channels = Integer.parseInt(o.getOrDefault("--channels", "" + stub.channels));
         stub.firstChannel = Integer.parseInt(o.getOrDefault("--first", "" + stub.firstChannel));
         stub.picture = o.get("--picture");
+        stub.lacking = Integer.parseInt(o.getOrDefault("--lacking", "-1"));
         stub.start();
         Thread.currentThread().join();
     }

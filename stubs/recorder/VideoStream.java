@@ -1,5 +1,5 @@
 // A plain stand-in for the recorder: the live video it sends. Not the recorder's encoder: a plain one that carries a still
-// picture (PNG or JPEG given at start, scaled to 176x144, or a drawn test pattern) plus a moving white square, every frame
+// picture (PNG or JPEG given at start, scaled to 176x144, or a drawn test pattern) plus a moving square, every frame
 // one intra picture (type 4097, record 4099) in the layout the client's VideoFetcher and FrameDecoder2 read:
 // 48-byte frame header (00 00 01 BA, type, width, height), 20-byte record header (as RecordHeader), then one H.264-style
 // NAL unit (00 00 00 01 65, emulation prevention): every macroblock intra 4x4 with all modes DC, each 4x4 luma block and
@@ -20,7 +20,7 @@ public class VideoStream {
     public static final int WIDTH = 176, HEIGHT = 144, QP = 24;
     // record header: groupId 4099 = I picture; flags 16 (profile 90) | 4 (qp range 0..51), not 8 (8x8) nor 32 (interlace)
     static final int FRAME_TYPE = 4097, RECORD_I = 4099, FLAGS = 20;
-    // bitstream numbers that CavlcDecoder/BitReader read (see DECODER-NOTES.md): intra 4x4 mb type, cbp 31 (luma + chroma DC)
+    // intra 4x4 mb type as CavlcDecoder reads it; cbp 31 (all luma + chroma DC) is code number 1 of the intra cbp table
     static final int MB_TYPE_I4x4 = 9, CBP_CODE = 1;
     // H.264 dequantisation of a DC coefficient by qp % 6; times 2^(qp / 6)
     static final int[] LEVEL_SCALE = {10, 11, 13, 14, 16, 18};
@@ -65,8 +65,10 @@ public class VideoStream {
         BufferedImage img = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.drawImage(picture, 0, 0, null);
-        g.setColor(Color.WHITE);
+        g.setColor(Color.BLACK);
         g.fillRect(count * 4 % (WIDTH - 12), HEIGHT - 16, 12, 12);
+        g.setColor(Color.WHITE);
+        g.fillRect(count * 4 % (WIDTH - 12) + 2, HEIGHT - 14, 8, 8);
         g.dispose();
         toYuv(img);
         byte[] nal = encodePicture();

@@ -254,7 +254,12 @@ public final class VideoFetcher implements Runnable {
                             bufferStart = 0;
                         }
                         int toRead = (bufferSize - bufferEnd) > 1024 ? 1024 : (bufferSize - bufferEnd);
-                        bufferEnd += this.input.read(buffer, bufferEnd, toRead);
+                        int count = this.input.read(buffer, bufferEnd, toRead);
+                        //设备关闭了连接:按网络中断处理
+                        if (count < 0) {
+                            throw new IOException();
+                        }
+                        bufferEnd += count;
                         readMore = false;
                     }
                     if (!overflow) {
