@@ -415,6 +415,9 @@ public final class DeviceListCanvas extends Canvas implements CommandListener {
 					selectedRow = 1;
 				}
 			}
+			// 删除的是最后一项时，选中行上移一行
+			if (selectedRow > 1 && (page - 1) * rowsPerPage + selectedRow == deviceModel.devices.size())
+				selectedRow--;
 			// 删除成功
 			// 通知自身，重新绘制代码
 			reloadPending = true;
