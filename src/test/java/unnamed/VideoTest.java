@@ -66,7 +66,7 @@ public class VideoTest {
         return fetcher;
     }
 
-    /** The screen shows the picture: mean error per colour channel under 10 of 255 (the moving square's rows left out). */
+    /** The screen shows the picture: mean error per colour channel under 4 of 255 (the moving square's rows left out). */
     private static void assertShowsPicture(VideoFetcher fetcher) throws Exception {
         for (int i = 0; i < 100 && fetcher.canvas.pixels == null; i++) Thread.sleep(100);
         try {
@@ -77,7 +77,7 @@ public class VideoTest {
                 int expected = picture.getRGB(i % 176, i / 176);
                 for (int c = 0; c < 3; c++) error[c] += Math.abs((pixels[i] >> 8 * c & 255) - (expected >> 8 * c & 255));
             }
-            for (long e : error) assertTrue("mean error " + e / (176 * 128.0), e < 10 * 176 * 128);
+            for (long e : error) assertTrue("mean error " + e / (176 * 128.0), e < 4 * 176 * 128);
             assertTrue(fetcher.started);
         } finally {
             fetcher.running = false;
