@@ -1,8 +1,8 @@
 // A plain stand-in for the recorder: the live video it sends. Not the recorder's encoder: a plain one that carries a still
 // picture (PNG or JPEG given at start, scaled to 176x144, or a drawn test pattern) plus a moving square, in the layout the
 // client's VideoFetcher and FrameDecoder2 read: 48-byte frame header (00 00 01 BA, type, width, height), 20-byte record
-// header (as RecordHeader), then one H.264-style NAL unit (00 00 00 01, emulation prevention), qp 24 (higher when an intra
-// picture would not fit the client's frame buffer), loop filter off.
+// header (as RecordHeader), then one H.264-style NAL unit (00 00 00 01, emulation prevention), qp 24, loop
+// filter off.
 // Every GOP-th frame is an intra picture (frame 4097, record 4099): all macroblocks intra 4x4 with DC prediction and a full
 // CAVLC residual (4x4 transform, luma, chroma DC and AC, the real cbp). The frames between are P pictures (frame 4099,
 // record 4100): macroblocks whose source did not change are skipped, the others are 16x16 inter with the best whole-pixel
@@ -21,8 +21,7 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 public class VideoStream {
-    // VideoFetcher holds at most 20480 bytes of a frame
-    public static final int WIDTH = 176, HEIGHT = 144, QP = 24, GOP = 10, MAX_FRAME = 20480;
+    public static final int WIDTH = 176, HEIGHT = 144, QP = 24, GOP = 10;
     // frame types 4097 (a key picture, decoding starts there) and 4099 (one picture); record groupId 4099 I, 4100 P;
     // flags 16 (profile 90) | 4 (qp range 0..51), not 8 (8x8) nor 32 (interlace)
     static final int FRAME_I = 4097, FRAME_ONE = 4099, RECORD_I = 4099, RECORD_P = 4100, FLAGS = 20;
@@ -98,10 +97,6 @@ public class VideoStream {
         toYuv(img);
         boolean intra = count % GOP == 0;
         byte[] nal = encodePicture(intra);
-        while (intra && 68 + nal.length > MAX_FRAME && qp < 51) {
-            qp += 2;
-            nal = encodePicture(true);
-        }
         byte[] frame = new byte[48 + 20 + nal.length];
         frame[2] = 1;
         frame[3] = (byte) 0xBA;

@@ -18,8 +18,8 @@ public final class ByteUnescaper {
                         offset + writePos,
                         size - readPos - 1
                 );
-                readPos++;
                 consecutiveZeros = 0;
+                continue;
             }
 
             // Update consecutive zero count

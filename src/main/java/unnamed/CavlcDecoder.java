@@ -328,7 +328,11 @@ public final class CavlcDecoder extends PictureDecoder {
                 Logger.error("ERROR cbp error!");
                 return -1;
             }
-            bitr.readSe();
+            ctx.qp += bitr.readSe();
+            if (FrameDecoder2.computeDequant(ctx) == 0) {
+                Logger.error("ERROR qp error!");
+                return -1;
+            }
             
             // Clear (optimized with arraycopy instead of loops)
             for (int d1 = 0; d1 < 6; d1++)

@@ -356,7 +356,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener {
 			// 选择行为1
 			selectedRow = 1;
 			if (page > pageCount)
-				page = pageCount;
+				page = Math.max(pageCount, 1);
 
 			repaint();
 			break;

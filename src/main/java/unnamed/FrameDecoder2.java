@@ -35,7 +35,7 @@ public final class FrameDecoder2 {
 
 	private int setupFrame(PacketBuffer picture) {
 		int mBNum= ((state.width * state.height) >>> 8);
-		if(computeDequant() == 0) {
+		if(computeDequant(state) == 0) {
 			Logger.error(new StringBuffer().append("Error! quant is error:").append(state.qp).toString());
 			return 0;
 		}
@@ -67,7 +67,7 @@ public final class FrameDecoder2 {
 		return 1;
 	}
 
-	private int computeDequant() {
+	static int computeDequant(DecoderContext state) {
 		if((state.flags & 4) != 0) {
 			state.qpMax= 51;
 			state.qpMin= 0;
@@ -287,7 +287,6 @@ public final class FrameDecoder2 {
 		state.pictureType= 2;
 		state.fieldIndex= 0;
 		state.swapRefs= 0;
-		state.sliceLimit= 2;
 		if(state.profile == 90) {
 			state.flags|= 4;
 			state.flags|= 1;
@@ -336,7 +335,9 @@ public final class FrameDecoder2 {
 			state.altBuffer.chromaPlanesBackup[0]= state.frameBuffer.chromaPlanesBackup[0];
 			state.altBuffer.chromaPlanesBackup[1]= state.frameBuffer.chromaPlanesBackup[1];
 		}
-		setupFrame(picture);
+		if(setupFrame(picture) == 0) {
+			return 0;
+		}
 		if(state.profile == 90) {
 			MathUtil.fillBytes(state.blockFlagsB, (byte)255, (state.width >> 4) * 24);
 		}

@@ -66,6 +66,8 @@ public final class LoginThread implements Runnable {
 				this), this.home, this.loginClient);
 		Thread t = new Thread(loginTimeoutThread);
 		t.setPriority(Thread.MAX_PRIORITY);
+		// Set before the task starts, so a login that fails at once still shows its alert.
+		this.home.busy = true;
 		// Started before login() so the timeout task runs at the same time as the blocking call.
 		t.start();
 		// 1 is success. The negative codes and 0x27 each have their own alert text. Any other

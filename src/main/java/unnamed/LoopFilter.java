@@ -372,9 +372,10 @@ public final class LoopFilter extends EdgeFilter{
                         // come last.
                         data[offset + 0]    =  (byte)((p1 + ((q1 + (p0 + q0s)) << 1) + (data[offset + mm] & 0xff) + 4) >> 3);
                         data[offset - m]    =  (byte)((q1 + ((p1 + (p0 + q0s)) << 1) + (data[offset - mmm] & 0xff) + 4) >> 3);
-                        data[offset + m]    =  (byte)(((data[offset + mmm] & 0xff) + (((data[offset + mm]&0xff) + (q0s + q1)) << 1) + p0 + 4) >> 3);
-                        data[offset - mm]   =  (byte)(((data[offset - mmmm]&0xff) + (((data[offset - mmm] & 0xff) + (p0 + p1)) << 1) + q0s + 4) >> 3);
+                        // Chroma changes only p0 and q0.
                         if(chroma == 0) {
+                            data[offset + m]    =  (byte)(((data[offset + mmm] & 0xff) + (((data[offset + mm]&0xff) + (q0s + q1)) << 1) + p0 + 4) >> 3);
+                            data[offset - mm]   =  (byte)(((data[offset - mmmm]&0xff) + (((data[offset - mmm] & 0xff) + (p0 + p1)) << 1) + q0s + 4) >> 3);
                             // + binds tighter than <<, so this is (2*(p3+p2) + p2 + p1 + p0 + q0 +
                             // 4) >> 3.
                             data[offset - mmm]  = (byte)((((data[offset - mmmm]&0xff) + (data[offset - mmm]&0xff) << 1) + (data[offset - mmm]&0xff) + p1 + (p0 + q0s) + 4) >> 3);

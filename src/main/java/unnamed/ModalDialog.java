@@ -25,8 +25,8 @@ public final class ModalDialog {
       // block until the form sets dismissed and wakes this waiter
       try {
          // Rechecking dismissed after each wake keeps a stray notify from returning early.
-         while(!this.dismissed) {
-            synchronized(this) {
+         synchronized(this) {
+            while(!this.dismissed) {
                this.wait();
             }
          }

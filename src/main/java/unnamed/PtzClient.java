@@ -106,10 +106,11 @@ public final class PtzClient implements Runnable {
             for(pos = 0; pos <= read - 4; ++pos) {
                 if(ByteUtil.readIntBigEndian(reply, pos) == 16) {
                     if(pos != 0 || read != 16) {
-                        this.input.readFully(reply, read, 16 - (read - pos));
+                        System.arraycopy(reply, pos, reply, 0, read - pos);
+                        this.input.readFully(reply, read - pos, 16 - (read - pos));
                     }
 
-                    int status = ByteUtil.readIntBigEndian(reply, pos + 8);
+                    int status = ByteUtil.readIntBigEndian(reply, 8);
                     if(status == 1) {
                         return 2;
                     }

@@ -341,6 +341,13 @@ public final class VideoFetcher implements Runnable {
                                 bufferEnd -= psHeaderStart;
                                 frameEnd -= psHeaderStart;
                                 psHeaderStart = 0;
+                                //整帧大于缓冲区时扩大缓冲区
+                                if (frameEnd > bufferSize) {
+                                    byte[] larger = new byte[frameEnd];
+                                    System.arraycopy(buffer, 0, larger, 0, bufferEnd);
+                                    buffer = larger;
+                                    bufferSize = frameEnd;
+                                }
                             }
                             bufferStart = psHeaderStart;
                             readMore = true;

@@ -80,6 +80,13 @@ public class DeviceBookTest {
     }
 
     @Test
+    public void rightOnAnEmptyListStaysOnPageOne() throws Exception {
+        DeviceListCanvas list = deviceList();
+        key(list, Canvas.RIGHT);
+        assertEquals(1, list.page);
+    }
+
+    @Test
     public void addDeviceAlertsInFieldOrderThenSavesAndRefusesTheSameIp() throws Exception {
         DeviceListCanvas list = deviceList();
         fire(list, "Add");

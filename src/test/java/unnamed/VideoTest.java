@@ -13,6 +13,8 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -98,7 +100,7 @@ public class VideoTest {
     }
 
     @Test
-    public void readerSkipsABrokenFrameAndJoinsAFrameSentInPieces() throws Exception {
+    public void readerSkipsABrokenFrameAndJoinsALargeFrameSentInPieces() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             VideoFetcher fetcher = browse(server.getLocalPort(), false);
             try (Socket socket = server.accept()) {
@@ -108,6 +110,9 @@ public class VideoTest {
                 reply[11] = 1;
                 out.write(reply);
                 byte[] frame = new VideoStream(png.getPath()).nextFrame();
+                // zero bytes behind the video data make the record longer than the reader's 20480-byte buffer
+                frame = Arrays.copyOf(frame, 30000);
+                ByteBuffer.wrap(frame, 64, 4).order(ByteOrder.LITTLE_ENDIAN).putInt(30000 - 68);
                 // a frame header with a record of 5 bytes (8 or less: broken), right in front of a whole frame
                 byte[] broken = Arrays.copyOf(frame, 68);
                 broken[64] = 5;
