@@ -12,8 +12,8 @@ public final class BrowseScreen extends Canvas implements CommandListener {
    public ChannelListCanvas returnScreen = null;
    private Display display = null;
    private String tickerText;
-   private int cameraChannel;
-   private int cameraIndex;
+   private int userId;
+   private int channel;
    private boolean ptzActive;
    private Command backCommand;
    private Command stopBrowseCommand;
@@ -34,10 +34,10 @@ public final class BrowseScreen extends Canvas implements CommandListener {
     * Only Back is shown at first; the stop, zoom and PTZ commands appear through updateCommands
     * once the session is running. Command type 2 is BACK and 8 is ITEM.
     */
-   public BrowseScreen(String title, Display display, ChannelListCanvas returnScreen, int cameraChannel, int cameraIndex) {
+   public BrowseScreen(String title, Display display, ChannelListCanvas returnScreen, int userId, int channel) {
       this.tickerText = LocaleResources.get("browsescreen.showstr");
-      this.cameraChannel = 0;
-      this.cameraIndex = 0;
+      this.userId = 0;
+      this.channel = 0;
       this.ptzActive = false;
       this.backCommand = new Command(LocaleResources.get("browsescreen.cmd.back"), 2, 1);
       this.stopBrowseCommand = new Command(LocaleResources.get("browsescreen.cmd.stopbrowse"), 2, 1);
@@ -56,8 +56,8 @@ public final class BrowseScreen extends Canvas implements CommandListener {
       super.setTitle(title);
       this.returnScreen = returnScreen;
       this.display = display;
-      this.cameraChannel = cameraChannel;
-      this.cameraIndex = cameraIndex;
+      this.userId = userId;
+      this.channel = channel;
       this.setTicker(new Ticker(this.tickerText));
       this.addCommand(this.backCommand);
       this.setCommandListener(this);
@@ -148,30 +148,29 @@ public final class BrowseScreen extends Canvas implements CommandListener {
 
    public final void keyPressed(int keyCode) {
       if(this.ptzActive) {
-         Object placeholder = null;
          Thread ptzThread;
          // Canvas game actions UP=1, LEFT=2, RIGHT=5, DOWN=6 map to PTZ codes 21, 23, 24, 22. Each
          // press starts a new max-priority thread, and other keys do nothing.
          switch(this.getGameAction(keyCode)) {
          case 1:
             System.out.println("*************************************************************** //  云台UP");
-            (ptzThread = new Thread(new PtzClient(this.returnScreen.channelSource, 21, this.cameraChannel, this.cameraIndex))).setPriority(10);
+            (ptzThread = new Thread(new PtzClient(this.returnScreen.channelSource, 21, this.userId, this.channel))).setPriority(10);
             ptzThread.start();
             break;
          case 2:
             System.out.println("*************************************************************** //  云台LEFT");
-            (ptzThread = new Thread(new PtzClient(this.returnScreen.channelSource, 23, this.cameraChannel, this.cameraIndex))).setPriority(10);
+            (ptzThread = new Thread(new PtzClient(this.returnScreen.channelSource, 23, this.userId, this.channel))).setPriority(10);
             ptzThread.start();
             break;
          case 5:
             System.out.println("*************************************************************** //  云台RIGHT");
-            ptzThread = new Thread(new PtzClient(this.returnScreen.channelSource, 24, this.cameraChannel, this.cameraIndex));
+            ptzThread = new Thread(new PtzClient(this.returnScreen.channelSource, 24, this.userId, this.channel));
             ptzThread.setPriority(10);
             ptzThread.start();
             break;
          case 6:
             System.out.println("*************************************************************** //  云台DOWN");
-            (ptzThread = new Thread(new PtzClient(this.returnScreen.channelSource, 22, this.cameraChannel, this.cameraIndex))).setPriority(10);
+            (ptzThread = new Thread(new PtzClient(this.returnScreen.channelSource, 22, this.userId, this.channel))).setPriority(10);
             ptzThread.start();
          }
 

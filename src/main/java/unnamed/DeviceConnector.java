@@ -9,7 +9,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 
 /**
- * 设备代理: sends the 100-byte login request (ChannelPacket) and reads the 24-byte reply:
+ * 设备代理: sends the 100-byte login request (LoginPacket) and reads the 24-byte reply:
  * length 24 at 0, status at 8 (1 success, 2 wrong user name or password, 18 too many links,
  * 0x27 version mismatch), then user id at 12, channel count at 16 and first channel number at 20,
  * all big-endian ints.
@@ -84,10 +84,10 @@ public final class DeviceConnector {
 
     // 生成登陆报文
     private byte[] buildLogin(String username, String password) {
-        ChannelPacket packet = new ChannelPacket();
-        packet.sessionId = 100;
+        LoginPacket packet = new LoginPacket();
+        packet.length = 100;
         packet.version = Byte.parseByte("90");
-        packet.channelId = 0x10000;
+        packet.command = 0x10000;
         for (int i = 0; i < 4; i++) {
             packet.addressA[i] = 11;
             packet.addressB[i] = 11;
@@ -97,9 +97,9 @@ public final class DeviceConnector {
         }
         byte[] name = username.getBytes();
         byte[] pwd = password.getBytes();
-        System.arraycopy(name, 0, packet.payloadA, 0, Math.min(name.length, 32));
-        System.arraycopy(pwd, 0, packet.payloadB, 0, Math.min(pwd.length, 32));
-        packet.timestamp = PacketChecksum.sumFields(packet);
+        System.arraycopy(name, 0, packet.userName, 0, Math.min(name.length, 32));
+        System.arraycopy(pwd, 0, packet.password, 0, Math.min(pwd.length, 32));
+        packet.checksum = PacketChecksum.sumFields(packet);
         return packet.toBytes();
     }
 

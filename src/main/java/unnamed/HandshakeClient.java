@@ -17,8 +17,8 @@ public final class HandshakeClient {
     private byte[] request = null;
 
     //构造时生成握手请求报文
-    public HandshakeClient(int frameNum) {
-        this.request = buildHandshake(frameNum);
+    public HandshakeClient(int sessionId) {
+        this.request = buildHandshake(sessionId);
     }
 
     public final int handshake(DeviceInfo device) {
@@ -40,13 +40,10 @@ public final class HandshakeClient {
                 return -20;
             }
 
-            int pktType = 0;
-            long cmdValue = 0;
             int respCode = 0;
-            int dataLength = 0;
 
             for (int offset = 0; offset <= bytesRead - 4; offset++) {
-                if ((pktType = ByteUtil.readIntBigEndian(buffer, offset)) == 0x10) {
+                if (ByteUtil.readIntBigEndian(buffer, offset) == 0x10) {
                     if (offset != 0 || bytesRead != 16) {
                         this.input.readFully(buffer, bytesRead, 16 - (bytesRead - offset));
                     }
@@ -72,7 +69,6 @@ public final class HandshakeClient {
         } catch (NullPointerException ex) {
             return -7;
         } catch (IOException ex) {
-            IOException rootCause = ex;
             ex.printStackTrace();
             return -20;
         } catch (Exception ex) {
@@ -83,36 +79,36 @@ public final class HandshakeClient {
     }
 
     //创建握手请求报文
-    static byte[] buildHandshake(int frameNum) {
-        RequestPacket32 oPKG;
-        (oPKG = new RequestPacket32()).sliceType = 32;
+    static byte[] buildHandshake(int sessionId) {
+        HeartBeatPacket packet;
+        (packet = new HeartBeatPacket()).length = 32;
 
-        oPKG.refIndices[2] = 0;
-        oPKG.refIndices[1] = 0;
-        oPKG.refIndices[0] = 0;
+        packet.reserved[2] = 0;
+        packet.reserved[1] = 0;
+        packet.reserved[0] = 0;
 
-        oPKG.qpDelta = Byte.parseByte("90");
-        oPKG.firstMb = 0x10200;
+        packet.version = Byte.parseByte("90");
+        packet.command = 0x10200;
 
-        oPKG.weights[3] = 11;
-        oPKG.weights[2] = 11;
-        oPKG.weights[1] = 11;
-        oPKG.weights[0] = 11;
+        packet.deviceAddress[3] = 11;
+        packet.deviceAddress[2] = 11;
+        packet.deviceAddress[1] = 11;
+        packet.deviceAddress[0] = 11;
 
-        oPKG.frameNum = frameNum;
+        packet.sessionId = sessionId;
 
-        oPKG.mvData[0] = 11;
-        oPKG.mvData[1] = 11;
-        oPKG.mvData[2] = 11;
-        oPKG.mvData[3] = 11;
-        oPKG.mvData[4] = 11;
-        oPKG.mvData[5] = 11;
+        packet.hardwareAddress[0] = 11;
+        packet.hardwareAddress[1] = 11;
+        packet.hardwareAddress[2] = 11;
+        packet.hardwareAddress[3] = 11;
+        packet.hardwareAddress[4] = 11;
+        packet.hardwareAddress[5] = 11;
 
-        oPKG.chromaIndices[1] = 0;
-        oPKG.chromaIndices[0] = 0;
+        packet.padding[1] = 0;
+        packet.padding[0] = 0;
 
-        oPKG.sliceId = PacketChecksum.sumFields(oPKG);
-        return oPKG.toBytes();
+        packet.checksum = PacketChecksum.sumFields(packet);
+        return packet.toBytes();
     }
 
     //关闭与设备的连接

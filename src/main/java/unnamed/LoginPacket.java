@@ -1,34 +1,34 @@
 package unnamed;
 
-public final class LoginPacket extends SliceHeader {
-    public int sequence;
-    public int session;
+// 100字节的数据包
+public final class LoginPacket {
+    public int length = 0;
+    public byte version = 0;
+    public byte[] reserved = new byte[3];
+    public int checksum = 0;
+    public int command = 0;
+    public int flags = 0;
+    public byte[] addressA = new byte[4];
+    public byte[] addressB = new byte[4];
+    public byte[] hardwareAddress = new byte[6];
+    public byte[] padding = new byte[3];
+    public byte[] userName = new byte[32];
+    public byte[] password = new byte[32];
 
-    public LoginPacket() {
-        super();
-        this.sequence = 0;
-        this.session = 0;
-    }
-
-/**
- * 将报文对象序列化为 40 字节的二进制数据
- */
     public final byte[] toBytes() {
-        // The layout is a fixed 40 bytes, with big-endian ints at 0, 8, 12, 20, 32 and 36.
-        // refIndices, weights, mvData and chromaIndices must hold at least 3, 4, 6 and 2 bytes, or
-        // arraycopy throws.
-        byte[] data = new byte[40];
-        ByteUtil.writeIntBigEndian(this.sliceType, data, 0);
-        data[4] = this.qpDelta;
-        System.arraycopy(this.refIndices, 0, data, 5, 3);
-        ByteUtil.writeIntBigEndian(this.sliceId, data, 8);
-        ByteUtil.writeIntBigEndian(this.firstMb, data, 12);
-        System.arraycopy(this.weights, 0, data, 16, 4);
-        ByteUtil.writeIntBigEndian(this.frameNum, data, 20);
-        System.arraycopy(this.mvData, 0, data, 24, 6);
-        System.arraycopy(this.chromaIndices, 0, data, 30, 2);
-        ByteUtil.writeIntBigEndian(this.sequence, data, 32);
-        ByteUtil.writeIntBigEndian(this.session, data, 36);
+        byte[] data = new byte[100];
+        ByteUtil.writeIntBigEndian(this.length, data, 0);
+        data[4] = this.version;
+        System.arraycopy(this.reserved, 0, data, 5, 3);
+        ByteUtil.writeIntBigEndian(this.checksum, data, 8);
+        ByteUtil.writeIntBigEndian(this.command, data, 12);
+        ByteUtil.writeIntBigEndian(this.flags, data, 16);
+        System.arraycopy(this.addressA, 0, data, 20, 4);
+        System.arraycopy(this.addressB, 0, data, 24, 4);
+        System.arraycopy(this.hardwareAddress, 0, data, 28, 6);
+        System.arraycopy(this.padding, 0, data, 34, 2);
+        System.arraycopy(this.userName, 0, data, 36, 32);
+        System.arraycopy(this.password, 0, data, 68, 32);
         return data;
     }
 }

@@ -33,7 +33,7 @@ public final class LogoutHelper {
                 .append(deviceInfo.port).toString();
         try {
             // 连接设备
-            socket = (SocketConnection) Connector.open(url, 3, true);
+            socket = (SocketConnection) Connector.open(url, Connector.READ_WRITE, true);
             // 获得输入输出流
             inputStream = socket.openDataInputStream();
             outputStream = socket.openDataOutputStream();
@@ -76,26 +76,26 @@ public final class LogoutHelper {
 	// 生成注销报文
 	private byte[] generateLogoutPacket2(int userId) {
 		System.out.println("****Call generateLogoutPacket() in LogoutHelper****");
-		RequestPacket32 packet = new RequestPacket32();
-		packet.sliceType = 0x20;
+		HeartBeatPacket packet = new HeartBeatPacket();
+		packet.length = 0x20;
 		for (int i = 2; i >= 0; i--) {
-			packet.refIndices[i] = 0x00;
+			packet.reserved[i] = 0x00;
 		}
-		packet.qpDelta = Byte.parseByte("90"); // 命令类型
-		packet.firstMb = 0x00010100; // 协议版本
+		packet.version = Byte.parseByte("90"); // 协议版本
+		packet.command = 0x00010100; // 命令类型
 		for (int i = 3; i >= 0; i--) {
-			packet.weights[i] = 0x0B; // 设备地址
+			packet.deviceAddress[i] = 0x0B; // 设备地址
 		}
-		packet.frameNum = userId;
+		packet.sessionId = userId;
 		for (int i = 0; i <= 5; i++) {
-			packet.mvData[i] = 0x0B; // 物理地址
+			packet.hardwareAddress[i] = 0x0B; // 物理地址
 		}
 		for (int i = 1; i >= 0; i--) {
-			packet.chromaIndices[i] = 0x00;
+			packet.padding[i] = 0x00;
 		}
 		// The checksum is filled in last, after every other field is set, so it sees the final
 		// field values.
-		packet.sliceId = PacketChecksum.sumFields(packet);
+		packet.checksum = PacketChecksum.sumFields(packet);
 		return packet.toBytes();
 	}
 

@@ -8,60 +8,60 @@ public final class PacketChecksum {
 	/**
 	 * Addition ignores order, so each field just adds the sum of its bytes.
 	 */
-	public static final int sumFields(ChannelPacket sendPacket) {
+	public static final int sumFields(LoginPacket sendPacket) {
 		int sum = 0;
-		sum += sumIntBytes(sendPacket.channelId);
+		sum += sumIntBytes(sendPacket.command);
 		sum += sumIntBytes(sendPacket.flags);
 		sum += sumBytes(sendPacket.addressA);
 		sum += sumBytes(sendPacket.addressB);
 		sum += sumBytes(sendPacket.hardwareAddress);
-		sum += sumBytes(sendPacket.nonce);
-		sum += sumBytes(sendPacket.payloadA);
-		sum += sumBytes(sendPacket.payloadB);
+		sum += sumBytes(sendPacket.padding);
+		sum += sumBytes(sendPacket.userName);
+		sum += sumBytes(sendPacket.password);
 		return sum;
 	}
 
-	public static final int sumFields(RequestPacket32 sendPacket) {
+	public static final int sumFields(HeartBeatPacket sendPacket) {
 		int sum = 0;
-		sum += sumIntBytes(sendPacket.firstMb);
-		sum += sumBytes(sendPacket.weights);
-		sum += sumIntBytes(sendPacket.frameNum);
-		sum += sumBytes(sendPacket.mvData);
-		sum += sumBytes(sendPacket.chromaIndices);
+		sum += sumIntBytes(sendPacket.command);
+		sum += sumBytes(sendPacket.deviceAddress);
+		sum += sumIntBytes(sendPacket.sessionId);
+		sum += sumBytes(sendPacket.hardwareAddress);
+		sum += sumBytes(sendPacket.padding);
 		return sum;
 	}
 
-	public static final int sumFields(LoginPacket sendPacket) {
+	public static final int sumFields(VideoRequestPacket sendPacket) {
 		int sum = 0;
-		sum += sumIntBytes(sendPacket.firstMb);
-		sum += sumBytes(sendPacket.weights);
-		sum += sumIntBytes(sendPacket.frameNum);
-		sum += sumBytes(sendPacket.mvData);
-		sum += sumBytes(sendPacket.chromaIndices);
-		sum += sumIntBytes(sendPacket.sequence);
+		sum += sumIntBytes(sendPacket.command);
+		sum += sumBytes(sendPacket.deviceAddress);
+		sum += sumIntBytes(sendPacket.sessionId);
+		sum += sumBytes(sendPacket.hardwareAddress);
+		sum += sumBytes(sendPacket.padding);
+		sum += sumIntBytes(sendPacket.channel);
 		sum += sumIntBytes(sendPacket.session);
 		return sum;
 	}
 
-	public static final int sumFields(SliceHeader sendPacket) {
+	public static final int sumFields(PacketHeader sendPacket) {
 		int sum = 0;
-		sum += sumIntBytes(sendPacket.firstMb);
-		sum += sumBytes(sendPacket.weights);
-		sum += sumIntBytes(sendPacket.frameNum);
-		sum += sumBytes(sendPacket.mvData);
-		sum += sumBytes(sendPacket.chromaIndices);
+		sum += sumIntBytes(sendPacket.command);
+		sum += sumBytes(sendPacket.deviceAddress);
+		sum += sumIntBytes(sendPacket.sessionId);
+		sum += sumBytes(sendPacket.hardwareAddress);
+		sum += sumBytes(sendPacket.padding);
 		return sum;
 	}
 
-	public static final int sumFields(LargePacket sendPacket) {
+	public static final int sumFields(PtzPacket sendPacket) {
 		int sum = 0;
-		sum += sumIntBytes(sendPacket.firstMb);
-		sum += sumBytes(sendPacket.weights);
-		sum += sumIntBytes(sendPacket.frameNum);
-		sum += sumBytes(sendPacket.mvData);
-		sum += sumBytes(sendPacket.chromaIndices);
-		sum += sumIntBytes(sendPacket.counter1);
-		sum += sumIntBytes(sendPacket.counter2);
+		sum += sumIntBytes(sendPacket.command);
+		sum += sumBytes(sendPacket.deviceAddress);
+		sum += sumIntBytes(sendPacket.sessionId);
+		sum += sumBytes(sendPacket.hardwareAddress);
+		sum += sumBytes(sendPacket.padding);
+		sum += sumIntBytes(sendPacket.channel);
+		sum += sumIntBytes(sendPacket.controlCode);
 		sum += sumIntBytes(sendPacket.counter3);
 		return sum;
 	}
@@ -82,11 +82,8 @@ public final class PacketChecksum {
 	 * Example: 0x000001FF becomes bytes 00 00 01 FF, giving 0 + 0 + 1 + (-1) = 0.
 	 */
 	public static final int sumIntBytes(int v) {
-		byte[] data = null;
-		data = toBytes(v);
-		int sum;
-		sum = (int) data[0] + (int) data[1] + (int) data[2] + (int) data[3];
-		return sum;
+		byte[] data = toBytes(v);
+		return data[0] + data[1] + data[2] + data[3];
 	}
 
 	/**
@@ -100,8 +97,7 @@ public final class PacketChecksum {
 		// Obtain byte at pos
 		for (int pos = 0; pos < bytes.length; pos++) {
 			// Starting at MSB
-			byte b = (byte) (v >>> ((bytes.length - 1 - pos) * 8));
-			bytes[pos] = b;
+			bytes[pos] = (byte) (v >>> ((bytes.length - 1 - pos) * 8));
 		}
 		return bytes;
 	}

@@ -14,21 +14,21 @@ public final class PtzClient implements Runnable {
     private DataInputStream input;
     private DataOutputStream output;
     private byte[] request;
+    private int userId;
     private int channel;
-    private int speed;
     private int command;
     public DeviceInfo device;
 
-    public PtzClient(DeviceInfo deviceInfo, int controlCode, int channelNo, int ptzSpeed) {
+    public PtzClient(DeviceInfo deviceInfo, int controlCode, int userId, int channel) {
         super();
         this.connection = null;
         this.input = null;
         this.output = null;
         this.request = null;
         this.device = deviceInfo;
-        this.channel = channelNo;
+        this.userId = userId;
         this.command = controlCode;
-        this.speed = ptzSpeed;
+        this.channel = channel;
     }
 
     /**
@@ -38,9 +38,9 @@ public final class PtzClient implements Runnable {
     public final void run() {
         System.out.println("****创建PTZ线程****");
         try {
-            this.sendCommand(this.channel, this.command);
+            this.sendCommand(this.userId, this.command);
             Thread.sleep(100);
-            this.sendCommand(this.channel, ~this.command);
+            this.sendCommand(this.userId, ~this.command);
         } catch (Exception e) {
             System.out.println("****发生PTZ报文出错!****");
         } finally {
@@ -48,47 +48,47 @@ public final class PtzClient implements Runnable {
         }
     }
 
-    private byte[] buildRequest(int channelNo, int controlCode) {
-        LargePacket packet = new LargePacket();
-        packet.sliceType = 44;
+    private byte[] buildRequest(int userId, int controlCode) {
+        PtzPacket packet = new PtzPacket();
+        packet.length = 44;
 
         int i;
         for(i = 2; i >= 0; --i) {
-            packet.refIndices[i] = 0;
+            packet.reserved[i] = 0;
         }
 
-        packet.qpDelta = Byte.parseByte("90");
-        packet.firstMb = 0x30200;
+        packet.version = Byte.parseByte("90");
+        packet.command = 0x30200;
 
         for(i = 3; i >= 0; --i) {
-            packet.weights[i] = 11;
+            packet.deviceAddress[i] = 11;
         }
 
-        packet.frameNum = channelNo;
+        packet.sessionId = userId;
 
         for(i = 0; i <= 5; ++i) {
-            packet.mvData[i] = 11;
+            packet.hardwareAddress[i] = 11;
         }
 
         for(i = 1; i >= 0; --i) {
-            packet.chromaIndices[i] = 0;
+            packet.padding[i] = 0;
         }
 
-        packet.counter1 = this.speed;
-        packet.counter2 = controlCode;
+        packet.channel = this.channel;
+        packet.controlCode = controlCode;
         packet.counter3 = 0;
         // The checksum covers the filled packet, so it must stay after every field assignment.
-        packet.sliceId = PacketChecksum.sumFields(packet);
+        packet.checksum = PacketChecksum.sumFields(packet);
         return packet.toBytes();
     }
 
-    public final int sendCommand(int channelNo, int controlCode) {
-        this.request = this.buildRequest(channelNo, controlCode);
+    public final int sendCommand(int userId, int controlCode) {
+        this.request = this.buildRequest(userId, controlCode);
         byte[] reply = new byte[16];
         String url = new StringBuffer("socket://").append(this.device.host).append(":").append(this.device.port).toString();
         try {
-            // Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
-            this.connection = (SocketConnection) Connector.open(url, 3, true);
+            // true asks for timeout exceptions.
+            this.connection = (SocketConnection) Connector.open(url, Connector.READ_WRITE, true);
             this.input = this.connection.openDataInputStream();
             this.output = this.connection.openDataOutputStream();
             this.output.write(this.request, 0, this.request.length);

@@ -21,10 +21,10 @@ public final class VideoFetcher implements Runnable {
     public BrowseScreen canvas = null;
     //服务器设备
     public DeviceInfo server = null;
+    //用户登陆索引
+    public int userId = 0;
     //通道号
-    public int channelId = 0;
-    //主辅码流标志
-    public int quality = 0;
+    public int channel = 0;
     //与通道连接socket连接,可用于接收视频数据
     private SocketConnection socket = null;
     private DataInputStream input = null;
@@ -49,13 +49,13 @@ public final class VideoFetcher implements Runnable {
     public byte[] readBuffer = new byte[1024];
 
     //构造函数,用于初始化全局变量
-    public VideoFetcher(ChannelListCanvas appState, Display display, BrowseScreen canvas, DeviceInfo server, int channelId, int quality) {
+    public VideoFetcher(ChannelListCanvas appState, Display display, BrowseScreen canvas, DeviceInfo server, int userId, int channel) {
         this.appState = appState;
         this.display = display;
         this.canvas = canvas;
         this.server = server;
-        this.channelId = channelId;
-        this.quality = quality;
+        this.userId = userId;
+        this.channel = channel;
     }
 
     //线程执行方法
@@ -77,7 +77,6 @@ public final class VideoFetcher implements Runnable {
         try {
             Thread.sleep(50L);
         } catch (InterruptedException ex) {
-            InterruptedException caught = ex;
             ex.printStackTrace();
         }
         //创建与视频设备连接的socket
@@ -152,7 +151,7 @@ public final class VideoFetcher implements Runnable {
                 System.out.println("----开始发送视频请求心跳----");
                 //创建发送视频请求心跳的线程
                 canvas.workerThread = new Thread(new ReceiveStreamTask(
-                        this.channelId, this,
+                        this.userId, this,
                         socket, output));
                 canvas.workerThread.start();
                 System.out.println("----开始接受视频数据流----");
@@ -173,7 +172,6 @@ public final class VideoFetcher implements Runnable {
                         try {
                             Thread.sleep(10000L);
                         } catch (InterruptedException ex) {
-                            InterruptedException caught = ex;
                             ex.printStackTrace();
                         }
                         fetchVideo();
@@ -236,8 +234,8 @@ public final class VideoFetcher implements Runnable {
         parser = new FrameDecoder();
         PacketBuffer[] pictures = new PacketBuffer[3];
         ConnectionState config = new ConnectionState();
-        int[] pixels = (int[]) null;
-        int[] scaledPixels = (int[]) null;
+        int[] pixels = null;
+        int[] scaledPixels = null;
 
         canvas.setTicker(new Ticker(LocaleResources.get("getdata.ticker")));
         try {
@@ -533,7 +531,6 @@ public final class VideoFetcher implements Runnable {
 
     //创建与视频设备的socket连接,发送视频请求并读取应答
     public final int connect() {
-        Object connection = null;
         System.out.println("----发送视频请求时,开始连接设备----");
         String url = new StringBuffer("socket://").append(server.host).append(":").append(server.port).toString();
         try {
@@ -541,7 +538,7 @@ public final class VideoFetcher implements Runnable {
             socket.setSocketOption(SocketConnection.RCVBUF, 32768);
             input = socket.openDataInputStream();
             output = socket.openDataOutputStream();
-            byte[] requestData = buildRequest(this.channelId, this.quality);
+            byte[] requestData = buildRequest(this.userId, this.channel);
             System.out.println("----发送视频请求报文----");
             this.output.write(requestData, 0, requestData.length);
             this.output.flush();
@@ -550,27 +547,23 @@ public final class VideoFetcher implements Runnable {
                 return -42;
             }
             for (int i = 0; i <= lastRead - 4; ++i) {
-                int packetLength;
-                if ((packetLength = ByteUtil.readIntBigEndian(readBuffer, i)) == 64) {
+                if (ByteUtil.readIntBigEndian(readBuffer, i) == 64) {
                     if (i != 0 || lastRead != 76) {
                         input.readFully(readBuffer, lastRead, (64 - (lastRead - i)));
                     }
-                    int channelId = 0;
-                    long macAddress = 0;
-                    int width = 0;
-                    int height;
-                    if ((height = ByteUtil.readIntBigEndian(readBuffer, i + 4 + 4)) == 1) {
+                    int status;
+                    if ((status = ByteUtil.readIntBigEndian(readBuffer, i + 4 + 4)) == 1) {
                         return 4;
                     }
-                    if (height == 7) {
+                    if (status == 7) {
                         closeConnection();
                         return -40;
                     }
-                    if (height == 18) {
+                    if (status == 18) {
                         closeConnection();
                         return -41;
                     }
-                    if (height == 30) {
+                    if (status == 30) {
                         closeConnection();
                         return -21;
                     }
@@ -593,31 +586,31 @@ public final class VideoFetcher implements Runnable {
     }
 
     // 创建请求报文： Send video request to the server
-    private byte[] buildRequest(int channelId, int quality) {
-        LoginPacket oPKG;
-        (oPKG = new LoginPacket()).sliceType = 40;
-        oPKG.refIndices[2] = 0;
-        oPKG.refIndices[1] = 0;
-        oPKG.refIndices[0] = 0;
-        oPKG.qpDelta = Byte.parseByte("90");
-        oPKG.firstMb = 0x30000;
-        oPKG.weights[3] = 11;
-        oPKG.weights[2] = 11;
-        oPKG.weights[1] = 11;
-        oPKG.weights[0] = 11;
-        oPKG.frameNum = channelId;
-        oPKG.mvData[0] = 11;
-        oPKG.mvData[1] = 11;
-        oPKG.mvData[2] = 11;
-        oPKG.mvData[3] = 11;
-        oPKG.mvData[4] = 11;
-        oPKG.mvData[5] = 11;
-        oPKG.chromaIndices[1] = 0;
-        oPKG.chromaIndices[0] = 0;
-        oPKG.sequence = quality;
-        oPKG.session = 1;
-        oPKG.sliceId = PacketChecksum.sumFields(oPKG);
-        return oPKG.toBytes();
+    private byte[] buildRequest(int userId, int channel) {
+        VideoRequestPacket packet;
+        (packet = new VideoRequestPacket()).length = 40;
+        packet.reserved[2] = 0;
+        packet.reserved[1] = 0;
+        packet.reserved[0] = 0;
+        packet.version = Byte.parseByte("90");
+        packet.command = 0x30000;
+        packet.deviceAddress[3] = 11;
+        packet.deviceAddress[2] = 11;
+        packet.deviceAddress[1] = 11;
+        packet.deviceAddress[0] = 11;
+        packet.sessionId = userId;
+        packet.hardwareAddress[0] = 11;
+        packet.hardwareAddress[1] = 11;
+        packet.hardwareAddress[2] = 11;
+        packet.hardwareAddress[3] = 11;
+        packet.hardwareAddress[4] = 11;
+        packet.hardwareAddress[5] = 11;
+        packet.padding[1] = 0;
+        packet.padding[0] = 0;
+        packet.channel = channel;
+        packet.session = 1;
+        packet.checksum = PacketChecksum.sumFields(packet);
+        return packet.toBytes();
     }
 
     //关闭与设备的连接
@@ -636,7 +629,6 @@ public final class VideoFetcher implements Runnable {
             this.socket.close();
             this.socket = null;
         } catch (IOException ex) {
-            IOException caught = ex;
             ex.printStackTrace();
         }
     }
