@@ -32,24 +32,21 @@ public final class AddDeviceForm extends Form implements CommandListener {
         this.passwordField = null;
         this.display = display;
         this.deviceList = deviceList;
-        // Constraint 0 is TextField.ANY, 2 is NUMERIC and 65536 is PASSWORD, which masks the
-        // input.
-        this.nameField = new TextField(LocaleResources.get("adddeviceform.field.devicename"), "", 20, 0);
-        this.ipField = new TextField(LocaleResources.get("adddeviceform.field.deviceip"), "", 20, 0);
-        this.portField = new TextField(LocaleResources.get("adddeviceform.field.deviceport"), "", 20, 2);
-        this.userNameField = new TextField(LocaleResources.get("adddeviceform.field.deviceusername"), "", 30, 0);
-        this.passwordField = new TextField(LocaleResources.get("adddeviceform.field.devicepassword"), "", 30, 65536);
+        this.nameField = new TextField(LocaleResources.get("adddeviceform.field.devicename"), "", 20, TextField.ANY);
+        this.ipField = new TextField(LocaleResources.get("adddeviceform.field.deviceip"), "", 20, TextField.ANY);
+        this.portField = new TextField(LocaleResources.get("adddeviceform.field.deviceport"), "", 20, TextField.NUMERIC);
+        this.userNameField = new TextField(LocaleResources.get("adddeviceform.field.deviceusername"), "", 30, TextField.ANY);
+        this.passwordField = new TextField(LocaleResources.get("adddeviceform.field.devicepassword"), "", 30, TextField.PASSWORD);
         this.append(this.nameField);
         this.append(this.ipField);
         this.append(this.portField);
         this.append(this.userNameField);
         this.append(this.passwordField);
-        // Command type 2 is BACK and 8 is ITEM, both with priority 1.
-        this.backCommand = new Command(LocaleResources.get("adddeviceform.cmd.back"), 2, 1);
-        this.saveCommand = new Command(LocaleResources.get("adddeviceform.cmd.save"), 8, 1);
+        this.backCommand = new Command(LocaleResources.get("adddeviceform.cmd.back"), Command.BACK, 1);
+        this.saveCommand = new Command(LocaleResources.get("adddeviceform.cmd.save"), Command.ITEM, 1);
         this.addCommand(this.backCommand);
         this.addCommand(this.saveCommand);
-        this.setCommandListener(((CommandListener)this));
+        this.setCommandListener(this);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -83,7 +80,7 @@ public final class AddDeviceForm extends Form implements CommandListener {
                 // New records are built with id 0.
                 DeviceInfo deviceInfo = new DeviceInfo(0, name, ip, Integer.parseInt(port), userName, password);
                 StoreHelper storeHelper = new StoreHelper(this.display, this);
-                int result = storeHelper.insertDeviceInfo2(deviceInfo);
+                int result = storeHelper.insertDeviceInfo(deviceInfo);
                 // On success the list is reset to page 1, row 1 and marked for reload, and the
                 // alert leads back to the list.
                 if(result > 0) {

@@ -32,19 +32,19 @@ public final class BrowseScreen extends Canvas implements CommandListener {
 
    /**
     * Only Back is shown at first; the stop, zoom and PTZ commands appear through updateCommands
-    * once the session is running. Command type 2 is BACK and 8 is ITEM.
+    * once the session is running.
     */
    public BrowseScreen(String title, Display display, ChannelListCanvas returnScreen, int userId, int channel) {
       this.tickerText = LocaleResources.get("browsescreen.showstr");
       this.userId = 0;
       this.channel = 0;
       this.ptzActive = false;
-      this.backCommand = new Command(LocaleResources.get("browsescreen.cmd.back"), 2, 1);
-      this.stopBrowseCommand = new Command(LocaleResources.get("browsescreen.cmd.stopbrowse"), 2, 1);
-      this.zoomInCommand = new Command(LocaleResources.get("browsescreen.cmd.zoomin"), 8, 2);
-      this.zoomOutCommand = new Command(LocaleResources.get("browsescreen.cmd.zoomout"), 8, 2);
-      this.beginPtzCommand = new Command(LocaleResources.get("browsescreen.cmd.beginptz"), 8, 3);
-      this.stopPtzCommand = new Command(LocaleResources.get("browsescreen.cmd.stopptz"), 8, 3);
+      this.backCommand = new Command(LocaleResources.get("browsescreen.cmd.back"), Command.BACK, 1);
+      this.stopBrowseCommand = new Command(LocaleResources.get("browsescreen.cmd.stopbrowse"), Command.BACK, 1);
+      this.zoomInCommand = new Command(LocaleResources.get("browsescreen.cmd.zoomin"), Command.ITEM, 2);
+      this.zoomOutCommand = new Command(LocaleResources.get("browsescreen.cmd.zoomout"), Command.ITEM, 2);
+      this.beginPtzCommand = new Command(LocaleResources.get("browsescreen.cmd.beginptz"), Command.ITEM, 3);
+      this.stopPtzCommand = new Command(LocaleResources.get("browsescreen.cmd.stopptz"), Command.ITEM, 3);
       this.offsetX = 0;
       this.offsetY = 0;
       this.pixels = null;
@@ -149,28 +149,28 @@ public final class BrowseScreen extends Canvas implements CommandListener {
    public final void keyPressed(int keyCode) {
       if(this.ptzActive) {
          Thread ptzThread;
-         // Canvas game actions UP=1, LEFT=2, RIGHT=5, DOWN=6 map to PTZ codes 21, 23, 24, 22. Each
+         // Game actions UP, LEFT, RIGHT, DOWN map to PTZ codes 21, 23, 24, 22. Each
          // press starts a new max-priority thread, and other keys do nothing.
          switch(this.getGameAction(keyCode)) {
-         case 1:
+         case UP:
             System.out.println("*************************************************************** //  云台UP");
-            (ptzThread = new Thread(new PtzClient(this.returnScreen.channelSource, 21, this.userId, this.channel))).setPriority(10);
+            (ptzThread = new Thread(new PtzClient(this.returnScreen.channelSource, 21, this.userId, this.channel))).setPriority(Thread.MAX_PRIORITY);
             ptzThread.start();
             break;
-         case 2:
+         case LEFT:
             System.out.println("*************************************************************** //  云台LEFT");
-            (ptzThread = new Thread(new PtzClient(this.returnScreen.channelSource, 23, this.userId, this.channel))).setPriority(10);
+            (ptzThread = new Thread(new PtzClient(this.returnScreen.channelSource, 23, this.userId, this.channel))).setPriority(Thread.MAX_PRIORITY);
             ptzThread.start();
             break;
-         case 5:
+         case RIGHT:
             System.out.println("*************************************************************** //  云台RIGHT");
             ptzThread = new Thread(new PtzClient(this.returnScreen.channelSource, 24, this.userId, this.channel));
-            ptzThread.setPriority(10);
+            ptzThread.setPriority(Thread.MAX_PRIORITY);
             ptzThread.start();
             break;
-         case 6:
+         case DOWN:
             System.out.println("*************************************************************** //  云台DOWN");
-            (ptzThread = new Thread(new PtzClient(this.returnScreen.channelSource, 22, this.userId, this.channel))).setPriority(10);
+            (ptzThread = new Thread(new PtzClient(this.returnScreen.channelSource, 22, this.userId, this.channel))).setPriority(Thread.MAX_PRIORITY);
             ptzThread.start();
          }
 

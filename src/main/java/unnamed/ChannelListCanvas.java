@@ -20,8 +20,8 @@ public final class ChannelListCanvas extends Canvas implements CommandListener
 
     public DeviceInfo channelSource = null;
 
-    private MacroblockInfo channelInfo = null;
-    private DeviceListCanvas session = null;
+    private LoginInfo channelInfo = null;
+    private DeviceListCanvas home = null;
     private String title;
     private int page = 1;
     private int row = 1;
@@ -40,20 +40,20 @@ public final class ChannelListCanvas extends Canvas implements CommandListener
     public boolean loading = false;
     public boolean loaded = false;
     public boolean stopped = false;
-    public boolean failed = false;
+    public boolean heartBeatRunning = false;
 
-    public Thread loaderThread = null;
+    public Thread heartBeatThread = null;
     public Thread browseThread = null;
 
-    public ChannelListCanvas(String title, DeviceInfo channelSource, MacroblockInfo channelInfo,
-                    Display display, DeviceListCanvas session)
+    public ChannelListCanvas(String title, DeviceInfo channelSource, LoginInfo channelInfo,
+                    Display display, DeviceListCanvas home)
     {
         super();
         this.title = title;
         this.channelSource = channelSource;
         this.channelInfo = channelInfo;
         this.display = display;
-        this.session = session;
+        this.home = home;
         addCommands(); // 添加命令
         setCommandListener(this); // 设置命令监听，模拟事件回叫自动调用commandAction方法
         // Loading starts from the constructor, so the heartbeat thread runs before the canvas is
@@ -74,11 +74,11 @@ public final class ChannelListCanvas extends Canvas implements CommandListener
             System.out.println("设备列表中创建图片失败!");
         }
 
-        HeartBeatThread ro = new HeartBeatThread(channelSource, channelInfo.offsetY, display, session, this);
+        HeartBeatThread heartBeat = new HeartBeatThread(channelSource, channelInfo.userId, display, home, this);
 
-        loaderThread = new Thread(ro);
+        heartBeatThread = new Thread(heartBeat);
 
-        loaderThread.start();
+        heartBeatThread.start();
     }
 
     private void addCommands()
@@ -106,18 +106,18 @@ public final class ChannelListCanvas extends Canvas implements CommandListener
                             AlertType.ALARM, -2, display, this);
                     return;
                 }
-                // Matches the label drawn in paint (i + flagB). Example: page 2, 10 rows per page,
-                // row 3 and flagB 1 give 10+2+1 = 13.
+                // Matches the label drawn in paint (i + firstChannel). Example: page 2, 10 rows per page,
+                // row 3 and firstChannel 1 give 10+2+1 = 13.
                 int targetNum = (page - 1) * rowsPerPage + (row - 1)
-                        + channelInfo.flagB;
+                        + channelInfo.firstChannel;
                 // 列表界面
                 browseScreen = new BrowseScreen(LocaleResources.get("browsescreen.title"),display, this,
-                        channelInfo.offsetY, targetNum);
+                        channelInfo.userId, targetNum);
                 // 播放界面线程
                 browseScreen.browseSession = null;
                 browseScreen.browseSession = new VideoFetcher(
                         this, display, browseScreen,  channelSource,
-                        channelInfo.offsetY, targetNum);
+                        channelInfo.userId, targetNum);
                 browseThread = new Thread(browseScreen.browseSession);
                 browseThread.start();
                 display.setCurrent(browseScreen);
@@ -136,22 +136,22 @@ public final class ChannelListCanvas extends Canvas implements CommandListener
         if (c == logoutCommand)
         {
             // Logout runs on a separate thread, and this handler returns immediately.
-            LogoutThread lo = new LogoutThread(channelSource, channelInfo.offsetY,display, session, this);
-            Thread l = new Thread(lo);
-            l.start();
+            LogoutThread logout = new LogoutThread(channelSource, channelInfo.userId,display, home, this);
+            Thread logoutThread = new Thread(logout);
+            logoutThread.start();
         }
     }
 
     // 绘制列表
     public final void paint(Graphics g)
     {
-        channelCount = channelInfo.flagA;
-        // With no channels, an alert is shown over session and nothing is drawn; page values keep
+        channelCount = channelInfo.channelCount;
+        // With no channels, an alert is shown over home and nothing is drawn; page values keep
         // their previous state.
         if (channelCount == 0)
         { AlertHelper.showAlert(LocaleResources.get("app.warning"),
                             LocaleResources.get("channellist.zerochannel"),
-                            "alarm", AlertType.ALARM, -2, display, session);
+                            "alarm", AlertType.ALARM, -2, display, home);
           return;
         }
 
@@ -185,7 +185,7 @@ public final class ChannelListCanvas extends Canvas implements CommandListener
                 g.drawImage(channelIcon, 30, 20 * count,
                         Graphics.BOTTOM | Graphics.LEFT);
                 g.setColor(0xffffff);
-                g.drawString(LocaleResources.get("channellist.channel") + (i + channelInfo.flagB), 55, 20 * count,
+                g.drawString(LocaleResources.get("channellist.channel") + (i + channelInfo.firstChannel), 55, 20 * count,
                         Graphics.BOTTOM | Graphics.LEFT);
             }
             else
@@ -196,7 +196,7 @@ public final class ChannelListCanvas extends Canvas implements CommandListener
                         Graphics.BOTTOM | Graphics.LEFT);
                 g.drawImage(channelIcon, 30, 20 * count,
                         Graphics.BOTTOM | Graphics.LEFT);
-                g.drawString(LocaleResources.get("channellist.channel") + (i + channelInfo.flagB), 55, 20 * count,
+                g.drawString(LocaleResources.get("channellist.channel") + (i + channelInfo.firstChannel), 55, 20 * count,
                         Graphics.BOTTOM | Graphics.LEFT);
             }
             // Stops after one page of rows.
@@ -266,9 +266,8 @@ public final class ChannelListCanvas extends Canvas implements CommandListener
             }
             repaint();
             break;
-        // 8 is Canvas.FIRE. This path repeats the browse command in commandAction, so both must be
-        // kept in step.
-        case 8: // 选择（中间）键
+        // This path repeats the browse command in commandAction, so both must be kept in step.
+        case Canvas.FIRE: // 选择（中间）键
             try
             {
                 // 提示查看通道的界面
@@ -283,15 +282,15 @@ public final class ChannelListCanvas extends Canvas implements CommandListener
                     return;
                 }
                 int targetNum = (page - 1) * rowsPerPage + (row - 1)
-                        + channelInfo.flagB;
+                        + channelInfo.firstChannel;
                 // 列表界面
                 browseScreen = new BrowseScreen(LocaleResources.get("browsescreen.title"),display, this,
-                        channelInfo.offsetY, targetNum);
+                        channelInfo.userId, targetNum);
                 // 播放界面线程
                 browseScreen.browseSession = null;
                 browseScreen.browseSession = new VideoFetcher(
                         this, display, browseScreen, channelSource, 
-                        channelInfo.offsetY, targetNum);
+                        channelInfo.userId, targetNum);
                 browseThread = new Thread(browseScreen.browseSession);
                 browseThread.start();
                 display.setCurrent(browseScreen);

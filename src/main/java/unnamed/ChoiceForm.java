@@ -35,11 +35,11 @@ public final class ChoiceForm extends Form implements CommandListener {
         // dismissed and result before calling wakeWaiter.
         if(cmd == this.okCommand){
             this.controller.dismissed = true;
-            this.controller.result = ModalDialog.CODE_CANCEL;
+            this.controller.result = ModalDialog.CODE_OK;
             this.controller.wakeWaiter();
         }else if(cmd == this.cancelCommand){
             this.controller.dismissed = true;
-            this.controller.result = ModalDialog.CODE_OK;
+            this.controller.result = ModalDialog.CODE_CANCEL;
             this.controller.wakeWaiter();
         }
     }

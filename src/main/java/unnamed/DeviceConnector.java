@@ -23,7 +23,7 @@ public final class DeviceConnector {
     private DataInputStream input = null;
     private DataOutputStream output = null;
 
-    public final int login(DeviceInfo device, MacroblockInfo info) {
+    public final int login(DeviceInfo device, LoginInfo info) {
         byte[] buffer = new byte[24];
         String url = new StringBuffer("socket://").append(device.host).append(":").append(device.port).toString();
         try {
@@ -46,9 +46,9 @@ public final class DeviceConnector {
                     this.input.readFully(buffer, bytesRead - offset, 24 - (bytesRead - offset));
                     int status = ByteUtil.readIntBigEndian(buffer, 8);
                     if (status == 1) {
-                        info.offsetY = ByteUtil.readIntBigEndian(buffer, 12);
-                        info.flagA = (byte) ByteUtil.readIntBigEndian(buffer, 16);
-                        info.flagB = (byte) ByteUtil.readIntBigEndian(buffer, 20);
+                        info.userId = ByteUtil.readIntBigEndian(buffer, 12);
+                        info.channelCount = (byte) ByteUtil.readIntBigEndian(buffer, 16);
+                        info.firstChannel = (byte) ByteUtil.readIntBigEndian(buffer, 20);
                         return 1;
                     }
                     if (status == 2) {

@@ -39,7 +39,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener {
 
 	private DeviceList deviceModel = new DeviceList();
 	public boolean reloadPending = false;
-	public boolean loaded = false;
+	public boolean loggedIn = false;
 
 	private Command backCommand = new Command(LocaleResources
 			.get("devicelist.cmd.back"), Command.BACK, 1);
@@ -137,8 +137,8 @@ public final class DeviceListCanvas extends Canvas implements CommandListener {
 			} else {
 
 				// 记录选择的行
-				parentScreen.pageIndex = page;
-				parentScreen.pageSize = selectedRow;
+				parentScreen.page = page;
+				parentScreen.selectedRow = selectedRow;
 
 				// For example, page 2, rowsPerPage 16 and selectedRow 3 give element 18.
 				DeviceInfo dev = (DeviceInfo) deviceModel.devices
@@ -190,7 +190,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener {
 											.get("devicelist.confirm.delete.yes"),
 									LocaleResources
 											.get("devicelist.confirm.delete.no"));
-					if (ret == ModalDialog.CODE_CANCEL) {
+					if (ret == ModalDialog.CODE_OK) {
 						// 删除设备
 						deleteDevice(owner);
 					}
@@ -372,8 +372,8 @@ public final class DeviceListCanvas extends Canvas implements CommandListener {
 			} else {
 
 				// 记录选择的行
-				parentScreen.pageIndex = page;
-				parentScreen.pageSize = selectedRow;
+				parentScreen.page = page;
+				parentScreen.selectedRow = selectedRow;
 
 				DeviceInfo dev = (DeviceInfo) deviceModel.devices
 						.elementAt((page - 1) * rowsPerPage + (selectedRow - 1));
@@ -399,7 +399,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener {
 		DeviceInfo dev = (DeviceInfo) deviceModel.devices
 				.elementAt((page - 1) * rowsPerPage + (selectedRow - 1));
 		StoreHelper helper = new StoreHelper(display, this);
-		int result = helper.deleteDeviceInfo2(dev);
+		int result = helper.deleteDeviceInfo(dev);
 		if (result == -1) {
 			// 读取错误
 			AlertHelper.showAlert(LocaleResources.get("app.error"),

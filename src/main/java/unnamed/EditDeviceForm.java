@@ -122,7 +122,7 @@ public final class EditDeviceForm extends Form implements CommandListener {
 				this.deviceInfo.username = username;
 				this.deviceInfo.password = password;
 				StoreHelper storeHelper = new StoreHelper(this.display, this);
-				int result = storeHelper.updateDeviceInfo2(this.deviceInfo);
+				int result = storeHelper.updateDeviceInfo(this.deviceInfo);
 				if (result == 1) {
 					// reloadPending is set only on success. The success alert is given home and
 					// the failure alert this form. Results other than 1 and -1 show nothing.

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 
 /**
- * Keeps the session alive while home.loaded is true, with about one handshake a minute. It ends on
+ * Keeps the session alive while home.loggedIn is true, with about one handshake a minute. It ends on
  * a fatal result or after five failures since the last success.
  */
 public final class HeartBeatThread implements Runnable {
@@ -44,13 +44,13 @@ public final class HeartBeatThread implements Runnable {
 			// 创建一个HandshakeClient对象
 			HandshakeClient handshakeClient = new HandshakeClient(sessionId);
 			// 设置开始发送心跳变量
-			channelList.failed = true;
+			channelList.heartBeatRunning = true;
 			// 定义心跳失败次数
 			int failCount = 0;
 			int count = 0;
 			// Each pass sleeps one second. When count reaches 60 one handshake is sent, so the
 			// first handshake comes after about 60 seconds.
-			while (home.loaded) {
+			while (home.loggedIn) {
 				count++;
 				if (count == 60) {
 					count = 0;
@@ -69,7 +69,7 @@ public final class HeartBeatThread implements Runnable {
 								LocaleResources.get("heartbeat.usertimeout"),
 								"alarm", AlertType.ALARM, -2, display, home);
 						// 允许设置开始发送心跳变量
-						channelList.failed = false;
+						channelList.heartBeatRunning = false;
 
 						return;
 					case -20:
@@ -89,7 +89,7 @@ public final class HeartBeatThread implements Runnable {
 										.get("heartbeat.forbidnetword"),
 								"alarm", AlertType.ALARM, -2, display, home);
 						// 允许设置开始发送心跳变量
-						channelList.failed = false;
+						channelList.heartBeatRunning = false;
 
 						return;
 					case -4:
@@ -131,7 +131,7 @@ public final class HeartBeatThread implements Runnable {
 			return;
 		}finally {
 			// 允许设置开始发送心跳变量
-			channelList.failed = false;
+			channelList.heartBeatRunning = false;
 			System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@心跳线程结束@@@@@@@@@@@@@@@@@@@@@@@@@");
 		}
 	}

@@ -58,7 +58,7 @@ public final class LanguageSelectScreen extends List implements CommandListener
             // List index idx maps to triple idx, and the language code sits at offset 1.
             String language = (String) items[(3 * idx + 1)];
             StoreHelper store = new StoreHelper();
-            store.setLanguage2(language);
+            store.setLanguage(language);
             LocaleResources.getInstance(language).loadLanguage("propertity");
             new MainCanvas(midlet);
         }

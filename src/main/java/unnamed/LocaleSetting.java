@@ -6,30 +6,30 @@ import java.io.IOException;
 
 public final class LocaleSetting
 {
-	public int serverIndex;
-	public String countryCode;
+	public int recordId;
+	public String language;
 
 	/**
-	 * Defaults are no server selected (-1) and country code "cn".
+	 * Defaults are no record (-1) and language "cn".
 	 */
 	public LocaleSetting()
 	{
-		this.serverIndex = -1;
-		this.countryCode = "cn";
+		this.recordId = -1;
+		this.language = "cn";
 	}
 
-	public final void read(int serverIndex, DataInputStream input) throws IOException
+	public final void read(int recordId, DataInputStream input) throws IOException
 	{
-		this.serverIndex = serverIndex;
-		this.countryCode = input.readUTF();
+		this.recordId = recordId;
+		this.language = input.readUTF();
 	}
 
 	/**
-	 * Only countryCode is written. serverIndex is not stored in the stream; the caller supplies it
+	 * Only language is written. recordId is not stored in the stream; the caller supplies it
 	 * to read().
 	 */
 	public final void write(DataOutputStream out) throws IOException
 	{
-		out.writeUTF(this.countryCode);
+		out.writeUTF(this.language);
 	}
 }

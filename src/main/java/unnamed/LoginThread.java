@@ -58,7 +58,7 @@ public final class LoginThread implements Runnable {
 		this.display.setCurrent(progressGaugeScreen);
 		// 登陆
 		System.out.println("----开始登陆服务器----");
-		MacroblockInfo loginRetinfo = new MacroblockInfo();
+		LoginInfo loginRetinfo = new LoginInfo();
 		// 生成设备代理对象
 		this.loginClient = new DeviceConnector();
 		// The task is given a new Thread wrapping this runnable, not the thread running now.
@@ -76,7 +76,7 @@ public final class LoginThread implements Runnable {
 		case 1:
 			System.out.println("----登陆成功----");
 			// 登陆成功
-			this.home.loaded = true;
+			this.home.loggedIn = true;
 			this.loginClient.connected = true;
 			ChannelListCanvas channelListCanvas = new ChannelListCanvas(
 					LocaleResources.get("channellist.title"), deviceInfo,

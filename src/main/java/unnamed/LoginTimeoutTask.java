@@ -4,24 +4,24 @@ import javax.microedition.lcdui.AlertType;
 
 public final class LoginTimeoutTask implements Runnable
 {
-	private DeviceListCanvas session = null;
-	private DeviceConnector monitor = null;
+	private DeviceListCanvas home = null;
+	private DeviceConnector connector = null;
 	
-	public LoginTimeoutTask(Thread main, DeviceListCanvas runner, DeviceConnector loader)
-	{ session = runner;
-	  monitor = loader;
+	public LoginTimeoutTask(Thread main, DeviceListCanvas home, DeviceConnector connector)
+	{ this.home = home;
+	  this.connector = connector;
 	}
 	
     public final void run()
     {	System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~创建登陆超时线程~~~~~~~~~~~~~~~~~~~~~~~~~");
     	// Cleared in finally, so it resets on timeout, success and exception alike.
-    	session.busy = true;
+    	home.busy = true;
 
     	int count = 0;    	    	
     	// Returns quietly once loading finishes or the connection is up, without closing anything.
     	try
     	{ while (true)
-	      { if (session.loaded || monitor.connected)
+	      { if (home.loggedIn || connector.connected)
 	        { return;
 	        }
 	
@@ -31,12 +31,12 @@ public final class LoginTimeoutTask implements Runnable
 	        // Fires after the 31st one-second sleep, so about 31 seconds.
 	        if (count > 30)
 	        { // Время ожидания истекло: закрыть соединение
-	        	monitor.closeConnection();
+	        	connector.closeConnection();
 	        	// Вывести предупреждение о тайм-ауте входа
 	    		AlertHelper.showAlert(LocaleResources.get("timeoutlogin.title"), 
 	    				LocaleResources.get("timeoutlogin.content"), 
 	    					"alarm", AlertType.ALARM, -2, 
-	    						session.display, session);
+	    						home.display, home);
 	          return;
 	        }
 	      }
@@ -48,7 +48,7 @@ public final class LoginTimeoutTask implements Runnable
 	    { System.out.println("****Exception in TimeOutForLogin****");
 	    }
     	finally
-    	{	session.busy = false;
+    	{	home.busy = false;
 	    	System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~登录超时线程结束~~~~~~~~~~~~~~~~~~~~~~~~~");
     	}
     }

@@ -10,7 +10,7 @@ import javax.microedition.io.SocketConnection;
 
 /**
  * Sends a single logout packet over a new socket. The connection fields are used only for the
- * length of one call and are cleared again by close2.
+ * length of one call and are cleared again by close.
  */
 public final class LogoutHelper {
 	// 设备连接对象
@@ -21,7 +21,7 @@ public final class LogoutHelper {
 	private DataOutputStream outputStream = null;
 
 	// 注销
-	public final int sendLogoutPacket2(DeviceInfo deviceInfo, int sessionId)
+	public final int sendLogoutPacket(DeviceInfo deviceInfo, int sessionId)
     {
         System.out.println("****Call sendLogoutPacket() in LogoutHelper****");
         // 注销结果
@@ -38,7 +38,7 @@ public final class LogoutHelper {
             inputStream = socket.openDataInputStream();
             outputStream = socket.openDataOutputStream();
             // 拼装注销报文
-            logoutBuffer = generateLogoutPacket2(sessionId);
+            logoutBuffer = generateLogoutPacket(sessionId);
             System.out.println("****发送注销报文****");
             // 发送注销报文
             outputStream.write(logoutBuffer, 0, logoutBuffer.length);
@@ -68,13 +68,13 @@ public final class LogoutHelper {
         }
         finally {
             // 关闭和设备的连接
-            this.close2();
+            this.close();
         }
         return returnValue;
     }
 
 	// 生成注销报文
-	private byte[] generateLogoutPacket2(int userId) {
+	private byte[] generateLogoutPacket(int userId) {
 		System.out.println("****Call generateLogoutPacket() in LogoutHelper****");
 		HeartBeatPacket packet = new HeartBeatPacket();
 		packet.length = 0x20;
@@ -103,7 +103,7 @@ public final class LogoutHelper {
 	 * Closes input, then output, then the socket, nulling each one so a second call does nothing.
 	 * An IOException stops the remaining closes.
 	 */
-	public final void close2() {
+	public final void close() {
 	        System.out.println("****Call close() in LogoutHelper****");
 	        try {
 	            if (inputStream != null) {

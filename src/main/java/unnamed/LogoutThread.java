@@ -54,7 +54,7 @@ public final class LogoutThread implements Runnable {
 			System.out
 					.println("^^^^^^^^^^^^^^^^^^^^^^^^^创建注销线程^^^^^^^^^^^^^^^^^^^^^^^^^");
 			// Cleared first so HeartBeatThread's loop exits on its next one-second tick.
-			this.home.loaded = false;
+			this.home.loggedIn = false;
 			// 创建一个灰色进度条
 			Form lfform = new Form(LocaleResources.get("logout.gauge.title"));
 			Gauge lfgui = new Gauge(
@@ -65,7 +65,7 @@ public final class LogoutThread implements Runnable {
 			lfform.append(lfgui);
 			this.display.setCurrent(lfform);
 
-			this.logoutResult = helper.sendLogoutPacket2(this.deviceInfo,
+			this.logoutResult = helper.sendLogoutPacket(this.deviceInfo,
 					this.sessionId);
 			// The result is only logged. Every outcome ends on the home screen.
 			switch (this.logoutResult) {
@@ -101,11 +101,11 @@ public final class LogoutThread implements Runnable {
 			System.out.println("----Exception in LogoutThread----");
 			return;
 		} finally {
-			// close2 has already run inside sendLogoutPacket2 and nulled the fields, so this call
+			// close has already run inside sendLogoutPacket and nulled the fields, so this call
 			// finds nothing to close there.
-			helper.close2();
+			helper.close();
 			// 等待心跳线程结束后再返回初始界面
-			while (this.channelList.failed) {
+			while (this.channelList.heartBeatRunning) {
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {

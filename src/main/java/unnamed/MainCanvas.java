@@ -14,8 +14,8 @@ import javax.microedition.lcdui.List;
 public final class MainCanvas extends List implements CommandListener
 {
     // 设备列表的页号和选中行，登录时由 DeviceListCanvas 记录
-    public int pageIndex = 1;
-    public int pageSize = 1;
+    public int page = 1;
+    public int selectedRow = 1;
     private MobileToDeviceMidlet midlet = null;
     private Command exitCommand = new Command(LocaleResources.get("mainscreen.exit"), Command.EXIT, 1);
 
@@ -41,7 +41,7 @@ public final class MainCanvas extends List implements CommandListener
         else if (idx == 0)
         {
             midlet.display.setCurrent(new DeviceListCanvas(LocaleResources.get("devicelist.title"),
-                    midlet.display, this, pageIndex, pageSize));
+                    midlet.display, this, page, selectedRow));
         }
         else if (idx == 1)
         {

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Display;
 public final class ModalDialog {
    private Display display;
    public boolean dismissed = false;
-   public static int CODE_CANCEL = 0;
-   public static int CODE_OK = 1;
+   public static int CODE_OK = 0;
+   public static int CODE_CANCEL = 1;
    public int result;
 
    public ModalDialog(Display display) {

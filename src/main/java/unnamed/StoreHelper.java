@@ -47,7 +47,7 @@ public final class StoreHelper {
      *         -2  数据库错误
      *         -3  设备数超过最大限制
      */
-    public final int insertDeviceInfo2(DeviceInfo device) {
+    public final int insertDeviceInfo(DeviceInfo device) {
         // Both the duplicate check and the count run on the store opened here. A read error during
         // the duplicate check comes back as -1, not -2, because hasDevice answers true on any
         // exception.
@@ -69,7 +69,7 @@ public final class StoreHelper {
                 device.write(dos);
                 byte[] data = bos.toByteArray();
                 // The returned record ID is positive and is passed to DeviceInfo.read as id when
-                // records are read back. deleteDeviceInfo2 and updateDeviceInfo2 use device.id as
+                // records are read back. deleteDeviceInfo and updateDeviceInfo use device.id as
                 // the record ID.
                 return store.addRecord(data, 0, data.length);
             } else {
@@ -103,7 +103,7 @@ public final class StoreHelper {
      * @return 如果存在或数据库出错则返回true，否则返回false
      */
     private boolean hasDevice(String host) {
-        // Precondition: store is already open, and only insertDeviceInfo2 calls this. Every record
+        // Precondition: store is already open, and only insertDeviceInfo calls this. Every record
         // is decoded in full, so the cost grows with the number of devices.
         try {
             //获得所有记录
@@ -192,7 +192,7 @@ public final class StoreHelper {
      * @return 1  成功删除设备信息
      *         -1  数据库操作错误
      */
-     public final int deleteDeviceInfo2(DeviceInfo device) {
+     public final int deleteDeviceInfo(DeviceInfo device) {
         //获得设备信息
         int id = device.id;
         // The store is opened without create, so a missing store returns -1. device.id must be the
@@ -227,7 +227,7 @@ public final class StoreHelper {
      * 得到用户设置的语言
      * @return 语言设置；没有纪录或出错时为新建的语言设置对象
      */
-    public final LocaleSetting getLanguage2()
+    public final LocaleSetting getLanguage()
     {
         // A missing store or a read error leaves this newly created setting as the result. When
         // several records exist, each is read into the same object in turn, so the last one wins.
@@ -272,34 +272,34 @@ public final class StoreHelper {
 
     /**
      * 设置当前语言
-     * @param countryCode  语言代码
+     * @param language  语言代码
      */
-    public final void setLanguage2(String countryCode)
+    public final void setLanguage(String language)
     {
         //找到当前语言设置，设置到其中
-        LocaleSetting ls = getLanguage2();
-        // getLanguage2 has already closed the store and set the field to null before it is
+        LocaleSetting ls = getLanguage();
+        // getLanguage has already closed the store and set the field to null before it is
         // reopened here.
         try {
-            // A serverIndex of -1 is taken as no stored record, so the first save creates the
+            // A recordId of -1 is taken as no stored record, so the first save creates the
             // store and adds one record.
-            if (ls.serverIndex == -1){//不存在纪录
+            if (ls.recordId == -1){//不存在纪录
                 store = RecordStore.openRecordStore("languagedatabase", true);
                 ByteArrayOutputStream  bos = new ByteArrayOutputStream();
                 DataOutputStream       dos = new DataOutputStream(bos);
-                ls.countryCode = countryCode;
+                ls.language = language;
                 ls.write(dos);
                 byte[] data = bos.toByteArray();
                 store.addRecord(data, 0, data.length);
             }else{
-                // This overwrites record serverIndex in place rather than adding another record.
+                // This overwrites record recordId in place rather than adding another record.
                 store = RecordStore.openRecordStore("languagedatabase", false);
                 ByteArrayOutputStream  bos = new ByteArrayOutputStream();
                 DataOutputStream       dos = new DataOutputStream(bos);
-                ls.countryCode = countryCode;
+                ls.language = language;
                 ls.write(dos);
                 byte[] data = bos.toByteArray();
-                store.setRecord(ls.serverIndex, data, 0, data.length);
+                store.setRecord(ls.recordId, data, 0, data.length);
             }
         } catch (RecordStoreNotFoundException rsnfe) {
             System.out.println("getLanguage() RecordStoreNotFoundException");
@@ -328,7 +328,7 @@ public final class StoreHelper {
      *  @return 1  更新成功
      *          -1  更新失败
      */
-    public final int updateDeviceInfo2(DeviceInfo device) {
+    public final int updateDeviceInfo(DeviceInfo device) {
         System.out.println("****添加设备信息:Call updateDeviceInfo() in StoreHelper****");
         try{
             //打开RecordStore

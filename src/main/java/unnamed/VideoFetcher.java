@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Ticker;
 //取视频线程:连接设备,发送视频请求,接收并解码显示视频数据
 public final class VideoFetcher implements Runnable {
     //提示框关闭后返回的界面
-    public ChannelListCanvas appState = null;
+    public ChannelListCanvas channelList = null;
     //屏幕显示对象
     public Display display = null;
     //视频显示面板
@@ -49,8 +49,8 @@ public final class VideoFetcher implements Runnable {
     public byte[] readBuffer = new byte[1024];
 
     //构造函数,用于初始化全局变量
-    public VideoFetcher(ChannelListCanvas appState, Display display, BrowseScreen canvas, DeviceInfo server, int userId, int channel) {
-        this.appState = appState;
+    public VideoFetcher(ChannelListCanvas channelList, Display display, BrowseScreen canvas, DeviceInfo server, int userId, int channel) {
+        this.channelList = channelList;
         this.display = display;
         this.canvas = canvas;
         this.server = server;
@@ -61,10 +61,10 @@ public final class VideoFetcher implements Runnable {
     //线程执行方法
     public final void run() {
         System.out.println("$$$$$$$$$$$$$$$$$$$$$$$$$创建取视频线程$$$$$$$$$$$$$$$$$$$$$$$$$");
-        appState.loading = true;
+        channelList.loading = true;
         //fetchVideo调用获取视频数据的方法
         fetchVideo();
-        appState.loading = false;
+        channelList.loading = false;
         System.out.println("$$$$$$$$$$$$$$$$$$$$$$$$$取视频线程结束$$$$$$$$$$$$$$$$$$$$$$$$$");
     }
 
@@ -86,63 +86,63 @@ public final class VideoFetcher implements Runnable {
                 running = false;
                 if (canvas.returnScreen.stopped) {
                     AlertHelper.showAlert(LocaleResources.get("app.error"), LocaleResources.get("getdata.fail"),
-                            "alarm", AlertType.ALARM, -2, this.display, appState);
+                            "alarm", AlertType.ALARM, -2, this.display, channelList);
                 }
                 break;
             case -41:
                 running = false;
                 if (canvas.returnScreen.stopped) {
                     AlertHelper.showAlert(LocaleResources.get("app.error"), LocaleResources.get("getdata.exceedlink"),
-                            "alarm", AlertType.ALARM, -2, this.display, appState);
+                            "alarm", AlertType.ALARM, -2, this.display, channelList);
                 }
                 break;
             case -40:
                 running = false;
                 if (canvas.returnScreen.stopped) {
                     AlertHelper.showAlert(LocaleResources.get("app.error"), LocaleResources.get("getdata.nochannel"),
-                            "alarm", AlertType.ALARM, -2, this.display, appState);
+                            "alarm", AlertType.ALARM, -2, this.display, channelList);
                 }
                 break;
             case -21:
                 running = false;
                 if (canvas.returnScreen.stopped) {
                     AlertHelper.showAlert(LocaleResources.get("app.warning"), LocaleResources.get("getdata.usertimeout"),
-                            "alarm", AlertType.ALARM, -2, this.display, appState);
+                            "alarm", AlertType.ALARM, -2, this.display, channelList);
                 }
                 break;
             case -7:
                 running = false;
                 if (canvas.returnScreen.stopped) {
                     AlertHelper.showAlert(LocaleResources.get("app.warning"), LocaleResources.get("getdata.null"),
-                            "alarm", AlertType.ALARM, -2, this.display, appState);
+                            "alarm", AlertType.ALARM, -2, this.display, channelList);
                 }
                 break;
             case -6:
                 running = false;
                 if (canvas.returnScreen.stopped) {
                     AlertHelper.showAlert(LocaleResources.get("app.warning"), LocaleResources.get("getdata.invalidip"),
-                            "alarm", AlertType.ALARM, -2, this.display, appState);
+                            "alarm", AlertType.ALARM, -2, this.display, channelList);
                 }
                 break;
             case -5:
                 running = false;
                 if (canvas.returnScreen.stopped) {
                     AlertHelper.showAlert(LocaleResources.get("app.warning"), LocaleResources.get("getdata.forbidnetwork"),
-                            "alarm", AlertType.ALARM, -2, this.display, appState);
+                            "alarm", AlertType.ALARM, -2, this.display, channelList);
                 }
                 break;
             case -4:
                 running = false;
                 if (canvas.returnScreen.stopped) {
                     AlertHelper.showAlert(LocaleResources.get("app.warning"), LocaleResources.get("getdata.errornetwork"),
-                            "alarm", AlertType.ALARM, -2, this.display, appState);
+                            "alarm", AlertType.ALARM, -2, this.display, channelList);
                 }
                 break;
             case -1:
                 running = false;
                 if (canvas.returnScreen.stopped) {
                     AlertHelper.showAlert(LocaleResources.get("app.warning"), LocaleResources.get("getdata.errordata"),
-                            "alarm", AlertType.ALARM, -2, this.display, appState);
+                            "alarm", AlertType.ALARM, -2, this.display, channelList);
                 }
                 break;
             //服务器同意提供视频数据流了
@@ -157,7 +157,7 @@ public final class VideoFetcher implements Runnable {
                 System.out.println("----开始接受视频数据流----");
                 int receiveResult;
                 //调用receiveVideoData方法来接受视频数据
-                switch (receiveResult = receiveVideoData2()) {
+                switch (receiveResult = receiveVideoData()) {
                     case -10:
                         running = false;
                         System.out.println("----receiveVideoData()方法中发生Interrupt异常----");
@@ -179,7 +179,7 @@ public final class VideoFetcher implements Runnable {
                     case -8:
                         running = false;
                         AlertHelper.showAlert(LocaleResources.get("app.error"), LocaleResources.get("app.memoryout"),
-                                "alarm", AlertType.ALARM, -2, this.display, appState);
+                                "alarm", AlertType.ALARM, -2, this.display, channelList);
                         break;
                     case -7:
                         running = false;
@@ -211,7 +211,7 @@ public final class VideoFetcher implements Runnable {
     //整帧数据已接收完毕
     private final int STATE_PARSE_SLICES = 2;
     //接受视频数据
-    private int receiveVideoData2() {
+    private int receiveVideoData() {
         System.gc();
 
         int bufferEnd = 0;

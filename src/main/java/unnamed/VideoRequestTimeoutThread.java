@@ -26,12 +26,12 @@ public final class VideoRequestTimeoutThread implements Runnable {
         try {
         	
             // stopped stays true while this watcher runs and is reset in finally on every exit.
-            this.request.appState.stopped = true;
+            this.request.channelList.stopped = true;
             int count = 0;
             // Waits while the request is not yet running and loading is still set. After 59
             // one-second sleeps, the 60th check marks the request not running and shows the
             // timeout alert.
-            while(!this.request.running && this.request.appState.loading){
+            while(!this.request.running && this.request.channelList.loading){
             	count++;
             	if(count < 60){
                     Thread.sleep(1000);
@@ -44,7 +44,7 @@ public final class VideoRequestTimeoutThread implements Runnable {
                                              AlertType.ALARM,
                                              -2,
                                              this.request.display,
-                                             this.request.appState);
+                                             this.request.channelList);
             		break;
             	}
             }
@@ -56,7 +56,7 @@ public final class VideoRequestTimeoutThread implements Runnable {
         	System.out.println("****Exception in TimeOutThreadForApplyRealData****");
             this.request.running = false;
         }finally{
-            this.request.appState.stopped = false;
+            this.request.channelList.stopped = false;
             System.out.println("#########################请求视频超时线程结束#########################");
         }
     }

@@ -28,7 +28,7 @@ public class DeviceBookTest {
     }
 
     private static int add(String name, String host) {
-        return new StoreHelper().insertDeviceInfo2(new DeviceInfo(0, name, host, 8000, "admin", "12345"));
+        return new StoreHelper().insertDeviceInfo(new DeviceInfo(0, name, host, 8000, "admin", "12345"));
     }
 
     private static DeviceList stored() {
@@ -157,8 +157,8 @@ public class DeviceBookTest {
     public void updateAndDeleteOfAMissingRecordFail() {
         add("a", "10.0.0.1");
         DeviceInfo missing = new DeviceInfo(99, "x", "10.0.0.9", 8000, "admin", "12345");
-        assertEquals(-1, new StoreHelper().updateDeviceInfo2(missing));
-        assertEquals(-1, new StoreHelper().deleteDeviceInfo2(missing));
+        assertEquals(-1, new StoreHelper().updateDeviceInfo(missing));
+        assertEquals(-1, new StoreHelper().deleteDeviceInfo(missing));
         assertEquals(1, stored().devices.size());
     }
 }

@@ -34,28 +34,28 @@ public class ProtocolTest {
         recorder.stop();
     }
 
-    private MacroblockInfo login() {
-        MacroblockInfo info = new MacroblockInfo();
+    private LoginInfo login() {
+        LoginInfo info = new LoginInfo();
         assertEquals(1, new DeviceConnector().login(device, info));
         return info;
     }
 
     @Test
     public void loginFillsUserIdAndChannels() {
-        MacroblockInfo info = login();
-        assertEquals(7, info.offsetY);
-        assertEquals(4, info.flagA);
-        assertEquals(1, info.flagB);
+        LoginInfo info = login();
+        assertEquals(7, info.userId);
+        assertEquals(4, info.channelCount);
+        assertEquals(1, info.firstChannel);
     }
 
     @Test
     public void loginFailures() throws Exception {
         device.password = "wrong";
-        assertEquals(-3, new DeviceConnector().login(device, new MacroblockInfo()));
+        assertEquals(-3, new DeviceConnector().login(device, new LoginInfo()));
         try (ServerSocket bad = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             device.port = bad.getLocalPort();
         }
-        assertEquals(-12, new DeviceConnector().login(device, new MacroblockInfo()));
+        assertEquals(-12, new DeviceConnector().login(device, new LoginInfo()));
         try (ServerSocket bad = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             new Thread(() -> {
                 try (Socket s = bad.accept(); OutputStream out = s.getOutputStream()) {
@@ -68,7 +68,7 @@ public class ProtocolTest {
                 }
             }).start();
             device.port = bad.getLocalPort();
-            assertEquals(-1, new DeviceConnector().login(device, new MacroblockInfo()));
+            assertEquals(-1, new DeviceConnector().login(device, new LoginInfo()));
         }
     }
 
@@ -86,31 +86,31 @@ public class ProtocolTest {
                 connector.closeConnection();
             }).start();
             long start = System.currentTimeMillis();
-            assertEquals(0, connector.login(device, new MacroblockInfo()));
+            assertEquals(0, connector.login(device, new LoginInfo()));
             assertTrue(System.currentTimeMillis() - start < 5000);
         }
     }
 
     @Test
     public void heartbeatSucceedsForTheLoggedInUser() {
-        int userId = login().offsetY;
+        int userId = login().userId;
         assertEquals(2, new HandshakeClient(userId).handshake(device));
         assertEquals(-21, new HandshakeClient(userId + 1).handshake(device));
     }
 
     @Test
     public void ptzSendsTheCodeThenItsComplement() {
-        MacroblockInfo info = login();
+        LoginInfo info = login();
         // BrowseScreen passes the user id as the channel and the channel number as the speed.
-        new PtzClient(device, 21, info.offsetY, 2).run();
+        new PtzClient(device, 21, info.userId, 2).run();
         assertTrue(recorder.lines().contains("ptz user id 7 channel 2 code 21"));
         assertTrue(recorder.lines().contains("ptz user id 7 channel 2 code -22"));
     }
 
     @Test
     public void logoutMakesTheRecorderForgetTheUser() throws Exception {
-        int userId = login().offsetY;
-        assertEquals(3, new LogoutHelper().sendLogoutPacket2(device, userId));
+        int userId = login().userId;
+        assertEquals(3, new LogoutHelper().sendLogoutPacket(device, userId));
         for (int i = 0; i < 100 && !recorder.lines().contains("logout user id 7"); i++) {
             Thread.sleep(20);
         }

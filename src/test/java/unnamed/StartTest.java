@@ -91,7 +91,7 @@ public class StartTest {
         fire(languages, "OK");
         Displayable first = await(languages, MainCanvas.class);
         assertEquals("Main Menu", first.getTitle());
-        assertEquals("en", new StoreHelper().getLanguage2().countryCode);
+        assertEquals("en", new StoreHelper().getLanguage().language);
         MIDletBridge.getMIDletAccess(midlet).startApp();
         await(first, MainCanvas.class);
     }

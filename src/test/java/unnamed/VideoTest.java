@@ -58,11 +58,11 @@ public class VideoTest {
     /** As ChannelListCanvas starts it: user id from the login, channel 1. */
     private static VideoFetcher browse(int port, boolean login) {
         DeviceInfo device = new DeviceInfo(0, "d", "127.0.0.1", port, "admin", "12345");
-        MacroblockInfo info = new MacroblockInfo();
+        LoginInfo info = new LoginInfo();
         if (login) assertEquals(1, new DeviceConnector().login(device, info));
         ChannelListCanvas list = new ChannelListCanvas("c", device, info, null, null);
         BrowseScreen screen = new BrowseScreen("b", null, list, 1, 0);
-        VideoFetcher fetcher = new VideoFetcher(list, null, screen, device, info.offsetY, 1);
+        VideoFetcher fetcher = new VideoFetcher(list, null, screen, device, info.userId, 1);
         screen.browseSession = fetcher;
         new Thread(fetcher).start();
         return fetcher;

@@ -19,14 +19,14 @@ public class MobileToDeviceMidlet extends MIDlet
     protected void startApp()
     {
         display = Display.getDisplay(this);
-        LocaleSetting setting = new StoreHelper().getLanguage2();
-        if (setting.serverIndex == -1)
+        LocaleSetting setting = new StoreHelper().getLanguage();
+        if (setting.recordId == -1)
         {
             new LanguageSelectScreen(this, null);
         }
         else
         {
-            LocaleResources.getInstance(setting.countryCode).loadLanguage("propertity");
+            LocaleResources.getInstance(setting.language).loadLanguage("propertity");
             new MainCanvas(this);
         }
     }
