@@ -1,7 +1,7 @@
 // A plain stand-in for the recorder: the live video it sends. Not the recorder's encoder: a plain one that carries a still
 // picture (PNG or JPEG given at start, scaled to 176x144, or a drawn test pattern) plus a moving square, in the layout the
-// client's VideoFetcher and FrameDecoder2 read: 48-byte frame header (00 00 01 BA, type, width, height), 20-byte record
-// header (as RecordHeader), then one H.264-style NAL unit (00 00 00 01, emulation prevention), qp 24, loop
+// client's VideoFetcher and VideoDecoder read: 48-byte frame header (00 00 01 BA, type, width, height), 20-byte slice
+// header (as SliceHeader), then one H.264-style NAL unit (00 00 00 01, emulation prevention), qp 24, loop
 // filter off.
 // Every GOP-th frame is an intra picture (frame 4097, record 4099): all macroblocks intra 4x4 with DC prediction and a full
 // CAVLC residual (4x4 transform, luma, chroma DC and AC, the real cbp). The frames between are P pictures (frame 4099,

@@ -93,7 +93,7 @@ public final class BitReader {
 	 * backward, 3 both. Reads no bits.
 	 */
 	public static final boolean readSkipInfo(DecoderContext ctx) {
-		int type= ctx.macroblocks[ctx.macroblockIndex].row;
+		int type= ctx.macroblocks[ctx.macroblockIndex].type;
 		ctx.useAltPrediction= 0;
 		if(type == 9) {
 			return true;
@@ -117,7 +117,7 @@ public final class BitReader {
 	public static final int readMotionInfo(DecoderContext ctx) {
 		int nbX= ctx.width >> 4;
 		int nxy= ctx.mbRow * nbX + ctx.mbCol;
-		int type= ctx.macroblocks[ctx.macroblockIndex].row;
+		int type= ctx.macroblocks[ctx.macroblockIndex].type;
 		if(ctx.pictureType == 0) {
 			readMotionVector(ctx, ctx.frame.blockFlags, ctx.frame.motionVectors, nxy, nbX);
 			return 1;

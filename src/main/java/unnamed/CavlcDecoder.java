@@ -212,7 +212,7 @@ public final class CavlcDecoder extends PictureDecoder {
     // Clamps x into [low, high]
     public final int clip3(int low, int high, int x)  { return x < low ? low : (x > high ? high : x); }
 
-    public final int decodeFrame(final DecoderContext ctx) {
+    public final int decodeSliceHeader(final DecoderContext ctx) {
         return this.parseHeaderFields(ctx);
     }
 
@@ -271,36 +271,36 @@ public final class CavlcDecoder extends PictureDecoder {
         return 1;
     }
     
-    public final int decodeFrameInto(final DecoderContext ctx, short[][][] coeffs) {
-        return this.parseCoefficients(ctx, coeffs);
+    public final int decodeMacroblock(final DecoderContext ctx, short[][][] coeffs) {
+        return this.parseMacroblock(ctx, coeffs);
     }
 
     //Reading coefficients from NAL
-    public final int parseCoefficients(final DecoderContext ctx, short[][][] coeffs) {    
-        final ShortPair cur = ctx.macroblocks[ctx.macroblockIndex];
+    public final int parseMacroblock(final DecoderContext ctx, short[][][] coeffs) {    
+        final MacroblockInfo cur = ctx.macroblocks[ctx.macroblockIndex];
         final BitReader bitr = ctx.reader;
         ctx.cbp = 0;
-        cur.column = 0;
+        cur.codedBlockMask = 0;
         if ( ctx.pictureType == 2) {
-            cur.row =  (short)bitr.readUe();    
+            cur.type =  (short)bitr.readUe();    
         } else {
             if (ctx.skipRun == -1)  ctx.skipRun = bitr.readUe(); // skip run
             if (ctx.skipRun == 0) {
-                cur.row =  (short)bitr.readUe();
-                if (ctx.pictureType == 0) cur.row++;
+                cur.type =  (short)bitr.readUe();
+                if (ctx.pictureType == 0) cur.type++;
                 ctx.skipRun--;
             } else {
                 ctx.skipRun--;
                 //set as type 0
-                cur.row = 0;
+                cur.type = 0;
             }
         }
         if (!BitReader.readSkipInfo(ctx)) {
             return -1;
         }
 
-        if ( cur.row != 9) {
-            if (predictSkipMotion(ctx) == 0) {
+        if ( cur.type != 9) {
+            if (readMotion(ctx) == 0) {
                 return -1;
             }
         }
@@ -315,21 +315,21 @@ public final class CavlcDecoder extends PictureDecoder {
             }
         }
         
-        if ( PermutationTables.matchesTypeOne(ctx, cur) && ctx.skipRun >= 0) {
+        if ( PermutationTables.isBDirect(ctx, cur) && ctx.skipRun >= 0) {
             return 1;
         }
-        if ( PermutationTables.matchesTypeZero(ctx, cur)) {
+        if ( PermutationTables.isPSkip(ctx, cur)) {
             return 0;
         }
         
-        ctx.cbp = bitr.readCbp(PermutationTables.isTypeNine(cur) ? 0:1);
+        ctx.cbp = bitr.readCbp(PermutationTables.isIntra(cur) ? 0:1);
         if (ctx.cbp != 0)   {
             if (ctx.cbp == -1) {
                 Logger.error("ERROR cbp error!");
                 return -1;
             }
             ctx.qp += bitr.readSe();
-            if (FrameDecoder2.computeDequant(ctx) == 0) {
+            if (VideoDecoder.computeDequant(ctx) == 0) {
                 Logger.error("ERROR qp error!");
                 return -1;
             }
@@ -339,7 +339,7 @@ public final class CavlcDecoder extends PictureDecoder {
                 for (int d0 = 0; d0 < 4; d0++)
                     System.arraycopy(MathUtil.scratch, 0, coeffs[d1][d0], 0, 16);
       
-            if (parseLumaBlocks(ctx, coeffs) == 0) {
+            if (parseResidual(ctx, coeffs) == 0) {
                 Logger.error("ERROR!!! H264_readCoeffsFromNAL error!\n");
                 return -1;
             }
@@ -348,12 +348,12 @@ public final class CavlcDecoder extends PictureDecoder {
     } 
 
     //Read motion info
-    public final int predictSkipMotion(final DecoderContext ctx) {
-        if ( ctx.macroblocks[ctx.macroblockIndex].row == 0) {
+    public final int readMotion(final DecoderContext ctx) {
+        if ( ctx.macroblocks[ctx.macroblockIndex].type == 0) {
             if ( ctx.pictureType == 1) {
-                applySkipMotion(ctx);
+                scaleDirectMotion(ctx);
             } else {
-                predictSkipMotion2(ctx);
+                predictSkipMotion(ctx);
             }
         } else {
             if (BitReader.readMotionInfo(ctx) == 0) {
@@ -365,7 +365,7 @@ public final class CavlcDecoder extends PictureDecoder {
     }
 
     // Scales the co-located motion vector into forward and backward vectors
-    public final void applySkipMotion(final DecoderContext ctx) {
+    public final void scaleDirectMotion(final DecoderContext ctx) {
         final int _k = ctx.scaleFactor;
         final int index2 = (ctx.mbRow * (ctx.width >> 4) + ctx.mbCol) << 1;
         final short par1 = ctx.frame.motionVectors[index2 + 0];
@@ -379,7 +379,7 @@ public final class CavlcDecoder extends PictureDecoder {
         ctx.mbTypes[index2 >> 1] = ctx.mbSkip[index2 >> 1] = 0;
     }
 
-    public final void predictSkipMotion2(final DecoderContext ctx) {
+    public final void predictSkipMotion(final DecoderContext ctx) {
         final int x = ctx.mbCol;
         final int y = ctx.mbRow;
         final int nbX = ctx.width >> 4;
@@ -407,12 +407,12 @@ public final class CavlcDecoder extends PictureDecoder {
         // 8-wide layout: top neighbours at 4..7, left neighbours at 11, 19, 27, 35, current blocks from 12
         final byte mode[] = new byte[40];
 
-        final ShortPair cur = ctx.macroblocks[ctx.macroblockIndex];
+        final MacroblockInfo cur = ctx.macroblocks[ctx.macroblockIndex];
         final int v = ctx.width >> 2;
         final int index = ((ctx.mbY >> 2) * v) + (ctx.mbX >> 2);
         
         // Fill neighbor prediction modes
-        if ( cur.row == 9) {
+        if ( cur.type == 9) {
             if (ctx.mbY > 0) {
 
                 mode[4] = ctx.totalCoeff[index - v];
@@ -497,12 +497,12 @@ public final class CavlcDecoder extends PictureDecoder {
         bitr.cache = shifted;
     }
 
-    public final int parseLumaBlocks(final DecoderContext ctx, short[][][] coeffs) {
+    public final int parseResidual(final DecoderContext ctx, short[][][] coeffs) {
         final int curCbp = ctx.cbp;
         final int[] remainingCoeffs = new int[1];
         
         // Decode luma blocks flagged in the low cbp bits
-        if ((curCbp & 0x0F) != 0 && (ctx.flags & 8) == 0 && (parseChromaBlocks(ctx, coeffs) == 0)) {
+        if ((curCbp & 0x0F) != 0 && (ctx.flags & 8) == 0 && (parseLumaBlocks(ctx, coeffs) == 0)) {
             return 0;
         }
 
@@ -546,7 +546,7 @@ public final class CavlcDecoder extends PictureDecoder {
     }                
 
     // Read run_before for the given number of zeros left
-    public final int readVlcSymbol(final BitReader bitr, int nTC) {
+    public final int readRunBefore(final BitReader bitr, int nTC) {
         final int index = bitr.cache >>> 29;
         byte lvlCode;
         int nBits;
@@ -1199,7 +1199,7 @@ public final class CavlcDecoder extends PictureDecoder {
         // Decode runs
         for (j = 0; j < total[0] - 1; j++) {
             if (lvLiOff > 0) {
-                levelTable[j] = (short)readVlcSymbol(bitr, lvLiOff);
+                levelTable[j] = (short)readRunBefore(bitr, lvLiOff);
             } else {
                 levelTable[j] = 0;
             }
@@ -1217,10 +1217,10 @@ public final class CavlcDecoder extends PictureDecoder {
     }
 
     // Predicts nC as the rounded mean of the available left and upper counts
-    public final int predictTotalCoeffLuma(final DecoderContext ctx, final int row, final int column) {
-        final int mbIdx = (ctx.mbX >> 4) * 24 + (row + column * 4);        
-        final int flagLeft =  (row != 0) ? ctx.blockFlagsB[mbIdx -1] : ctx.mbX == 0 ? -1 : ctx.blockFlagsB[mbIdx -24 +3];
-        final int flagUp = (column != 0) ? ctx.blockFlagsB[mbIdx -4] :ctx.blockFlagsA[mbIdx +12];
+    public final int predictTotalCoeffLuma(final DecoderContext ctx, final int column, final int row) {
+        final int mbIdx = (ctx.mbX >> 4) * 24 + (column + row * 4);        
+        final int flagLeft =  (column != 0) ? ctx.blockFlagsB[mbIdx -1] : ctx.mbX == 0 ? -1 : ctx.blockFlagsB[mbIdx -24 +3];
+        final int flagUp = (row != 0) ? ctx.blockFlagsB[mbIdx -4] :ctx.blockFlagsA[mbIdx +12];
         int encFactors = 0;
         int countFactors = 0;
 
@@ -1262,8 +1262,8 @@ public final class CavlcDecoder extends PictureDecoder {
     }
     
     // Decodes the 4x4 luma blocks of every 8x8 quadrant flagged in the cbp
-    public final int parseChromaBlocks(final DecoderContext ctx, short[][][] coeffs) {
-        final ShortPair cur = ctx.macroblocks[ctx.macroblockIndex];
+    public final int parseLumaBlocks(final DecoderContext ctx, short[][][] coeffs) {
+        final MacroblockInfo cur = ctx.macroblocks[ctx.macroblockIndex];
         final int curCbp = ctx.cbp;
         final int[] totalCoeff = new int[1];
         int nonZeroMask = 0;
@@ -1286,7 +1286,7 @@ public final class CavlcDecoder extends PictureDecoder {
                 cbpBit <<= 1;
             }
         }
-        cur.column = (short) nonZeroMask;
+        cur.codedBlockMask = (short) nonZeroMask;
         return 1;
     }
 
@@ -1378,7 +1378,7 @@ public final class CavlcDecoder extends PictureDecoder {
         int j;
         int lvLiOff;
         
-        final int[] permutation = ctx.interlaced ? PermutationTables.permutationB : PermutationTables.permutationA;
+        final int[] permutation = ctx.interlaced ? PermutationTables.fieldScan : PermutationTables.zigzagScan;
 
         // Read coeff_token
         if(nn < 2) {
@@ -1408,7 +1408,7 @@ public final class CavlcDecoder extends PictureDecoder {
         // Decode runs
         for (j = 0; j < total[0] - 1; j++) {
             if (lvLiOff > 0) {
-                levelTable[j] = (short)readVlcSymbol(bitr, lvLiOff);
+                levelTable[j] = (short)readRunBefore(bitr, lvLiOff);
                 if (levelTable[j] < 0 || levelTable[j] > lvLiOff)
                     return 0;
             } else {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The state of one video decoder, shared by FrameDecoder2 (state), CavlcDecoder, IntraPredictor (ctx),
+ * The state of one video decoder, shared by VideoDecoder (state), CavlcDecoder, IntraPredictor (ctx),
  * EdgeFilter and LoopFilter (frame). Positions mbX/mbY are in pixels, mbCol/mbRow in macroblocks.
  */
 public final class DecoderContext {
@@ -47,8 +47,7 @@ public final class DecoderContext {
 	public byte[] lumaPlane;
 	public byte[][] chromaPlanes;
 
-	// row = macroblock type, column = mask of 4x4 luma blocks with coefficients
-	public ShortPair[] macroblocks;
+		public MacroblockInfo[] macroblocks;
 	// total coefficients per 4x4 block, 24 per macroblock: B the current row, A the row above
 	public byte[] blockFlagsA;
 	public byte[] blockFlagsB;

@@ -54,7 +54,7 @@ public class EdgeFilter {
 	{ this.frame = frame;
 	}
 
-	public void reset ()
+	public void filterFrame ()
 	{ // Инициализация не требуется
 	}
 
@@ -64,8 +64,8 @@ public class EdgeFilter {
 	public final int computeBoundaryStrength (int nbIndex, int curIndex, int edge, int x, int y)
 	{ int countY = 4;
 	  int[] value = new int[4];
-	  ShortPair pt1;
-	  ShortPair pt2;
+	  MacroblockInfo pt1;
+	  MacroblockInfo pt2;
 	  boolean b1 = false;
 
 	  pt1 = frame.macroblocks [curIndex];
@@ -82,7 +82,7 @@ public class EdgeFilter {
 	  }
 
 	  // Для соседнего макроблока типа 9 используется сила фильтрации по умолчанию
-	  if (pt2.row == 9) { return defaultStrength; }
+	  if (pt2.type == 9) { return defaultStrength; }
 
 	  // Вычисление сил фильтрации
 	  int strength;
@@ -106,7 +106,7 @@ public class EdgeFilter {
 		{ short[] udr;
 		  short[] buf;
 		  // Сравнить векторы движения обоих блоков
-		  if (pt1.row == 0)
+		  if (pt1.type == 0)
 		  { udr = frame.mvXPrev;
 			buf = frame.mvYPrev;
 		  }
@@ -149,8 +149,8 @@ public class EdgeFilter {
 		else strength = 1;
 	  }
 
-	  columnPair = pt1.column;
-	  short columnPair2 = pt2.column;
+	  columnPair = pt1.codedBlockMask;
+	  short columnPair2 = pt2.codedBlockMask;
 	  for (int i = 0; i < countX; i++)
 	  { // Вычисление силы фильтрации для блока
 		value [i] = strength;
@@ -174,7 +174,7 @@ public class EdgeFilter {
 	// bs - матрица сил фильтрации: 0-3 вертикальные границы, 4-7 горизонтальные
 	// pixelWidth - ширина кадра в пикселях
 	public final void computeEdgeStrengths (int[] bs, int curIndex, int x, int y, int pixelWidth)
-	{ ShortPair pt1;
+	{ MacroblockInfo pt1;
 	  int model;
 	  int ix = 0;
 
@@ -184,7 +184,7 @@ public class EdgeFilter {
 	  if (frame.profile == 20) model = 1;
 	  // Fixed strengths are used without consulting neighbours: 4 on both borders and 3 on the
 	  // internal edges.
-	  if (pt1.row == 9)
+	  if (pt1.type == 9)
 	  { // Для макроблока типа 9 - фиксированные значения сил фильтрации
 		bs [0] = (0x04 | (0x04 << 8) | (0x04 << 16) | (0x04 << 24));
 		bs [1] = (0x03 | (0x03 << 8) | (0x03 << 16) | (0x03 << 24));
@@ -207,7 +207,7 @@ public class EdgeFilter {
 
 	  // bs[0] is written only when x != 0, and bs[4] only when y != 0. At the frame's left or top
 	  // border the caller's values remain, so they must be preset.
-	  short columnPair = pt1.column;
+	  short columnPair = pt1.codedBlockMask;
 
 	  // Граница с левым соседним макроблоком
 	  if (x != 0)

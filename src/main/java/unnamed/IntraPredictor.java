@@ -612,7 +612,7 @@ public static final void predictChroma8x8(byte[] plane, int blockIdx, byte[] blo
      * @param table 系数表
      * @return int 始终返回0
      */
-    public static final int decodeIntraLuma(DecoderContext ctx, short[][][] table){
+    public static final int decodeIntraMacroblock(DecoderContext ctx, short[][][] table){
         byte[] predBlock = new byte[256];
 
         int[] dcValues = new int[4];
@@ -626,7 +626,7 @@ public static final void predictChroma8x8(byte[] plane, int blockIdx, byte[] blo
         int dcValue = 0;
 
         // 4x4块的残差标志
-        dcValue = ctx.macroblocks[ctx.macroblockIndex].column & 0xffff;
+        dcValue = ctx.macroblocks[ctx.macroblockIndex].codedBlockMask & 0xffff;
         int residualFlags = ctx.cbp;
 
         // Bit 8 of ctx.flags selects four 8x8 luma blocks with 8x8 transforms; otherwise sixteen
@@ -688,7 +688,7 @@ public static final void predictChroma8x8(byte[] plane, int blockIdx, byte[] blo
                         }else{
                             IntraPredictor.predictChroma4x4(ctx.lumaPlane, index, predBlock, ctx.totalCoeff[index2], column + x, row + blockRow, width2);
                         }
-                        // The residual bits here come from the macroblock entry's column field,
+                        // The residual bits here come from the macroblock entry's codedBlockMask,
                         // masked to 16 bits. Bit n covers the n-th 4x4 block in raster order.
                         if((dcValue & residualMask)==0){
                             idx = index;
@@ -795,7 +795,7 @@ public static final void predictChroma8x8(byte[] plane, int blockIdx, byte[] blo
      * @param table 系数表
      * @return int 始终返回0
      */
-    public static final int decodeIntra16x16(DecoderContext ctx, short[][][] table){
+    public static final int decodeInterMacroblock(DecoderContext ctx, short[][][] table){
 
         byte[] dstBlock = new byte[64];
         byte[] dstBlock2 = new byte[64];
@@ -805,7 +805,7 @@ public static final void predictChroma8x8(byte[] plane, int blockIdx, byte[] blo
         short[] mvx = null;
         short[] mvy = null;
 
-        ShortPair macroblock = null;
+        MacroblockInfo macroblock = null;
         byte altFlag = (byte)((ctx.useAltPrediction == 1) ? 1 : 0);
 
         int dst_col = ctx.mbX ;
@@ -825,10 +825,10 @@ public static final void predictChroma8x8(byte[] plane, int blockIdx, byte[] blo
         int elementIndex256 = 0;
         int mv_idx = 0;
         macroblock = ctx.macroblocks[mb_idx];
-        // A macroblock whose row field is 9 is decoded in full by decodeIntraLuma; nothing below
+        // A macroblock whose type is 9 is decoded in full by decodeIntraMacroblock; nothing below
         // runs for it.
-        if(macroblock.row == 9){
-            return decodeIntraLuma(ctx, table);
+        if(macroblock.type == 9){
+            return decodeIntraMacroblock(ctx, table);
         }
 
         // Reference pictures carry a 16-pixel border on every side. Their stride is therefore w +
@@ -859,8 +859,8 @@ public static final void predictChroma8x8(byte[] plane, int blockIdx, byte[] blo
                 break;
             }
             case 2:{
-                // Profile 20 with a row field of 0 takes the direct vectors.
-                if(((ctx.profile == 20) ) && (macroblock.row == 0)){
+                // Profile 20 with a type of 0 takes the direct vectors.
+                if(((ctx.profile == 20) ) && (macroblock.type == 0)){
                     mvx = ctx.mvXPrev;
                     mvy = ctx.mvYPrev;
                 }else{
@@ -932,7 +932,7 @@ public static final void predictChroma8x8(byte[] plane, int blockIdx, byte[] blo
         }
         // Chroma planes have half the luma width and no border here; dstBlock rows are 8 apart.
         elementIndex64 = (mby * width) + (mbx);
-        // Same chroma residual test as in decodeIntraLuma.
+        // Same chroma residual test as in decodeIntraMacroblock.
         if(residualFlags > 0x0f){
 
             BlockTransform.inverseTransformWithDc( ctx.chromaPlanes[0],
@@ -986,13 +986,13 @@ public static final void predictChroma8x8(byte[] plane, int blockIdx, byte[] blo
      * 重建无残差的宏块：按编码档次直接从参考帧复制，或做运动补偿预测。
      * @param ctx 解码器上下文
      */
-    public static final void applyIntraPrediction(DecoderContext ctx){
+    public static final void reconstructWithoutResidual(DecoderContext ctx){
         // Profile 20 copies the co-located macroblock from the reference picture. Other profiles
         // motion-compensate with this macroblock's stored vector.
         if(ctx.profile == 20){
             copyPredictedMacroblock(ctx);
         }else{
-            predictMacroblockWithResidual(ctx);
+            motionCompensateMacroblock(ctx);
         }
     }
 
@@ -1040,7 +1040,7 @@ public static final void copyPredictedMacroblock(DecoderContext ctx){
  * Motion-compensates one macroblock from maskBuffer and chromaPlanesBackup using the frame's
  * stored vector for it. It writes a 16x16 luma block and two 8x8 chroma blocks.
  */
-public static final void predictMacroblockWithResidual(DecoderContext ctx){
+public static final void motionCompensateMacroblock(DecoderContext ctx){
     int interpolationWidth = ctx.width + 32;
     int mbX = ctx.mbX;
     int mbY = ctx.mbY;

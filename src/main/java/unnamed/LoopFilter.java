@@ -29,7 +29,7 @@ public final class LoopFilter extends EdgeFilter{
     /**
      * 对整帧图像进行环路滤波
      */
-    public final void reset() {
+    public final void filterFrame() {
         // Macroblocks are filtered in raster order, so each one reads left and top neighbours that
         // are already filtered. Only whole 16x16 blocks are visited: width 100 gives 6 columns and
         // leaves the last 4 pixel columns unfiltered.
@@ -328,7 +328,7 @@ public final class LoopFilter extends EdgeFilter{
      * @param f       0为垂直边界，非0为水平边界
      * @param chroma  0为亮度，非0为色度
      */
-    public final void filterInnerEdge(byte[] data ,int offset, int alpha, int f, int width, int chroma) {
+    public final void filterStrongEdge(byte[] data ,int offset, int alpha, int f, int width, int chroma) {
 
         //横向每次间隔一个字节
         //纵向一次跳一个分量的行长
@@ -452,7 +452,7 @@ public final class LoopFilter extends EdgeFilter{
             //是否intra宏块
             if (bS[0] == 0x04040404) {
                 //滤波强度为4的亮度像素
-                filterInnerEdge(frame.lumaPlane, pel, qp, 0, width, 0);
+                filterStrongEdge(frame.lumaPlane, pel, qp, 0, width, 0);
             } else {
                 //滤波强度小于4的亮度像素
                 filterVerticalMbEdge(frame.lumaPlane, pel, bS[0], qp, width);
@@ -466,13 +466,13 @@ public final class LoopFilter extends EdgeFilter{
             }
         }
         // All vertical edges are done before the horizontal ones. Only an all-4 strength,
-        // 0x04040404, uses filterInnerEdge; a mix of 4 and lower bytes takes the normal path.
+        // 0x04040404, uses filterStrongEdge; a mix of 4 and lower bytes takes the normal path.
         if (mb_y != 0 && bS[4] != 0) {
             //是否intra宏块
             //必须满足top_mb参数有效
             if (bS[4] == 0x04040404) {
                 //滤波强度为4的亮度像素
-                filterInnerEdge(frame.lumaPlane, pel, qp, 1, width, 0);
+                filterStrongEdge(frame.lumaPlane, pel, qp, 1, width, 0);
             } else {
                 //滤波强度小于4的亮度像素
                 filterHorizontalMbEdge(frame.lumaPlane, pel, bS[4], qp, width);
@@ -493,7 +493,7 @@ public final class LoopFilter extends EdgeFilter{
                 //必须满足left_mb参数有效
                 if (bS[0] == 0x04040404) {
                     //滤波强度为4的色度像素
-                    filterInnerEdge(frame.chromaPlanes[uv], pelC, index, 0, width>>1, 1);
+                    filterStrongEdge(frame.chromaPlanes[uv], pelC, index, 0, width>>1, 1);
                 } else {
                     //滤波强度小于4的色度像素
                     filterVerticalSubEdge(frame.chromaPlanes[uv], pelC, bS[0], index, width>>1);
@@ -510,7 +510,7 @@ public final class LoopFilter extends EdgeFilter{
                 //必须满足top_mb参数有效
                 if (bS[4] == 0x04040404) {
                     //滤波强度为4的色度像素
-                    filterInnerEdge(frame.chromaPlanes[uv], pelC, index, 1, width>>1, 1);
+                    filterStrongEdge(frame.chromaPlanes[uv], pelC, index, 1, width>>1, 1);
                 } else {
                     //滤波强度小于4的色度像素
                     filterHorizontalSubEdge(frame.chromaPlanes[uv], pelC, bS[4], index, width>>1);

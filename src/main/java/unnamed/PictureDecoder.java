@@ -5,9 +5,9 @@ package unnamed;
 ///////////////////////////////////////////////////////////////////////////////
 {
 	/**
-	 * Implementations decode from dc. The second form also receives a target YUV array.
+	 * Implementations decode from dc. decodeMacroblock also receives the coefficient array.
 	 */
-	public abstract int decodeFrame(DecoderContext dc);
-	public abstract int decodeFrameInto(DecoderContext dc, short[][][] yuvTarget);
+	public abstract int decodeSliceHeader(DecoderContext dc);
+	public abstract int decodeMacroblock(DecoderContext dc, short[][][] coeffs);
 
 }

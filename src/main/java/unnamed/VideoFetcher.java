@@ -32,12 +32,12 @@ public final class VideoFetcher implements Runnable {
     private int lastRead = -1;
     //浏览状态标志
     public boolean running = false;
-    public FrameDecoder parser;
+    public StreamParser parser;
     private int bufferSize = 20480;
     //帧头包实体
     public FrameHeader header = new FrameHeader();
     //视频解码器
-    public FrameDecoder2 decoder = new FrameDecoder2();
+    public VideoDecoder decoder = new VideoDecoder();
     private boolean decoderReady = false;
     public boolean resetPending = false;
     public boolean started = false;
@@ -221,19 +221,19 @@ public final class VideoFetcher implements Runnable {
         boolean badSlice = false;
         boolean overflow = false;
         boolean readMore = true;
-        int packetIndex = 0;
+        int slicesRead = 0;
         int psHeaderStart = 0;
         int frameEnd = 0;
-        int frameLength = 0;
-        int remainingData = 0;
-        short channel = 0;
-        int frameStart = 0;
+        int decodeFlags = 0;
+        int sliceCount = 0;
+        short width = 0;
+        int frameType = 0;
         int payloadLength = 0;
-        short processedSlices = 0;
+        short height = 0;
         byte[] buffer = new byte[bufferSize];
-        parser = new FrameDecoder();
-        PacketBuffer[] pictures = new PacketBuffer[3];
-        ConnectionState config = new ConnectionState();
+        parser = new StreamParser();
+        Picture[] pictures = new Picture[3];
+        DecoderConfig config = new DecoderConfig();
         int[] pixels = null;
         int[] scaledPixels = null;
 
@@ -282,7 +282,7 @@ public final class VideoFetcher implements Runnable {
                     }
                     if (state == STATE_SEARCH_HEADER) {
                         this.header.parse(buffer, psHeaderStart);
-                        if ((frameStart = this.header.type) >= 4102) {
+                        if ((frameType = this.header.type) >= 4102) {
                             bufferStart = psHeaderStart + 48;
                             overflow = false;
                             continue;
@@ -290,21 +290,21 @@ public final class VideoFetcher implements Runnable {
                         switch (this.header.type) {
                             case 4097:
                             case 4099:
-                                remainingData = 1;
-                                packetIndex = 0;
+                                sliceCount = 1;
+                                slicesRead = 0;
                                 break;
                             case 4098:
                             case 4101:
-                                remainingData = 3;
-                                packetIndex = 0;
+                                sliceCount = 3;
+                                slicesRead = 0;
                                 break;
                             case 4100:
-                                remainingData = 2;
-                                packetIndex = 0;
+                                sliceCount = 2;
+                                slicesRead = 0;
                                 break;
                             default:
-                                remainingData = 0;
-                                packetIndex = 0;
+                                sliceCount = 0;
+                                slicesRead = 0;
                         }
                         state = STATE_VALIDATE_HEADER;
                         frameEnd = psHeaderStart + 48 + 20;
@@ -313,10 +313,10 @@ public final class VideoFetcher implements Runnable {
                         //逐个读取分片长度,直到收齐本帧的全部分片
                         if (!slicesComplete) {
                             while (bufferEnd >= frameEnd) {
-                                if ((payloadLength = this.parser.readFrameSize(buffer, frameEnd - 20)) > 8) {
-                                    packetIndex++;
+                                if ((payloadLength = this.parser.readSliceSize(buffer, frameEnd - 20)) > 8) {
+                                    slicesRead++;
                                     frameEnd += payloadLength;
-                                    if (packetIndex < remainingData) {
+                                    if (slicesRead < sliceCount) {
                                         frameEnd += 20;
                                         continue;
                                     }
@@ -354,15 +354,15 @@ public final class VideoFetcher implements Runnable {
                         state = STATE_PARSE_SLICES;
                     }
                     if (state == STATE_PARSE_SLICES) {
-                        frameLength = this.parser.readDataSize(buffer, psHeaderStart + 48);
-                        channel = this.header.width;
-                        processedSlices = this.header.height;
-                        if (channel <= 0 || processedSlices <= 0) {
+                        decodeFlags = this.parser.readFlags(buffer, psHeaderStart + 48);
+                        width = this.header.width;
+                        height = this.header.height;
+                        if (width <= 0 || height <= 0) {
                             bufferStart = frameEnd;
                             overflow = false;
                             continue;
                         }
-                        if (config.width != this.header.width || (-1 != frameLength && !started)) {
+                        if (config.width != this.header.width || (-1 != decodeFlags && !started)) {
                             if (this.header.height == 120) {
                                 config.width = this.header.width;
                                 config.height = 128;
@@ -370,42 +370,42 @@ public final class VideoFetcher implements Runnable {
                                 config.width = this.header.width;
                                 config.height = this.header.height;
                             }
-                            config.fullscreen = (0x20 & frameLength) != 0;
+                            config.interlaced = (0x20 & decodeFlags) != 0;
                             config.visible = false;
-                            config.frameIndex = 2;
-                            config.frameCount = 0;
-                            config.quality = 0;
+                            config.sliceLimit = 2;
+                            config.entropyMode = 0;
+                            config.profile = 0;
                             if (!this.decoder.configure(config)) {
                                 bufferStart = frameEnd;
                                 overflow = false;
                                 continue;
                             }
-                            setScale(channel, processedSlices);
+                            setScale(width, height);
                             pixels = new int[config.width * config.height];
                             scaledPixels = new int[this.scaledWidth * this.scaledHeight];
-                            pictures[0] = new PacketBuffer(config.width * config.height,
+                            pictures[0] = new Picture(config.width * config.height,
                                     config.width * config.height / 4);
-                            pictures[1] = new PacketBuffer(config.width * config.height,
+                            pictures[1] = new Picture(config.width * config.height,
                                     config.width * config.height / 4);
-                            pictures[2] = new PacketBuffer(config.width * config.height,
+                            pictures[2] = new Picture(config.width * config.height,
                                     config.width * config.height / 4);
-                            this.canvas.frameWidth = channel;
-                            this.canvas.frameHeight = processedSlices;
+                            this.canvas.frameWidth = width;
+                            this.canvas.frameHeight = height;
                             this.mode = 0;
                         }
                         //解码器须从4097类型的帧开始
-                        if (!this.decoderReady && frameStart != 4097) {
+                        if (!this.decoderReady && frameType != 4097) {
                             bufferStart = frameEnd;
                             overflow = false;
                             continue;
                         }
                         this.decoderReady = true;
-                        int decoded = this.decoder.decodeChunks(buffer, psHeaderStart + 48, frameStart, pictures);
+                        int decoded = this.decoder.decodeChunks(buffer, psHeaderStart + 48, frameType, pictures);
                         if (this.resetPending) {
                             switch (this.mode) {
                                 case 0:
-                                    this.canvas.frameWidth = channel;
-                                    this.canvas.frameHeight = processedSlices;
+                                    this.canvas.frameWidth = width;
+                                    this.canvas.frameHeight = height;
                                     this.canvas.repaint();
                                     Thread.sleep(50L);
                                     this.resetPending = false;
@@ -424,14 +424,14 @@ public final class VideoFetcher implements Runnable {
                             this.started = true;
                         }
                         for (int picIndex = 1; picIndex <= decoded; ++picIndex) {
-                            this.parser.yuvToRgb(pictures[(picIndex - 1)].buffer,
-                                    pictures[(picIndex - 1)].sendBuffer, pictures[(picIndex - 1)].receiveBuffer
-                                    , pixels, channel, processedSlices);
+                            this.parser.yuvToRgb(pictures[(picIndex - 1)].luma,
+                                    pictures[(picIndex - 1)].cb, pictures[(picIndex - 1)].cr
+                                    , pixels, width, height);
                             if (this.mode == 0) {
                                 this.canvas.pixels = pixels;
                                 this.canvas.repaint();
                             } else if (this.mode == 1) {
-                                resampleFrame(pixels, scaledPixels, channel, processedSlices, this.scaledWidth,
+                                resampleFrame(pixels, scaledPixels, width, height, this.scaledWidth,
                                         this.scaledHeight);
                                 this.canvas.pixels = scaledPixels;
                                 this.canvas.repaint();

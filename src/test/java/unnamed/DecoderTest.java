@@ -125,7 +125,7 @@ public class DecoderTest {
      * then cbp 1 (code 29), the se code mbQp as qp delta, block 0 one DC level 2, blocks 1..3 none; or, with mbQp
      * null, cbp 0 (code 3) and nothing more.
      */
-    private static int decodeIntraPicture(String sliceQp, String mbQp, PacketBuffer[] pictures) {
+    private static int decodeIntraPicture(String sliceQp, String mbQp, Picture[] pictures) {
         byte[] rbsp = bits("1 0001000 1 00000000000 1 00000000000001 00 " + sliceQp + " 0001010 11111111111111111 "
                 + (mbQp == null ? "00100" : "000011110 " + mbQp + " 000101 1 1 1 1 1 1"));
         ByteArrayOutputStream nal = new ByteArrayOutputStream();
@@ -151,8 +151,8 @@ public class DecoderTest {
         data[16] = (byte) nal.size();
         System.arraycopy(nal.toByteArray(), 0, data, 20, nal.size());
 
-        FrameDecoder2 decoder = new FrameDecoder2();
-        ConnectionState config = new ConnectionState();
+        VideoDecoder decoder = new VideoDecoder();
+        DecoderConfig config = new DecoderConfig();
         config.width = 16;
         config.height = 16;
         decoder.configure(config);
@@ -161,19 +161,19 @@ public class DecoderTest {
 
     @Test
     public void decodesIntraPicture() {
-        PacketBuffer[] pictures = {new PacketBuffer(256, 64)};
+        Picture[] pictures = {new Picture(256, 64)};
         assertEquals(1, decodeIntraPicture("1", "1", pictures));
         // level 2 * scale 13 << 4 = 416, (416 + 128 * 64 + 32) >> 6 = 135, and DC prediction carries it on
-        for (int i = 0; i < 256; i++) assertEquals(135, pictures[0].buffer[i] & 255);
-        assertEquals(128, pictures[0].receiveBuffer[63] & 255);
+        for (int i = 0; i < 256; i++) assertEquals(135, pictures[0].luma[i] & 255);
+        assertEquals(128, pictures[0].cr[63] & 255);
     }
 
     @Test
     public void macroblockQpDeltaRescalesAndAQpOutOfRangeFailsThePicture() {
-        PacketBuffer[] pictures = {new PacketBuffer(256, 64)};
+        Picture[] pictures = {new Picture(256, 64)};
         // qp 26 + 6: scale 13 << 5, (832 + 128 * 64 + 32) >> 6 = 141
         assertEquals(1, decodeIntraPicture("1", "0001100", pictures));
-        assertEquals(141, pictures[0].buffer[0] & 255);
+        assertEquals(141, pictures[0].luma[0] & 255);
         // slice qp 26 + 26 = 52, past the H.264 range
         assertEquals(0, decodeIntraPicture("00000110100", null, pictures));
     }
@@ -184,7 +184,7 @@ public class DecoderTest {
         byte[] rows = new byte[64];
         byte[] row = {90, 94, 98, 100, 104, 105, 110, 120};
         for (int i = 0; i < 64; i++) rows[i] = row[i % 8];
-        new LoopFilter(new DecoderContext()).filterInnerEdge(rows, 4, 39, 0, 8, 1);
+        new LoopFilter(new DecoderContext()).filterStrongEdge(rows, 4, 39, 0, 8, 1);
         for (int i = 0; i < 64; i += 8) {
             assertEquals(98, rows[i + 2]);
             assertEquals(103, rows[i + 4]);

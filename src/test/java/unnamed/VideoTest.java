@@ -30,7 +30,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import recorder.RecorderStub;
 import recorder.VideoStream;
 
-/** Job 9: live video through VideoFetcher's stream reader and FrameDecoder2 onto the BrowseScreen's pixels. */
+/** Job 9: live video through VideoFetcher's stream reader and VideoDecoder onto the BrowseScreen's pixels. */
 public class VideoTest {
     private static File png;
     private static BufferedImage picture;

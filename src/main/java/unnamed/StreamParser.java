@@ -1,7 +1,7 @@
 package unnamed;
 
-// 视频流解析:查找帧头起始码,读取分片头(20字节,同RecordHeader)中的长度与标志,YUV420转RGB
-public final class FrameDecoder extends ByteReader {
+// 视频流解析:查找帧头起始码,读取分片头(20字节,同SliceHeader)中的长度与标志,YUV420转RGB
+public final class StreamParser extends ByteReader {
 
     //在[start, end)中查找帧头起始码00 00 01 BA,返回其位置,未找到返回-1
     public final int findStartCode(byte[] buf, int start, int end) {
@@ -13,13 +13,13 @@ public final class FrameDecoder extends ByteReader {
         return -1;
     }
 
-    //分片头中的数据长度(fileSize,偏移16)
-    public final int readFrameSize(byte[] buf, int off) {
+    //分片头中的数据长度(dataSize,偏移16)
+    public final int readSliceSize(byte[] buf, int off) {
         return this.readInt32(buf, off + 16);
     }
 
-    //分片头中的解码标志(endTime,偏移8),0x20为隔行
-    public final int readDataSize(byte[] buf, int off) {
+    //分片头中的解码标志(flags,偏移8),0x20为隔行
+    public final int readFlags(byte[] buf, int off) {
         return this.readInt32(buf, off + 8);
     }
 

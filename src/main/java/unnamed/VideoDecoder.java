@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FrameDecoder2 {
+public final class VideoDecoder {
 	private DecoderContext state= new DecoderContext();
 
 	private boolean allocateBuffers() {
@@ -15,9 +15,9 @@ public final class FrameDecoder2 {
 			state.blockFlagsA[i]= -1;
 			state.blockFlagsB[i]= -1;
 		}
-		state.macroblocks= new ShortPair[macroblocksTotal];
+		state.macroblocks= new MacroblockInfo[macroblocksTotal];
 		for(i= 0; i < macroblocksTotal; i++) {
-			state.macroblocks[i]= new ShortPair();
+			state.macroblocks[i]= new MacroblockInfo();
 		}
 		state.totalCoeff= new byte[(macroblocksTotal * 16)];
 		state.mbTypes= new byte[macroblocksTotal];
@@ -33,15 +33,15 @@ public final class FrameDecoder2 {
 		return true;
 	}
 
-	private int setupFrame(PacketBuffer picture) {
+	private int setupFrame(Picture picture) {
 		int mBNum= ((state.width * state.height) >>> 8);
 		if(computeDequant(state) == 0) {
 			Logger.error(new StringBuffer().append("Error! quant is error:").append(state.qp).toString());
 			return 0;
 		}
-		state.lumaPlane= picture.buffer;
-		state.chromaPlanes[0]= picture.sendBuffer;
-		state.chromaPlanes[1]= picture.receiveBuffer;
+		state.lumaPlane= picture.luma;
+		state.chromaPlanes[0]= picture.cb;
+		state.chromaPlanes[1]= picture.cr;
 		if(state.fieldIndex == 1) {
 			state.frame= state.altBuffer;
 		}
@@ -180,14 +180,14 @@ public final class FrameDecoder2 {
 		}
 	}
 
-	private int parseFrameHeader(RecordHeader hd) {
-		if(hd.groupId == 4099) {
+	private int parseFrameHeader(SliceHeader hd) {
+		if(hd.frameType == 4099) {
 			state.pictureType= 2;
 		}
-		else if(hd.groupId == 4100) {
+		else if(hd.frameType == 4100) {
 			state.pictureType= 0;
 		}
-		else if(hd.groupId == 4101) {
+		else if(hd.frameType == 4101) {
 			state.pictureType= 1;
 		}
 		else {
@@ -199,10 +199,10 @@ public final class FrameDecoder2 {
 				return 0;
 			}
 		}
-		state.qp= hd.recordType;
-		state.flags= hd.endTime;
+		state.qp= hd.qp;
+		state.flags= hd.flags;
 		state.filterMode= 0;
-		switch(hd.recordFlag) {
+		switch(hd.filterIdc) {
 			case 0:
 				state.filterMode= 0;
 				state.loopFilter= new EdgeFilter(state);
@@ -216,7 +216,7 @@ public final class FrameDecoder2 {
 				state.loopFilter= new LoopFilter(state);
 				break;
 			default:
-				Logger.error(new StringBuffer().append("ERROR! LFIdc %d is error:").append(hd.recordFlag).toString());
+				Logger.error(new StringBuffer().append("ERROR! LFIdc %d is error:").append(hd.filterIdc).toString());
 				return 0;
 		}
 		if(state.interlaced != ((state.flags & 32) != 0)) {
@@ -261,22 +261,20 @@ public final class FrameDecoder2 {
 	}
 
 	private int readLe32(byte[] data, int offset) {
-		int value= 0;
-		value= ((int)data[offset + 0] & 0xFF) | (((int)data[offset + 1] & 0xFF) << 8) | (((int)data[offset + 2] & 0xFF) << 16) | (((int)data[offset + 3] & 0xFF) << 24);
-		return value;
+		return (data[offset + 0] & 0xFF) | ((data[offset + 1] & 0xFF) << 8) | ((data[offset + 2] & 0xFF) << 16) | ((data[offset + 3] & 0xFF) << 24);
 	}
 
-	public final boolean configure(ConnectionState config) {
+	public final boolean configure(DecoderConfig config) {
 		state.width= config.width;
 		state.height= config.height;
 		if(config.width % 16 != 0 || config.height % 16 != 0) {
 			return false;
 		}
-		state.interlaced= config.fullscreen;
+		state.interlaced= config.interlaced;
 		state.visible= config.visible;
-		state.entropyMode= config.frameCount;
-		state.profile= (config.quality > 0) ? 90 : 20;
-		state.sliceLimit= config.frameIndex;
+		state.entropyMode= config.entropyMode;
+		state.profile= (config.profile > 0) ? 90 : 20;
+		state.sliceLimit= config.sliceLimit;
 		if(state.sliceLimit < 0) {
 			state.sliceLimit= 0;
 		}
@@ -297,25 +295,23 @@ public final class FrameDecoder2 {
 		return true;
 	}
 
-	public final int decodeFrame(byte[] data, int size, int length, PacketBuffer picture) {
+	public final int decodeFrame(byte[] data, int size, int length, Picture picture) {
 		short[][][] block= new short[6][4][16];
-		int keepDecoding= 0;
+		int stopDecoding= 0;
 		int mbWidth= (state.width >> 4);
 		int mbHeight= (state.height >> 4);
-		int mb_type= 0;
-		byte[] ptr= (byte[])null;
-		byte[] ptr_cb= (byte[])null;
-		byte[] ptr_cr= (byte[])null;
+		byte[] ptr= null;
+		byte[] ptr_cb= null;
+		byte[] ptr_cr= null;
 		if(state.reader == null) {
 			state.reader= new BitReader(data, size, length);
 		}
 		else {
 			state.reader.reset(data, size, length);
 		}
-		if(picture.buffer.length < state.width * state.height) {
+		if(picture.luma.length < state.width * state.height) {
 			return 0;
 		}
-		PictureDecoder modeReader;
 		if(state.profile == 20) {
 			if(state.modeReader == null) {
 				state.modeReader= new CavlcDecoder();
@@ -324,7 +320,7 @@ public final class FrameDecoder2 {
 		else if(state.modeReader == null) {
 			state.modeReader= new CavlcDecoder();
 		}
-		if(state.entropyMode != 0 && (modeReader= state.modeReader).decodeFrame(state) == 0) {
+		if(state.entropyMode != 0 && state.modeReader.decodeSliceHeader(state) == 0) {
 			return 0;
 		}
 		if(state.swapRefs != 0) {
@@ -354,31 +350,30 @@ public final class FrameDecoder2 {
 			for(state.mbCol= 0; state.mbCol < mbWidth; state.mbCol+= 1) {
 				state.mbX= state.mbCol << 4;
 				state.mbY= state.mbRow << 4;
-				mb_type= 0;
-				switch((modeReader= state.modeReader).decodeFrameInto(state, block)) {
+				switch(state.modeReader.decodeMacroblock(state, block)) {
 					case 1:
-						IntraPredictor.decodeIntra16x16(state, block);
+						IntraPredictor.decodeInterMacroblock(state, block);
 						break;
 					case 0:
-						IntraPredictor.applyIntraPrediction(state);
+						IntraPredictor.reconstructWithoutResidual(state);
 						break;
 					default:
 						return 0;
 				}
 				if(state.reader.pos > state.reader.end + 4) {
 					if(state.pictureType == 2 || state.lastSliceIndex <= 0) {
-						keepDecoding= 1;
+						stopDecoding= 1;
 						break;
 					}
 				}
 				state.macroblockIndex+= 1;
 			}
-			if(keepDecoding != 0) {
+			if(stopDecoding != 0) {
 				break;
 			}
 		}
 		if((state.pictureType != 1) || state.visible) {
-			state.loopFilter.reset();
+			state.loopFilter.filterFrame();
 		}
 		if(state.swapRefs != 0) {
 			state.altBuffer.maskBuffer= ptr;
@@ -392,7 +387,7 @@ public final class FrameDecoder2 {
 		return 2;
 	}
 
-	public final int decodeChunks(byte[] data, int start_offset, int group_id, PacketBuffer[] dest) {
+	public final int decodeChunks(byte[] data, int start_offset, int group_id, Picture[] dest) {
 		int max_level;
 		switch(group_id) {
 			case 4100:
@@ -411,12 +406,12 @@ public final class FrameDecoder2 {
 				return 0;
 		}
 		int level= Math.min(max_level, state.sliceLimit);
-		RecordHeader header= new RecordHeader(data, start_offset);
+		SliceHeader header= new SliceHeader(data, start_offset);
 		start_offset+= header.getRecordSize();
 		if(!decodePartitions(header, data, start_offset, dest[level])) {
 			return 0;
 		}
-		start_offset+= header.fileSize;
+		start_offset+= header.dataSize;
 		state.sliceCount= max_level + 1;
 		for(int index= 0; index < level; index++) {
 			header.parseFrom(data, start_offset);
@@ -424,29 +419,29 @@ public final class FrameDecoder2 {
 			if(!decodePartitions(header, data, start_offset, dest[index])) {
 				return 0;
 			}
-			start_offset+= header.fileSize;
+			start_offset+= header.dataSize;
 		}
 		return level + 1;
 	}
 
-	private boolean decodePartitions(RecordHeader header, byte[] data, int start_offset, PacketBuffer picture) {
+	private boolean decodePartitions(SliceHeader header, byte[] data, int start_offset, Picture picture) {
 		int[] size= new int[1];
 		int sliceStart= start_offset;
 		if(parseFrameHeader(header) == 0) {
 			return false;
 		}
-		if(start_offset < 0 || start_offset > data.length || header.fileSize < 0 || header.fileSize > data.length - start_offset) {
+		if(start_offset < 0 || start_offset > data.length || header.dataSize < 0 || header.dataSize > data.length - start_offset) {
 			return false;
 		}
-		if(state.interlaced && (header.startTime < 0 || header.startTime > header.fileSize)) {
+		if(state.interlaced && (header.firstFieldSize < 0 || header.firstFieldSize > header.dataSize)) {
 			return false;
 		}
 		state.fieldIndex= 0;
 		if(state.interlaced) {
-			size[0]= header.startTime;
+			size[0]= header.firstFieldSize;
 		}
 		else {
-			size[0]= header.fileSize;
+			size[0]= header.dataSize;
 		}
 		if(state.profile == 90) {
 			if((sliceStart= findSliceStart(data, start_offset, size)) == 0) {
@@ -456,14 +451,14 @@ public final class FrameDecoder2 {
 		if(decodeFrame(data, sliceStart, size[0], picture) != 2) {
 			return false;
 		}
-		start_offset+= header.startTime;
+		start_offset+= header.firstFieldSize;
 		if(state.interlaced) {
 			if(state.pictureType == 2) {
 				state.swapRefs= 1;
 				state.pictureType= 0;
 			}
 			state.fieldIndex= 1;
-			size[0]= header.fileSize - header.startTime;
+			size[0]= header.dataSize - header.firstFieldSize;
 			sliceStart= start_offset;
 			if(state.profile == 90) {
 				if((sliceStart= findSliceStart(data, start_offset, size)) == 0) {
