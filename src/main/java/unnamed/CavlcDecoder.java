@@ -10,7 +10,7 @@ public final class CavlcDecoder extends PictureDecoder {
     // coeff_token entries are {code length, trailing ones, total coefficients}.
     
     // Chroma DC coeff_token, codes with a 6-bit prefix
-    public static final byte[][] chromaDcCoeffTokenNc = {
+    public static final byte[][] chromaDcCoeffTokenShort = {
         {6, 0, 2},
         {6, 3, 3},
         {6, 1, 2},
@@ -18,7 +18,7 @@ public final class CavlcDecoder extends PictureDecoder {
     };
     
     // Chroma DC coeff_token, long codes (top byte below 16)
-    public static final byte[][] coeffTokenNcTable1 = {
+    public static final byte[][] chromaDcCoeffTokenLong = {
         {7, 3, 4}, {7, 3, 4}, {8, 2, 4}, {8, 1, 4},
         {7, 2, 3}, {7, 2, 3}, {7, 1, 3}, {7, 1, 3},
         {6, 0, 4}, {6, 0, 4}, {6, 0, 4}, {6, 0, 4},
@@ -85,19 +85,19 @@ public final class CavlcDecoder extends PictureDecoder {
     };
     
     // coeff_token tables used when 2 <= nC < 4, from shortest to longest codes
-    public static final byte[][] totalZerosTable1 = {
+    public static final byte[][] coeffTokenMidTable1 = {
         {4, 3, 4}, {4, 3, 3}, {3, 2, 2}, {3, 2, 2},
         {2, 1, 1}, {2, 1, 1}, {2, 1, 1}, {2, 1, 1},
         {2, 0, 0}, {2, 0, 0}, {2, 0, 0}, {2, 0, 0}
     };
     
-    public static final byte[][] totalZerosTable2 = {
+    public static final byte[][] coeffTokenMidTable2 = {
         {6, 3, 7}, {6, 2, 4}, {6, 1, 4}, {6, 0, 2},
         {6, 3, 6}, {6, 2, 3}, {6, 1, 3}, {6, 0, 1},
         {5, 3, 5}, {5, 3, 5}, {5, 1, 2}, {5, 1, 2}
     };
     
-    public static final byte[][] totalZerosTable3 = {
+    public static final byte[][] coeffTokenMidTable3 = {
         {9, 3, 9}, {9, 2, 7}, {9, 1, 7}, {9, 0, 6},
         {8, 0, 5}, {8, 0, 5}, {8, 2, 6}, {8, 2, 6},
         {8, 1, 6}, {8, 1, 6}, {8, 0, 4}, {8, 0, 4},
@@ -107,22 +107,22 @@ public final class CavlcDecoder extends PictureDecoder {
         {7, 0, 3}, {7, 0, 3}, {7, 0, 3}, {7, 0, 3}
     };
     
-    public static final byte[][] totalZerosTable4 = {
+    public static final byte[][] coeffTokenMidTable4 = {
         {11, 3, 11}, {11, 2, 9}, {11, 1, 9}, {11, 0, 8},
         {11, 3, 10}, {11, 2, 8}, {11, 1, 8}, {11, 0, 7}
     };
     
-    public static final byte[][] totalZerosTable5 = {
+    public static final byte[][] coeffTokenMidTable5 = {
         {12, 0, 11}, {12, 2, 11}, {12, 1, 11}, {12, 0, 10},
         {12, 3, 12}, {12, 2, 10}, {12, 1, 10}, {12, 0, 9}
     };
     
-    public static final byte[][] totalZerosTable6 = {
+    public static final byte[][] coeffTokenMidTable6 = {
         {13, 3, 14}, {13, 2, 13}, {13, 1, 13}, {13, 0, 13},
         {13, 3, 13}, {13, 2, 12}, {13, 1, 12}, {13, 0, 12}
     };
     
-    public static final byte[][] totalZerosTable7 = {
+    public static final byte[][] coeffTokenMidTable7 = {
         {-1, -1, -1}, {-1, -1, -1}, {13, 3, 15}, {13, 3, 15},
         {14, 3, 16}, {14, 2, 16}, {14, 1, 16}, {14, 0, 16},
         {14, 1, 15}, {14, 0, 15}, {14, 2, 15}, {14, 1, 14},
@@ -186,7 +186,7 @@ public final class CavlcDecoder extends PictureDecoder {
     public static final byte levelPrefixSmallTable[] = {-1, 15, 14, 14, 13, 13, 13, 13, 12, 12, 12, 12, 12, 12, 12, 12};
     
     // run_before by zerosLeft (1..6, then > 6) and the top 3 bits: {value, code length}
-    public static final byte levelCodeTable[][][] ={                                                             
+    public static final byte runBeforeTable[][][] ={                                                             
         {{1, 1}, {1, 1}, {1, 1}, {1, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}},
         {{2, 2}, {2, 2}, {1, 2}, {1, 2}, {0, 1}, {0, 1}, {0, 1}, {0, 1}},
         {{3, 2}, {3, 2}, {2, 2}, {2, 2}, {1, 2}, {1, 2}, {0, 2}, {0, 2}},
@@ -197,13 +197,13 @@ public final class CavlcDecoder extends PictureDecoder {
     };
     
     // run_before values for zerosLeft > 6 when the code starts with 000
-    public static final byte levelSuffixTable[] = {-1, 10, 9, 9, 8, 8, 8, 8, 7, 7, 7, 7, 7, 7, 7, 7};
+    public static final byte runBeforeLongTable[] = {-1, 10, 9, 9, 8, 8, 8, 8, 7, 7, 7, 7, 7, 7, 7, 7};
     
     // run_before values for zerosLeft > 6 when the code starts with 0000000
-    public static final byte levelCodeTable2[] = {-1, 14, 13, 13, 12, 12, 12, 12, 11, 11, 11, 11, 11, 11, 11, 11};
+    public static final byte runBeforeLongerTable[] = {-1, 14, 13, 13, 12, 12, 12, 12, 11, 11, 11, 11, 11, 11, 11, 11};
     
     // Chroma DC total_zeros by total coefficients and the top 3 bits: {value, code length}
-    public static final byte chromaDcLevelTable[][][] ={                                          
+    public static final byte chromaDcTotalZerosTable[][][] ={                                          
         {{3, 3}, {2, 3}, {1, 2}, {1, 2}, {0, 1}, {0, 1}, {0, 1}, {0, 1}},
         {{2, 2}, {2, 2}, {1, 2}, {1, 2}, {0, 1}, {0, 1}, {0, 1}, {0, 1}},
         {{1, 1}, {1, 1}, {1, 1}, {1, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}}
@@ -533,8 +533,8 @@ public final class CavlcDecoder extends PictureDecoder {
     // Read total_zeros VLC for chroma DC
     public final int readChromaDcTotalZeros(final BitReader bitr, int nTC) {
         int i = bitr.cache >>> 29;
-        final byte totalZeros = chromaDcLevelTable[nTC - 1][i][0];
-        final byte lvL = chromaDcLevelTable[nTC - 1][i][1];
+        final byte totalZeros = chromaDcTotalZerosTable[nTC - 1][i][0];
+        final byte lvL = chromaDcTotalZerosTable[nTC - 1][i][1];
         bitr.cache <<= lvL;
         bitr.bitCount -= lvL;
         while (bitr.bitCount <= 24) {
@@ -551,19 +551,19 @@ public final class CavlcDecoder extends PictureDecoder {
         byte lvlCode;
         int nBits;
         if (nTC <= 6) {
-            lvlCode = levelCodeTable[nTC - 1][index][0];
-            nBits = levelCodeTable[nTC - 1][index][1];
+            lvlCode = runBeforeTable[nTC - 1][index][0];
+            nBits = runBeforeTable[nTC - 1][index][1];
         } else {
             nBits = 3;
             if (index > 0) {
-                lvlCode = levelCodeTable[6][index][0];
+                lvlCode = runBeforeTable[6][index][0];
             } else {        //longer codes
                 int s = bitr.cache << 3 >>> 28;
                 if (s > 0)
-                    lvlCode = levelSuffixTable[s];  
+                    lvlCode = runBeforeLongTable[s];  
                 else {
                     int ls = bitr.cache << 7 >>> 28;
-                    lvlCode = levelCodeTable2[ls];
+                    lvlCode = runBeforeLongerTable[ls];
                 }
                 nBits = 3 + (lvlCode - 6);
             }
@@ -1040,27 +1040,27 @@ public final class CavlcDecoder extends PictureDecoder {
 
        
         if (means >= 4096) {
-            lo = totalZerosTable1;
+            lo = coeffTokenMidTable1;
             means = -4 + (means >> 10);
         } else if (means >= 1024) {
-            lo = totalZerosTable2;
+            lo = coeffTokenMidTable2;
             means = -4 + (means >> 8);
         } else if (means >= 128) {
-            lo = totalZerosTable3;
+            lo = coeffTokenMidTable3;
             means = -4 + (means >> 5);
         }else if (means >= 64) {
-            lo = totalZerosTable4;
+            lo = coeffTokenMidTable4;
             means = -8 + (means >> 3);
         }
         else if (means >= 32) {
-            lo = totalZerosTable5;
+            lo = coeffTokenMidTable5;
             means = -8 + (means >> 2);
         }
         else if (means >= 16) {
-            lo = totalZerosTable6;
+            lo = coeffTokenMidTable6;
             means = -8 + (means >> 1);
         } else {
-            lo = totalZerosTable7;
+            lo = coeffTokenMidTable7;
         }
         
         trailingOnes[0] = lo[means][1];
@@ -1153,14 +1153,14 @@ public final class CavlcDecoder extends PictureDecoder {
                 lvlBits = 3;
             } else {
                 lvl = -4 + (lvl >> 2);
-                trailingOnes[0] = chromaDcCoeffTokenNc[lvl][1];
-                totalCoeff[0] = chromaDcCoeffTokenNc[lvl][2];
+                trailingOnes[0] = chromaDcCoeffTokenShort[lvl][1];
+                totalCoeff[0] = chromaDcCoeffTokenShort[lvl][2];
                 lvlBits = 6;
             }
         } else {
-            trailingOnes[0] = coeffTokenNcTable1[lvl][1];
-            totalCoeff[0] = coeffTokenNcTable1[lvl][2];
-            lvlBits = coeffTokenNcTable1[lvl][0];
+            trailingOnes[0] = chromaDcCoeffTokenLong[lvl][1];
+            totalCoeff[0] = chromaDcCoeffTokenLong[lvl][2];
+            lvlBits = chromaDcCoeffTokenLong[lvl][0];
         }
         bitr.cache <<= lvlBits;
         bitr.bitCount -= lvlBits;
